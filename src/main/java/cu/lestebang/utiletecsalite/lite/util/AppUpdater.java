@@ -1,0 +1,4 @@
+package cu.lestebang.utiletecsalite.lite.util;
+
+class AppUpdater {
+}
