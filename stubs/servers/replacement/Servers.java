@@ -52,7 +52,7 @@ public final class Servers {
                 try {
                     m.put(URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), "UTF-8"),
                             i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
-                } catch (IllegalArgumentException e) {
+                } catch (IllegalArgumentException | UnsupportedEncodingException e) {
                     m.put(kv.substring(0, Math.max(i, 0)), i < 0 ? "" : kv.substring(i + 1));
                 }
             }
