@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import cu.lestebang.utiletecsalite.lite.BaseActivity;
@@ -106,5 +110,31 @@ public class SharedUtilTest {
         assertEquals("tarifa", sms.getLastSentTextMessageParams().getText());
         TextView shown = activity.findViewById(android.support.design.R.id.snackbar_text);
         assertEquals(activity.getString(R.string.smsSent, "2266"), shown.getText().toString());
+    }
+
+    @Test
+    public void networkClassTellsSlowMobileFromWifi() {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Connectivity connectivity = new Connectivity();
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, true, NetworkInfo.State.CONNECTED));
+        assertTrue(Util.isConected(app));
+        assertTrue(connectivity.getNetworkClass(app).contains("2G"));
+        assertFalse(connectivity.isConnectedWifi(app));
+        assertEquals("EDGE (2G)", connectivity.getNetworkTypeConverted(TelephonyManager.NETWORK_TYPE_EDGE));
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED));
+        assertFalse(connectivity.getNetworkClass(app).contains("2G"));
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(connectivity.isConnectedWifi(app));
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertFalse(Util.isConected(app));
+        assertFalse(connectivity.isConnectedWifi(app));
     }
 }
