@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputEditText;
@@ -27,9 +28,11 @@ import cu.lestebang.utiletecsalite.lite.cuentasPropias.database.BDCuentasPropias
 import cu.lestebang.utiletecsalite.lite.cuentasPropias.database.CPNauta;
 import cu.lestebang.utiletecsalite.lite.util.EncryptUtils;
 import cu.lestebang.utiletecsalite.lite.util.PreferenceManager;
+import cu.lestebang.utiletecsalite.lite.util.NotificationUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -102,7 +105,7 @@ public class CPNuevoNautaActivity extends BaseActivity {
         CPNauta finalCpNauta = cpNauta;
         cbPrincipalNauta.setOnCheckedChangeListener((CompoundButton buttonView, boolean isChecked) -> {
             if (isChecked) {
-                // For a new account nothing is saved here; only the toast appears.
+                // A new account has no row yet; insertarNuevoNauta saves it as the default.
                 if (finalCpNauta !=null ) {
                     PreferenceManager.saveWifiNautaUserPass(CPNuevoNautaActivity.this, finalCpNauta.getUsuariosesion() + "\n" + EncryptUtils.decode(CPNuevoNautaActivity.this, finalCpNauta.getContrasenasesion()));
                 }
@@ -131,8 +134,8 @@ public class CPNuevoNautaActivity extends BaseActivity {
         contentValues.put("fechavencimiento",etExpireAccountDateNN.getText().toString());
 
         // dateExpire is set only when a date is picked in this session, so editing without
-        // re-picking schedules nothing.
-        if(dateExpire != null) {
+        // re-picking schedules nothing; nor does an unchecked reminder box.
+        if(dateExpire != null && cbRememberNauta.isChecked()) {
 
             Calendar c = Calendar.getInstance();
             // The reminder fires 212400000 ms (59 hours) before expiry. For example, an expiry 100
@@ -146,8 +149,11 @@ public class CPNuevoNautaActivity extends BaseActivity {
         // A non-zero id updates the existing row; zero inserts a new one.
         if(idNauta!=0)
             bdCuentasPropias.modificarNauta(contentValues,idNauta);
-        else
+        else {
             bdCuentasPropias.insertarNauta(contentValues);
+            if (((CheckBox) findViewById(R.id.cbPrincipalNauta)).isChecked())
+                PreferenceManager.saveWifiNautaUserPass(CPNuevoNautaActivity.this, etSesionUserNN.getText().toString() + "\n" + etSesionPasswordNN.getText().toString());
+        }
 
     }
 
@@ -220,7 +226,7 @@ public class CPNuevoNautaActivity extends BaseActivity {
             public void onPositiveActionClicked(DialogFragment fragment) {
                 DatePickerDialog dialog = (DatePickerDialog) fragment.getDialog();
                 String[] values = new String[1];
-                values[0] = dialog.getFormattedDate(SimpleDateFormat.getDateInstance());
+                values[0] = dialog.getFormattedDate(new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()));
 
                 // The picked date in milliseconds, later compared with Calendar time for the
                 // reminder delay.
@@ -256,7 +262,10 @@ public class CPNuevoNautaActivity extends BaseActivity {
     }
 
     private Notification getNotification(String content) {
-        Notification.Builder builder = new Notification.Builder(this);
+        // From API 26 a notification needs a channel; NotificationUtils gives the builder there.
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+                ? new NotificationUtils(this).getAndroidChannelNotification(this.getString(R.string.app_name), content)
+                : new Notification.Builder(this);
         builder.setContentTitle(this.getString(R.string.app_name));
         builder.setContentText(content);
         builder.setSmallIcon(R.drawable.ic_utiletecsamaterial);

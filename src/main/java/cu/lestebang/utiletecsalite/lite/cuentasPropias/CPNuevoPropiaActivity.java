@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.design.widget.TextInputEditText;
@@ -23,9 +24,11 @@ import cu.lestebang.utiletecsalite.lite.cuentasPropias.database.BDCuentasPropias
 import cu.lestebang.utiletecsalite.lite.cuentasPropias.database.CPPropia;
 import cu.lestebang.utiletecsalite.lite.util.EncryptUtils;
 import cu.lestebang.utiletecsalite.lite.util.PreferenceManager;
+import cu.lestebang.utiletecsalite.lite.util.NotificationUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -116,8 +119,8 @@ public class CPNuevoPropiaActivity extends BaseActivity {
         registro.put("fechavencimiento",etExpDateNP.getText().toString());
 
         // Only the picker sets dateExpire, so editing a record without choosing a new date
-        // schedules no alarm.
-        if(dateExpire!=null){
+        // schedules no alarm; nor does an unchecked reminder box.
+        if(dateExpire!=null && cbRememberPropia.isChecked()){
             Calendar cal=Calendar.getInstance();
             // 59 horas antes del vencimiento
             long diffDate=dateExpire-cal.getTimeInMillis()-212400000L;
@@ -159,9 +162,9 @@ public class CPNuevoPropiaActivity extends BaseActivity {
 
                 DatePickerDialog dialog = (DatePickerDialog)fragment.getDialog();
 
-                // The field shows the device's default date format, while dateExpire keeps the
-                // picked date in milliseconds for the alarm.
-                String date = dialog.getFormattedDate(SimpleDateFormat.getDateInstance());
+                // The field shows dd/MM/yyyy, the format NotificationPublisher parses, while
+                // dateExpire keeps the picked date in milliseconds for the alarm.
+                String date = dialog.getFormattedDate(new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()));
 
                 dateExpire=dialog.getDate();
                 etExpDateNP.setText(date);
@@ -199,7 +202,10 @@ public class CPNuevoPropiaActivity extends BaseActivity {
     }
 
     private Notification getNotification(String content){
-        Notification.Builder builder=new Notification.Builder(this);
+        // From API 26 a notification needs a channel; NotificationUtils gives the builder there.
+        Notification.Builder builder=Build.VERSION.SDK_INT >= 26
+                ? new NotificationUtils(this).getAndroidChannelNotification(this.getString(R.string.app_name), content)
+                : new Notification.Builder(this);
         builder.setContentTitle(getString(R.string.app_name));
         builder.setContentText(content);
         builder.setSmallIcon(R.drawable.ic_utiletecsamaterial);

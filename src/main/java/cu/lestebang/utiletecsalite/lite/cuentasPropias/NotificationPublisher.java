@@ -2,16 +2,19 @@ package cu.lestebang.utiletecsalite.lite.cuentasPropias;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.SystemClock;
 
 import cu.lestebang.utiletecsalite.lite.R;
 import cu.lestebang.utiletecsalite.lite.cuentasPropias.database.BDCuentasPropias;
 import cu.lestebang.utiletecsalite.lite.cuentasPropias.database.CPNauta;
 import cu.lestebang.utiletecsalite.lite.cuentasPropias.database.CPPropia;
+import cu.lestebang.utiletecsalite.lite.util.NotificationUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -20,8 +23,8 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Alarm target. On each broadcast it rereads all accounts and re-arms one reminder per account
- * whose reminder time, 59 hours before expiry, is still ahead.
+ * Alarm target. On each broadcast it posts the reminder it carries, then rereads all accounts and
+ * re-arms one reminder per account whose reminder time, 59 hours before expiry, is still ahead.
  */
 public class NotificationPublisher extends BroadcastReceiver {
 
@@ -30,6 +33,10 @@ public class NotificationPublisher extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+
+        // Posts the reminder this alarm was armed with.
+        Notification notification = intent.getParcelableExtra(NOTIFICATION);
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(intent.getIntExtra(NOTIFICATION_ID, 0), notification);
 
         long delay;
 
@@ -92,7 +99,10 @@ public class NotificationPublisher extends BroadcastReceiver {
     }
 
     private Notification getNotification(String content, Context context){
-        Notification.Builder builder=new Notification.Builder(context);
+        // From API 26 a notification needs a channel; NotificationUtils gives the builder there.
+        Notification.Builder builder=Build.VERSION.SDK_INT >= 26
+                ? new NotificationUtils(context).getAndroidChannelNotification(context.getString(R.string.app_name), content)
+                : new Notification.Builder(context);
         builder.setContentTitle(context.getString(R.string.app_name));
         builder.setContentText(content);
         builder.setSmallIcon(R.drawable.ic_utiletecsamaterial);

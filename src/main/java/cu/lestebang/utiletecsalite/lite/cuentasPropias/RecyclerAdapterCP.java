@@ -38,10 +38,10 @@ public class RecyclerAdapterCP extends RecyclerView.Adapter<RecyclerAdapterCP.Vi
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         final String item=mItems.get(position);
 
-        // The search starts at index 3, past the id. For "12 N Casa" it returns 4, so the title is
+        // The search starts past the id's own space. For "12 N Casa" it returns 4, so the title is
         // " Casa" with its leading space. The title uses substring rather than split because names
         // may contain spaces.
-        int idc=item.indexOf(" ",3);
+        int idc=item.indexOf(" ",item.indexOf(" ")+1);
 
         String titleC=item.substring(idc);
 

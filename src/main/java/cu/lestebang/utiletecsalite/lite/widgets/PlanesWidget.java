@@ -27,6 +27,8 @@ public class PlanesWidget extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // The base class turns system update broadcasts into onUpdate calls.
+        super.onReceive(context, intent);
 
         switch (intent.getAction()) {
             case "cu.lestebang.utiletecsa.ACTUALIZAR_WIDGET":

@@ -58,9 +58,8 @@ public class FullUSSDWidgetProvider extends AppWidgetProvider {
 
     private static PendingIntent buildButtonPendingIntent(Context context, int type) {
 
-        // No component is set on this intent. Its actions match the cases in
-        // FullUSSDWidgetIntentReceiver.onReceive.
-        Intent intent = new Intent();
+        // Addressed to FullUSSDWidgetIntentReceiver; its actions match the cases in its onReceive.
+        Intent intent = new Intent(context, FullUSSDWidgetIntentReceiver.class);
         if(type == 1){
             intent.setAction("cu.lestebang.utiletecsa.intent.action.CONSULTA_FSALDO");
         }else if(type == 2){
