@@ -109,6 +109,13 @@ public class MiCubacelServer implements Servers.Handler {
         return accounts.get(user);
     }
 
+    /** A signed-in session for the account, as the login POST opens it: the MCSESSION cookie value. */
+    public String openSession(String user) {
+        String token = UUID.randomUUID().toString();
+        sessions.put(token, accounts.get(user));
+        return token;
+    }
+
     @Override
     public Servers.Response handle(Servers.Request r) throws IOException {
         for (Map.Entry<String, Servers.Handler> m : mounted.entrySet())
@@ -167,8 +174,7 @@ public class MiCubacelServer implements Servers.Handler {
                 boolean started = preLogin.contains(r.cookies().getOrDefault("JSESSIONID", ""));
                 if (!"POST".equals(r.method) || !started || a == null || !a.password.equals(p.get("password")))
                     return Servers.Response.html("<html><body><div class=\"error\">Usuario o contraseña incorrectos</div></body></html>");
-                String token = UUID.randomUUID().toString();
-                sessions.put(token, a);
+                String token = openSession(a.user);
                 return Servers.Response.redirect("https://mi.cubacel.net/primary/es")
                         .header("Set-Cookie", "MCSESSION=" + token + "; Path=/");
             }
