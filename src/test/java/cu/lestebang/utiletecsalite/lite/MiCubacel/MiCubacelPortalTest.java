@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import replacement.MiCubacelServer;
@@ -26,7 +25,6 @@ import replacement.Servers;
 
 /** Plan purchase and the data switch on the Mi Cubacel portal (its replacement server). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MiCubacelPortalTest {
 
     private static final MiCubacelServer server = new MiCubacelServer();

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import cu.lestebang.utiletecsalite.lite.R;
@@ -41,7 +40,6 @@ import cu.lestebang.utiletecsalite.lite.util.EncryptUtils;
 
 /** An own account with a picked expiry date arms a reminder that NotificationPublisher posts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ExpiryReminderTest {
 
     private Application app;

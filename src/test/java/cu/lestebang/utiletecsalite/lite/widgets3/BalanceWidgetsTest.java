@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,7 +26,6 @@ import cu.lestebang.utiletecsalite.lite.util.PreferenceManager;
 
 /** The widgets3 home-screen widgets: texts from the saved balances and each button's action. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class BalanceWidgetsTest {
 
     private Application app;
