@@ -246,7 +246,7 @@ public class BDActivity extends BaseActivity implements AdapterView.OnItemSelect
         else if (fResponse != null && fResponse.length > 0 && mResponse != null && mResponse.length > 0) {
             // Merged order is all mobile entries, then all fixed ones; i carries over so fixed
             // entries start at index mResponse.length. Only name, number, address, type and
-            // location are copied.
+            // location are copied, and the code of the fixed ones (it is dialed before their number).
             PhoneEntry[] response = new PhoneEntry[mResponse.length + fResponse.length];
 
             int i;
@@ -267,6 +267,7 @@ public class BDActivity extends BaseActivity implements AdapterView.OnItemSelect
                 response[i].setAddress(fResponse[j].getAddress());
                 response[i].setType(fResponse[j].getType());
                 response[i].setLocation(fResponse[j].getLocation());
+                response[i].setCode(fResponse[j].getCode());
                 i++;
             }
             initDataBD(response);
@@ -300,7 +301,7 @@ public class BDActivity extends BaseActivity implements AdapterView.OnItemSelect
                 break;
             case 8: codPro=42;
                 break;
-            case 9: codPro=42;
+            case 9: codPro=41;
                 break;
             case 10: codPro=33;
                 break;
@@ -364,6 +365,7 @@ public class BDActivity extends BaseActivity implements AdapterView.OnItemSelect
                 response[i].setAddress(fResponse[i].getAddress());
                 response[i].setType(fResponse[i].getType());
                 response[i].setLocation(fResponse[i].getLocation());
+                response[i].setCode(fResponse[i].getCode());
                 response[i].setIdentification("0");
             }
 

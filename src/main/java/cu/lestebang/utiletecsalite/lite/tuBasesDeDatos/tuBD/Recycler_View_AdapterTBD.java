@@ -29,8 +29,8 @@ public class Recycler_View_AdapterTBD extends RecyclerView.Adapter<View_HolderTB
     private final CustomItemLongClickListener listenerLong;
     private final Context context;
     /**
-     * Overwritten on every bind, so these always hold the last row bound; onClick dials, texts and
-     * saves with these.
+     * Overwritten on every bind; each row's button listener sets them back to its own row before
+     * onClick dials, texts and saves with these.
      */
     private String
             numberPhone = "",
@@ -114,12 +114,6 @@ public class Recycler_View_AdapterTBD extends RecyclerView.Adapter<View_HolderTB
             ThrowableExtension.printStackTrace(e);
         }
         Util.CreateAsset(holder.nombreTBD, "fonts/rcb.ttf");
-        holder.ibLLamadaNormalDB.setOnClickListener(this);
-        holder.ibLLamada99BD.setOnClickListener(this);
-        holder.ibLLamadaAnonimaBD.setOnClickListener(this);
-        holder.ibEnviarSMSBD.setOnClickListener(this);
-        holder.ibSaveContactBD.setOnClickListener(this);
-        holder.ibSyncBirthBD.setOnClickListener(this);
 
         // Ident 0 prefixes the row's code and hides the buttons that need a national number.
         if (contactIdent == 0) {
@@ -138,6 +132,22 @@ public class Recycler_View_AdapterTBD extends RecyclerView.Adapter<View_HolderTB
         if (String.valueOf(contactIdent).equals("12345678901")) {
             holder.ibSyncBirthBD.setVisibility(View.GONE);
         }
+        // Each row's buttons act on that row: its values are put back before onClick reads them.
+        final String rowNumber = numberPhone, rowName = contactName, rowAddress = address;
+        final long rowIdent = contactIdent;
+        View.OnClickListener rowListener = v -> {
+            numberPhone = rowNumber;
+            contactName = rowName;
+            address = rowAddress;
+            contactIdent = rowIdent;
+            onClick(v);
+        };
+        holder.ibLLamadaNormalDB.setOnClickListener(rowListener);
+        holder.ibLLamada99BD.setOnClickListener(rowListener);
+        holder.ibLLamadaAnonimaBD.setOnClickListener(rowListener);
+        holder.ibEnviarSMSBD.setOnClickListener(rowListener);
+        holder.ibSaveContactBD.setOnClickListener(rowListener);
+        holder.ibSyncBirthBD.setOnClickListener(rowListener);
     }
 
     @Override
