@@ -27,6 +27,7 @@ public final class IndicatorService extends Service {
     private long mLastTxBytes;
     private long mLastTime;
     private long mStartMobileBytes;
+    private long mLastConsumed = -1;
 
     private final Runnable mHandlerRunnable = new Runnable() {
         @Override
@@ -40,9 +41,13 @@ public final class IndicatorService extends Service {
             mLastTime = time;
             mIndicatorNotification.updateNotification(mSpeed);
 
-            // An empty remaining keeps the last total IndicatorNotification knows.
+            // Posted again only when the whole MB count changes. An empty remaining keeps the
+            // last total IndicatorNotification knows.
             long consumed = (mobileBytes() - mStartMobileBytes) / (1024 * 1024);
-            mIndicatorNotification.updateNotificationData(String.valueOf(consumed), "");
+            if (consumed != mLastConsumed) {
+                mIndicatorNotification.updateNotificationData(String.valueOf(consumed), "");
+                mLastConsumed = consumed;
+            }
 
             mHandler.postDelayed(this, UPDATE_INTERVAL);
         }
