@@ -6,8 +6,9 @@
  *   div.alert (strong = verdict on the IMEI, li = form error). Each captcha code is good once.
  * - the REST call GET /AirConnector/rest/AirConnect/getIMEI?imei=N (on mi.cubacel.net:8443): "0" when
  *   the IMEI is registered, "-1" when it is not, "-2" when it is no valid IMEI.
- * Both read one registry of homologated IMEIs (15 digits, Luhn check digit). Other paths go to the
- * handler given as `next` (so the mi.cubacel.net portal can keep its own), else 404.
+ * Both read one registry of homologated IMEIs (15 digits, Luhn check digit). The constructor mounts
+ * the REST path on MiCubacelServer (the one registration of mi.cubacel.net); register this one with
+ * Servers.route(ImeiServer.HOST, new ImeiServer()) and Servers.start().
  */
 package replacement;
 
@@ -32,7 +33,6 @@ public class ImeiServer implements Servers.Handler {
     public final Map<String, String> registry = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
-    private final Servers.Handler next;
 
     private static final class Session {
         final String csrf;
@@ -40,10 +40,8 @@ public class ImeiServer implements Servers.Handler {
         Session(String csrf) { this.csrf = csrf; }
     }
 
-    public ImeiServer() { this(null); }
-
-    public ImeiServer(Servers.Handler next) {
-        this.next = next;
+    public ImeiServer() {
+        MiCubacelServer.mount(REST, this);
         registry.put("356938035643809", "Samsung Galaxy J2 Prime");
         registry.put("490154203237518", "Huawei Y6 2018");
     }
@@ -60,7 +58,6 @@ public class ImeiServer implements Servers.Handler {
         if (r.path.equals(PAGE) && r.method.equals("GET")) return page(r);
         if (r.path.equals(PAGE) && r.method.equals("POST")) return check(r);
         if (r.path.equals(CAPTCHA)) return captcha(r);
-        if (next != null) return next.handle(r);
         return Servers.Response.of(404, "text/html", "<html><body>Not found</body></html>".getBytes());
     }
 
