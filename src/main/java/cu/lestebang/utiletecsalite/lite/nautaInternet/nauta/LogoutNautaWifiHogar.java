@@ -38,7 +38,7 @@ public class LogoutNautaWifiHogar extends AsyncTask<Void, Void, Void>
     protected void onPreExecute()
     {
         super.onPreExecute();
-        Toast.makeText(context, R.string.CloseSes, Toast.LENGTH_LONG);
+        Toast.makeText(context, R.string.CloseSes, Toast.LENGTH_LONG).show();
         urlSalirWifi = context.getSharedPreferences("URLWifiELogout", Context.MODE_PRIVATE);
     }
 
@@ -112,7 +112,7 @@ public class LogoutNautaWifiHogar extends AsyncTask<Void, Void, Void>
             editor.apply();
         }
         else
-            Toast.makeText(this.context, error,Toast.LENGTH_LONG);
+            Toast.makeText(this.context, error,Toast.LENGTH_LONG).show();
         try
         {
             // Wi-Fi is switched off only when this preference is true. A null result would fail on

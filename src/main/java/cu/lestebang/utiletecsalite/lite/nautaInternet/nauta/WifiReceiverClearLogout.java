@@ -232,7 +232,7 @@ public class WifiReceiverClearLogout extends BroadcastReceiver {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         assert manager != null;
         for (ActivityManager.RunningServiceInfo service : Objects.requireNonNull(manager).getRunningServices(Integer.MAX_VALUE)) {
-            if ("cu.lestebang.utiletecsa.nautaInternet.nauta.bubleTimer.ChatHeadService".equals(service.service.getClassName())) {
+            if ("cu.lestebang.utiletecsalite.lite.nautaInternet.nauta.bubleTimer.ChatHeadService".equals(service.service.getClassName())) {
                 return true;
             }
         }

@@ -134,7 +134,7 @@ public class nautaFragment extends Fragment {
         try {
             ActivityManager manager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
             for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-                if ("cu.lestebang.utiletecsa.nautaInternet.nauta.bubleTimer.ChatHeadService".equals(service.service.getClassName())) {
+                if ("cu.lestebang.utiletecsalite.lite.nautaInternet.nauta.bubleTimer.ChatHeadService".equals(service.service.getClassName())) {
                     return true;
                 }
             }
@@ -939,14 +939,15 @@ public class nautaFragment extends Fragment {
                     it = new Intent(mContext, ChatHeadService.class);
                     it.putExtra("extra_msg", availableTime);
 
-                    // On Android O and above the timer service is not started here. This branch
-                    // only refreshes siSobrescribe from the overlay permission.
+                    // On Android O and above the timer service must be started in the
+                    // foreground, and only with the overlay permission.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         try {
                             if (!Settings.canDrawOverlays(getContext())) {
                                 Toast.makeText(getContext(), "Permiso no concedido", Toast.LENGTH_LONG).show();
                             } else {
                                 siSobrescribe = true;
+                                getActivity().startForegroundService(it);
                             }
                         } catch (NullPointerException e) {
 
