@@ -125,7 +125,7 @@ public final class Constants {
     public static final int CODIGO_SOLICITUD_PERMISO = 1;
     public static final String DATA_INICIO = "primerInicio";
 
-    public static final long MILLISCURRENTTIME = System.currentTimeMillis()%1000L;
+    public static final long MILLISCURRENTTIME = System.currentTimeMillis();
     public static final String userAgent =  "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) " +
             "AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.122 Safari/534.30";
     private static final int DAYS_IN_YEAR = 365;
