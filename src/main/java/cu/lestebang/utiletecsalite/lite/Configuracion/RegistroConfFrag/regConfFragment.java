@@ -39,11 +39,20 @@ public class regConfFragment extends Fragment {
         v.findViewById(R.id.tvMinuteCost).setOnClickListener(btnMinuteCosts);
 
         rb20centsFriend = v.findViewById(R.id.rb20centsFriend);
+        rbFreeFriend = v.findViewById(R.id.rbFreeFriend);
 
-        // Only the "20" option is reflected and saved here. Unchecking it writes nothing.
+        // The "20" and "gratis" options are reflected and saved here. Unchecking writes nothing.
         if (PreferenceManager.readVFriendPrice(getContext()).equals("20")) {
             rb20centsFriend.setChecked(true);
+        } else if (PreferenceManager.readVFriendPrice(getContext()).equals("gratis")) {
+            rbFreeFriend.setChecked(true);
         }
+
+        rbFreeFriend.setOnCheckedChangeListener((buttonView1, isChecked) -> {
+            if (isChecked) {
+                PreferenceManager.saveFriendPrice(getContext(), "gratis");
+            }
+        });
 
         rb20centsFriend.setOnCheckedChangeListener((buttonView1, isChecked) -> {
             if (isChecked) {
