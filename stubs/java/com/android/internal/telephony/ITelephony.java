@@ -8,10 +8,9 @@
  */
 package com.android.internal.telephony;
 
-import android.os.IInterface;
 import android.os.RemoteException;
 
-public interface ITelephony extends IInterface {
+public interface ITelephony {
     /** Ends the current call, the ringing one included; true if one was ended. */
     boolean endCall() throws RemoteException;
 }
