@@ -286,11 +286,10 @@ public class UtilSmsFragment extends Fragment
                 DialogFragment fragment = DialogFragment.newInstance(builder);
                 fragment.show(getFragmentManager(), null);
 
-                break;
+                // Consumed, so releasing the finger does not also open the subscription dialog.
+                return true;
 
         }
-        // Returning false leaves the long press unconsumed, so the view can still deliver a normal
-        // click when the finger is released.
         return false;
     }
 
