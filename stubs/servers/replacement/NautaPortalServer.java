@@ -40,6 +40,7 @@ public class NautaPortalServer implements Servers.Handler {
     private final Map<String, Long> codes = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Random random = new Random();
+    private String lastCaptcha;
 
     /** Starts with one demo account and one recharge card. */
     public NautaPortalServer() {
@@ -68,11 +69,8 @@ public class NautaPortalServer implements Servers.Handler {
     public synchronized String mailPassword(String user) { return accounts.get(user).mailPassword; }
     public synchronized boolean codeUnused(String code) { return codes.containsKey(code); }
 
-    /** The captcha text of the session with this cookie (what the user reads off the image). */
-    public synchronized String captchaOf(String cookie) {
-        Session s = sessions.get(cookie);
-        return s == null ? null : s.captcha;
-    }
+    /** The text of the captcha image handed out last (what the user reads off it). */
+    public synchronized String lastCaptcha() { return lastCaptcha; }
 
     public void register() { Servers.route(HOST, this); }
 
@@ -86,12 +84,12 @@ public class NautaPortalServer implements Servers.Handler {
             id = CaptivePortalServer.token(26);
             sessions.put(id, new Session());
             return page(sessions.get(id), "<form method=\"post\"><input name=\"login_user\"><input name=\"password_user\" type=\"password\">"
-                    + "<input name=\"captcha\"><input type=\"submit\" name=\"btn_submit\"></form>", null)
+                    + "<input name=\"captcha\"><input type=\"submit\" name=\"btn_submit\"></form>")
                     .header("Set-Cookie", "session=" + id + "; path=/; secure; HttpOnly");
         }
         if (r.path.equals("/captcha/")) {
             if (s == null) return Servers.Response.of(403, "text/plain", new byte[0]);
-            s.captcha = String.format(Locale.US, "%05d", random.nextInt(100000));
+            s.captcha = lastCaptcha = String.format(Locale.US, "%05d", random.nextInt(100000));
             return Servers.Response.of(200, "image/png", png(s.captcha));
         }
         if (r.path.equals("/user/logout")) {
@@ -107,7 +105,7 @@ public class NautaPortalServer implements Servers.Handler {
             case "user_info":
                 return userInfo(s, a);
             case "recharge_account":
-                if (!"POST".equals(r.method)) return page(s, balance(a), null);
+                if (!"POST".equals(r.method)) return page(s, balance(a));
                 Long value = codes.remove(p.getOrDefault("recharge_code", ""));
                 if (value == null) return error(s, a, "El código de recarga es incorrecto.", "Compruebe el código de la tarjeta.");
                 a.cents += value;
@@ -116,8 +114,8 @@ public class NautaPortalServer implements Servers.Handler {
             case "transfer_balance": {
                 Account to = accounts.get(p.getOrDefault("id_cuenta", ""));
                 long cents = cents(p.getOrDefault("transfer", ""));
-                if (!a.password.equals(p.get("password_user"))) return error(s, a, "La contraseña es incorrecta.", null);
-                if (to == null || to == a) return error(s, a, "La cuenta destino no es válida.", null);
+                if (!a.password.equals(p.get("password_user"))) return error(s, a, "La contraseña es incorrecta.");
+                if (to == null || to == a) return error(s, a, "La cuenta destino no es válida.");
                 if (cents <= 0 || cents > a.cents) return error(s, a, "El saldo es insuficiente.", "Saldo: " + money(a.cents));
                 a.cents -= cents;
                 to.cents += cents;
@@ -126,8 +124,8 @@ public class NautaPortalServer implements Servers.Handler {
             }
             case "transfer_nautahogarpaid": {
                 long cents = cents(p.getOrDefault("transfer", ""));
-                if (!a.nautaHogar) return error(s, a, "La cuenta no tiene un enlace de Nauta Hogar.", null);
-                if (!a.password.equals(p.get("password_user"))) return error(s, a, "La contraseña es incorrecta.", null);
+                if (!a.nautaHogar) return error(s, a, "La cuenta no tiene un enlace de Nauta Hogar.");
+                if (!a.password.equals(p.get("password_user"))) return error(s, a, "La contraseña es incorrecta.");
                 if (cents <= 0 || cents > a.cents) return error(s, a, "El saldo es insuficiente.", "Saldo: " + money(a.cents));
                 a.cents -= cents;
                 a.transfers.add(new String[]{today(), money(cents), "Nauta Hogar: " + s.user});
@@ -158,11 +156,11 @@ public class NautaPortalServer implements Servers.Handler {
         if (s == null || !s.csrf.equals(p.get("csrf")))
             return error(s, null, "Su sesión ha expirado.", "Vuelva a intentarlo.");
         if (s.captcha == null || !s.captcha.equalsIgnoreCase(p.getOrDefault("captcha", "")))
-            return error(s, null, "El código de verificación es incorrecto.", null);
+            return error(s, null, "El código de verificación es incorrecto.");
         Account a = accounts.get(p.getOrDefault("login_user", ""));
         s.captcha = null;
         if (a == null || !a.password.equals(p.get("password_user")))
-            return error(s, null, "Entre el nombre de usuario y contraseña correctos.", null);
+            return error(s, null, "Entre el nombre de usuario y contraseña correctos.");
         s.user = p.get("login_user");
         return Servers.Response.redirect(BASE + "/useraaa/user_info");
     }
@@ -176,12 +174,12 @@ public class NautaPortalServer implements Servers.Handler {
         if (a.nautaHogar) b.append("<h5>ENLACE</h5>");
         b.append("<h5>Saldo disponible</h5><p>").append(money(a.cents)).append(" CUC</p>");
         b.append("<h5>Cuenta de correo</h5><p>").append(mail).append("</p></div>");
-        return page(s, b.toString(), null);
+        return page(s, b.toString());
     }
 
     private Servers.Response changePassword(Session s, Account a, Map<String, String> p, boolean mail) {
         String old = mail ? a.mailPassword : a.password, next = p.getOrDefault("new_password", "");
-        if (!old.equals(p.get("old_password"))) return error(s, a, "La contraseña actual es incorrecta.", null);
+        if (!old.equals(p.get("old_password"))) return error(s, a, "La contraseña actual es incorrecta.");
         if (next.length() < 8 || !next.equals(p.get("repeat_new_password")))
             return error(s, a, "La contraseña nueva no es válida.", "Debe tener al menos 8 caracteres y coincidir con la repetición.");
         if (mail) a.mailPassword = next; else a.password = next;
@@ -203,20 +201,20 @@ public class NautaPortalServer implements Servers.Handler {
         }
         String body = "<h5>" + month.size() + "</h5>" + (connections ? "<h5>" + hms(seconds) + "</h5>" : "") + "<h5>" + money(cents) + "</h5>";
         if (connections) body += "<h5>" + up + " KB</h5><h5>" + down + " KB</h5><h5>" + (up + down) + " KB</h5>";
-        return page(s, body, null);
+        return page(s, body);
     }
 
     /** Month list (…_list/YYYY-MM/[count/pages]); no table at all when the month has no rows. */
     private Servers.Response list(Session s, List<String[]> rows, String[] part) {
         List<String[]> month = month(rows, part.length > 3 ? part[3] : "");
-        if (month.isEmpty()) return page(s, "<p>No hay datos.</p>", null);
+        if (month.isEmpty()) return page(s, "<p>No hay datos.</p>");
         StringBuilder b = new StringBuilder("<div class=\"container\"><table>");
         for (String[] row : month) {
             b.append("<tr>");
             for (String cell : row) b.append("<td>").append(cell).append("</td>");
             b.append("</tr>");
         }
-        return page(s, b.append("</table></div>").toString(), null);
+        return page(s, b.append("</table></div>").toString());
     }
 
     private static List<String[]> month(List<String[]> rows, String yearMonth) {
@@ -228,15 +226,17 @@ public class NautaPortalServer implements Servers.Handler {
         return out;
     }
 
+    private Servers.Response error(Session s, Account a, String message) { return error(s, a, message, null); }
+
     private Servers.Response error(Session s, Account a, String message, String detail) {
         String list = "<ul><li class=\"msg_error\">" + message
                 + (detail == null ? "" : "<ul><li class=\"sub-message\">" + detail + "</li></ul>") + "</li></ul>";
-        return page(s, (a == null ? "" : balance(a)) + list, null);
+        return page(s, (a == null ? "" : balance(a)) + list);
     }
 
     private static String balance(Account a) { return "<p>" + money(a.cents) + " CUC</p>"; }
 
-    private Servers.Response page(Session s, String body, String title) {
+    private Servers.Response page(Session s, String body) {
         String csrf = s == null ? "" : s.csrf;
         return Servers.Response.html("<html><head><title>Portal de Usuario</title></head><body>"
                 + "<input type=\"hidden\" name=\"csrf\" value=\"" + csrf + "\">" + body + "</body></html>");

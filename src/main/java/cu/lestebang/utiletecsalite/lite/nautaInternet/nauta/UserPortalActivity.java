@@ -601,6 +601,7 @@ public class UserPortalActivity extends AppCompatActivity implements View.OnClic
                     // text between that marker and the first closing "</li></ul>" is shown to the
                     // user. A nested sub-message opening tag becomes a space, so "Msg A<ul><li
                     // class=\"sub-message\">Detail B" reads "Msg A Detail B".
+                    docPost.outputSettings().prettyPrint(false);
                     if (docPost.toString().contains("msg_error")) {
                         try {
                             String[] split = docPost.toString().split("class=\"msg_error\">");
@@ -958,6 +959,7 @@ public class UserPortalActivity extends AppCompatActivity implements View.OnClic
                     //-¡- 5.Evaluo la respuesta o código de la misma para mostrar el mensaje correspondiente
                     if (statusCode == 200) { // 200 - Error //302 - ok
                         String error2 = "";
+                        docPost.outputSettings().prettyPrint(false);
                         if (docPost.toString().contains("msg_error")) {
                             try {
                                 String[] split = docPost.toString().split("class=\"msg_error\">");
@@ -1094,6 +1096,7 @@ public class UserPortalActivity extends AppCompatActivity implements View.OnClic
                     //-¡- 5.Evaluo la respuesta o código de la misma para mostrar el mensaje correspondiente
                     if (statusCode == 200) {
                         String error2 = "";
+                        docPost.outputSettings().prettyPrint(false);
                         if (docPost.toString().contains("msg_error")) {
                             try {
                                 String[] split = docPost.toString().split("class=\"msg_error\">");
@@ -1202,6 +1205,7 @@ public class UserPortalActivity extends AppCompatActivity implements View.OnClic
                     //-¡- 4.Evaluo la respuesta o código de la misma para mostrar el mensaje correspondiente
                     if (statusCode == 200) {
                         String error2 = "";
+                        docPost.outputSettings().prettyPrint(false);
                         if (docPost.toString().contains("msg_error")) {
                             try {
                                 String[] split = docPost.toString().split("class=\"msg_error\">");
@@ -1302,6 +1306,7 @@ public class UserPortalActivity extends AppCompatActivity implements View.OnClic
                     //-¡- 4.Evaluo la respuesta o código de la misma para mostrar el mensaje correspondiente
                     if (statusCode == 200) {
                         String error2 = "";
+                        docPost.outputSettings().prettyPrint(false);
                         if (docPost.toString().contains("msg_error")) {
                             try {
                                 String[] split = docPost.toString().split("class=\"msg_error\">");
@@ -1402,6 +1407,7 @@ public class UserPortalActivity extends AppCompatActivity implements View.OnClic
                     //-¡- 4.Evaluo la respuesta o código de la misma para mostrar el mensaje correspondiente
                     if (statusCode == 200) {
                         String error2 = "";
+                        docPost.outputSettings().prettyPrint(false);
                         if (docPost.toString().contains("msg_error")) {
                             try {
                                 String[] split = docPost.toString().split("class=\"msg_error\">");
