@@ -105,7 +105,8 @@ public final class Dovecot {
         if (!passwd.exists()) Files.write(passwd.toPath(), new byte[0]);
         // A server left by an earlier run is stopped first.
         new ProcessBuilder("dovecot", "-c", conf.getPath(), "stop").redirectErrorStream(true).start().waitFor();
-        for (int i = 0; i < 50 && listening(); i++) Thread.sleep(100);
+        // Another test run on this machine may hold the port for a while.
+        for (int i = 0; i < 1200 && listening(); i++) Thread.sleep(100);
         Process p = new ProcessBuilder("dovecot", "-c", conf.getPath()).redirectErrorStream(true).start();
         if (p.waitFor() != 0)
             throw new IllegalStateException("dovecot did not start: " + new String(readAll(p.getInputStream()), StandardCharsets.UTF_8));

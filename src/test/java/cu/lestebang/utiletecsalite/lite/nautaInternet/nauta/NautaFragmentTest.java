@@ -45,7 +45,7 @@ import cu.lestebang.utiletecsalite.lite.nautaInternet.nautaInternetFragment;
 import cu.lestebang.utiletecsalite.lite.nautaInternet.nauta.bubleTimer.ChatHeadService;
 import cu.lestebang.utiletecsalite.lite.util.EncryptUtils;
 import cu.lestebang.utiletecsalite.lite.util.PreferenceManager;
-import replacement.Servers;
+import cu.lestebang.utiletecsalite.lite.testing.LocalServers;
 
 /** The Nauta screen: its tabs, the Wi-Fi login and logout, saved sessions, timer, donation and SMS. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +55,7 @@ public class NautaFragmentTest {
     @Before
     public void setUp() throws Exception {
         PORTAL.register();
-        Servers.start();
+        LocalServers.start();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -48,7 +48,7 @@ import cu.lestebang.utiletecsalite.lite.cuentasPropias.database.BDCuentasPropias
 import cu.lestebang.utiletecsalite.lite.cuentasPropias.database.CPNauta;
 import cu.lestebang.utiletecsalite.lite.nautaInternet.nautaInternetFragment;
 import replacement.NautaPortalServer;
-import replacement.Servers;
+import cu.lestebang.utiletecsalite.lite.testing.LocalServers;
 
 /** The user portal: captcha, login and account info, save to own accounts, operations, histories, logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,7 +59,7 @@ public class UserPortalTest {
     @Before
     public void setUp() throws Exception {
         PORTAL.register();
-        Servers.start();
+        LocalServers.start();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -28,7 +28,7 @@ import cu.lestebang.utiletecsalite.lite.R;
 import cu.lestebang.utiletecsalite.lite.nautaInternet.nauta.bubleTimer.ChatHeadService;
 import cu.lestebang.utiletecsalite.lite.util.PreferenceManager;
 import replacement.CaptivePortalServer;
-import replacement.Servers;
+import cu.lestebang.utiletecsalite.lite.testing.LocalServers;
 
 /** Wi-Fi portal login (LoginNautaWifiHogar) and logout (notification action, end-of-time alarm). */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +41,7 @@ public class WifiPortalTest {
     @Before
     public void setUp() throws Exception {
         PORTAL.register();
-        Servers.start();
+        LocalServers.start();
         app = RuntimeEnvironment.getApplication();
         logoutUrl = app.getSharedPreferences("URLWifiELogout", Context.MODE_PRIVATE);
         ShadowSettings.setCanDrawOverlays(true);
