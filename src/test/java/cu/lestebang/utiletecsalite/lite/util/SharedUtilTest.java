@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -64,6 +65,7 @@ public class SharedUtilTest {
     }
 
     @Test
+    @Config(qualifiers = "es")
     public void languageChoiceIsKeptAndApplied() {
         Application app = RuntimeEnvironment.getApplication();
         assertEquals("ES", LocaleHelper.onAttach(app, "es").getString(R.string.locale));

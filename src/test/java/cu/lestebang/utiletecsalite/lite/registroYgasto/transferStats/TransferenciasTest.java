@@ -75,9 +75,9 @@ public class TransferenciasTest {
         View v = FragmentHost.show(new TabTransferenciaFragment1()).getView();
         RecyclerView rv = v.findViewById(R.id.rvLogsTransfer);
         FragmentHost.waitFor(() -> text(v, R.id.tvTotalReceived).startsWith("Recibido"));
-        assertEquals("Recibido: $3.50", text(v, R.id.tvTotalReceived));
-        assertEquals("Enviado: $5.00", text(v, R.id.tvTotalSended));
-        assertEquals("Impuesto: $0.20", text(v, R.id.tvTotalTaxSend));
+        assertEquals("Recibido: $3,50", text(v, R.id.tvTotalReceived));
+        assertEquals("Enviado: $5,00", text(v, R.id.tvTotalSended));
+        assertEquals("Impuesto: $0,20", text(v, R.id.tvTotalTaxSend));
         assertEquals(2, rv.getAdapter().getItemCount());
         // newest first
         View sent = rv.getLayoutManager().findViewByPosition(0);
@@ -98,13 +98,13 @@ public class TransferenciasTest {
         Dialog d = ReyDialogs.shown(act.getSupportFragmentManager());
         ReyDialogs.choose(d, act.getString(R.string.tsts));
         ReyDialogs.ok(d);
-        FragmentHost.waitFor(() -> text(v, R.id.tvTotalSended).equals("Enviado: $0.00") && rv.getVisibility() == View.VISIBLE);
-        assertEquals("Recibido: $3.50", text(v, R.id.tvTotalReceived));
+        FragmentHost.waitFor(() -> text(v, R.id.tvTotalSended).equals("Enviado: $0,00") && rv.getVisibility() == View.VISIBLE);
+        assertEquals("Recibido: $3,50", text(v, R.id.tvTotalReceived));
         assertEquals(1, rv.getAdapter().getItemCount());
 
         // the received transfer of 5 days ago is out of the last two days
         pickRange(v, R.id.btnSelectDateStartTransfer, R.id.btnSelectDateEndTransfer, at(2, 0, 0, 0), at(0, 0, 0, 0));
-        FragmentHost.waitFor(() -> text(v, R.id.tvTotalReceived).equals("Recibido: $0.00") && rv.getVisibility() == View.VISIBLE);
+        FragmentHost.waitFor(() -> text(v, R.id.tvTotalReceived).equals("Recibido: $0,00") && rv.getVisibility() == View.VISIBLE);
         assertEquals(0, rv.getAdapter().getItemCount());
     }
 }
