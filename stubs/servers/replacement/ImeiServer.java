@@ -46,10 +46,11 @@ public class ImeiServer implements Servers.Handler {
         registry.put("490154203237518", "Huawei Y6 2018");
     }
 
-    /** The captcha code the session holding this cookie value was last shown (null if none). */
-    public String captchaOf(String sessionId) {
-        Session s = sessions.get(sessionId);
-        return s == null ? null : s.captcha;
+    private volatile String lastCaptcha;
+
+    /** The code of the captcha image served last (what the user reads off the screen). */
+    public String lastCaptcha() {
+        return lastCaptcha;
     }
 
     @Override
@@ -92,6 +93,7 @@ public class ImeiServer implements Servers.Handler {
         if (s == null) return Servers.Response.of(403, "text/plain", "no session".getBytes());
         String code = token(5).toLowerCase();
         s.captcha = code;
+        lastCaptcha = code;
         BufferedImage image = new BufferedImage(150, 50, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.WHITE);
