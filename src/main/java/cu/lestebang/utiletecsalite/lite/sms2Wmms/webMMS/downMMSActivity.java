@@ -80,6 +80,8 @@ public class downMMSActivity extends BaseActivity {
             }
 
         } else {
+            // A typed PIN is the whole extra; it is kept for the copy button too.
+            mmsPIN = valueExtra;
             //Se verifica si hay conexión a Internet
             if( Util.isConected( this ) ) {
                 asyncTaskMMSCubacell = new MMSCubacell( valueExtra ).executeOnExecutor( AsyncTask.THREAD_POOL_EXECUTOR );

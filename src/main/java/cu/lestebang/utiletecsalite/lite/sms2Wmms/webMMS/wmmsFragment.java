@@ -129,11 +129,11 @@ public class wmmsFragment extends Fragment implements View.OnClickListener {
 
     private void SolicitarPermisoReadSMS_WRStorage() {
         // All permission requests in this class share request code 1.
-        ActivityCompat.requestPermissions(Objects.requireNonNull(getActivity()), new String[]{Manifest.permission.SEND_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
+        ActivityCompat.requestPermissions(Objects.requireNonNull(getActivity()), new String[]{Manifest.permission.READ_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
     }
 
     private void SolicitarPermisoReadSMS() {
-        ActivityCompat.requestPermissions(Objects.requireNonNull(getActivity()), new String[]{Manifest.permission.SEND_SMS}, 1);
+        ActivityCompat.requestPermissions(Objects.requireNonNull(getActivity()), new String[]{Manifest.permission.READ_SMS}, 1);
     }
 
     private void SolicitarPermisoReadContact() {
@@ -187,7 +187,8 @@ public class wmmsFragment extends Fragment implements View.OnClickListener {
                         // 7, second 9 gives "5/3/<year>  2:7:9", with two spaces before the time.
                         pattern = String.valueOf(dd) + "/" + String.valueOf(mm + 1) + "/" + yy + "  " + hh + ":" + MM + ":" + ss;
                         try {
-                            // Everything after the first "Pincode: " becomes the pin.
+                            // Everything after the first "Pincode: " becomes the pin; a notice without
+                            // it is skipped.
                             String split = smsMessage.split("Pincode: ")[1];
                             // Keeps only the digits of the first sentence, and the code is its
                             // last 8. For example, "desde 5351234567" gives "51234567". Fewer than
@@ -201,7 +202,7 @@ public class wmmsFragment extends Fragment implements View.OnClickListener {
                             HashMap<String, String> hash1 = new HashMap<>();
                             hash1.put(String.valueOf(index - 1), pattern + "," + code + "," + split);
                             mmsCodes.add(hash1);
-                        } catch (StringIndexOutOfBoundsException e) {
+                        } catch (StringIndexOutOfBoundsException | ArrayIndexOutOfBoundsException e) {
                             e.printStackTrace();
                         }
                     }
