@@ -120,6 +120,27 @@ public class WifiPortalTest {
     }
 
     @Test
+    public void notificationLoginUsesTheDefaultSavedAccountOnly() throws Exception {
+        PORTAL.addAccount("gema@nauta.com.cu", "clave123", 900);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("nombre", "gema@nauta.com.cu");
+        row.put("usuariosesion", "gema@nauta.com.cu");
+        row.put("contrasenasesion", cu.lestebang.utiletecsalite.lite.util.EncryptUtils.encode(app, "clave123"));
+        new cu.lestebang.utiletecsalite.lite.cuentasPropias.database.BDCuentasPropias(app).insertarNauta(row);
+
+        PreferenceManager.saveWifiNautaUserPass(app, "otro@nauta.com.cu\nclave123");
+        new NautaBroadcastLogin().onReceive(app, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+
+        PreferenceManager.saveWifiNautaUserPass(app, "gema@nauta.com.cu\nclave123");
+        new NautaBroadcastLogin().onReceive(app, new Intent());
+        waitFor(() -> PORTAL.isOnline("gema@nauta.com.cu"));
+        waitFor(() -> ShadowToast.getTextOfLatestToast().endsWith("Usuario: gema@nauta.com.cu"));
+    }
+
+    @Test
     public void logoutWithoutStoredUrlKeepsStateAndSaysSo() throws Exception {
         logoutUrl.edit().putString("URLWifiELogout_DATA", "0").commit();
         AsyncTask<Void, Void, Void> task = new LogoutNautaWifiHogar(app).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
