@@ -13,7 +13,8 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -27,11 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import cu.lestebang.utiletecsalite.lite.MainActivity;
 import cu.lestebang.utiletecsalite.lite.R;
+import cu.lestebang.utiletecsalite.lite.nautaInternet.nautaInternetFragment;
 import cu.lestebang.utiletecsalite.lite.testing.Dovecot;
 import cu.lestebang.utiletecsalite.lite.util.PreferenceManager;
 
@@ -58,18 +61,19 @@ public class CorreoFragmentTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    private static AppCompatActivity host(Fragment f) {
-        ActivityController<AppCompatActivity> c = Robolectric.buildActivity(AppCompatActivity.class);
-        c.get().setTheme(R.style.AppTheme);
-        c.setup();
-        c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
-        return c.get();
+    /** The app opened on the Nauta screen; the mail tab is its second page. */
+    private static MainActivity open() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("datawifi", true)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ViewPager) a.findViewById(R.id.viewpagerNI)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
     }
 
     @Test
     public void savesLoginShowsMailboxUseAndCleansChosenFolder() throws Exception {
-        CorreoFragment f = new CorreoFragment();
-        AppCompatActivity a = host(f);
+        MainActivity a = open();
         ((EditText) a.findViewById(R.id.etEmail)).setText("maria");
         ((EditText) a.findViewById(R.id.etPasswordEmail)).setText("clave123");
         a.findViewById(R.id.cbSaveUP).performClick();
@@ -99,9 +103,8 @@ public class CorreoFragmentTest {
 
     @Test
     public void percentAlertNeedsSavedLoginAndWrongPasswordIsReported() throws Exception {
-        PreferenceManager.saveUSP(org.robolectric.RuntimeEnvironment.getApplication(), "");
-        CorreoFragment f = new CorreoFragment();
-        AppCompatActivity a = host(f);
+        PreferenceManager.saveUSP(RuntimeEnvironment.getApplication(), "");
+        MainActivity a = open();
         a.findViewById(R.id.cbNotificar).performClick();
         assertEquals(a.getString(R.string.notifySaveNautaMail), ShadowToast.getTextOfLatestToast());
         assertFalse(((android.widget.CheckBox) a.findViewById(R.id.cbNotificar)).isChecked());
@@ -110,8 +113,10 @@ public class CorreoFragmentTest {
         a.findViewById(R.id.cbNotificar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         com.rey.material.app.DialogFragment dialog = null;
-        for (Fragment x : f.getFragmentManager().getFragments())
-            if (x instanceof com.rey.material.app.DialogFragment) dialog = (com.rey.material.app.DialogFragment) x;
+        for (Fragment screen : a.getSupportFragmentManager().getFragments())
+            if (screen instanceof nautaInternetFragment)
+                for (Fragment x : screen.getChildFragmentManager().getFragments())
+                    if (x instanceof com.rey.material.app.DialogFragment) dialog = (com.rey.material.app.DialogFragment) x;
         ((SeekBar) dialog.getDialog().findViewById(R.id.seekBarNP)).setProgress(30);
         dialog.getDialog().findViewById(com.rey.material.app.Dialog.ACTION_POSITIVE).performClick();
         assertEquals("30", PreferenceManager.readPercentN(a));
@@ -126,7 +131,7 @@ public class CorreoFragmentTest {
 
     @Test
     public void dailyQuotaCheckNotifiesOnlyAboveThePercent() throws Exception {
-        Context c = org.robolectric.RuntimeEnvironment.getApplication();
+        Context c = RuntimeEnvironment.getApplication();
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         AsyncTask<Void, Void, Void> high = new getNautaCuota("luis@nauta.cu", "clave123", "50", c).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         waitFor(() -> high.getStatus() == AsyncTask.Status.FINISHED);

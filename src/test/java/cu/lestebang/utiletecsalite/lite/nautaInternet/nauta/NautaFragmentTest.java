@@ -18,7 +18,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -38,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import cu.lestebang.utiletecsalite.lite.MainActivity;
 import cu.lestebang.utiletecsalite.lite.R;
 import cu.lestebang.utiletecsalite.lite.cuentasPropias.database.BDCuentasPropias;
 import cu.lestebang.utiletecsalite.lite.cuentasPropias.database.CPNauta;
@@ -62,16 +62,15 @@ public class NautaFragmentTest {
         ShadowSettings.setCanDrawOverlays(true);
     }
 
-    private ActivityController<AppCompatActivity> open() {
-        ActivityController<AppCompatActivity> c = Robolectric.buildActivity(AppCompatActivity.class);
-        c.get().setTheme(R.style.AppTheme);
-        c.setup();
-        c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new nautaInternetFragment()).commitNow();
+    /** Opens the app on the Nauta screen, as the Wi-Fi notification does (extra datawifi). */
+    static ActivityController<MainActivity> open() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("datawifi", true)).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return c;
     }
 
-    private static void type(AppCompatActivity a, String user, String password) {
+    private static void type(android.app.Activity a, String user, String password) {
         ((EditText) a.findViewById(R.id.actvUser)).setText(user);
         ((EditText) a.findViewById(R.id.password)).setText(password);
     }
@@ -80,7 +79,7 @@ public class NautaFragmentTest {
     public void loginShowsTimeSetsAlarmsStartsBubbleAndLogoutUndoesIt() throws Exception {
         PORTAL.addAccount("eva@nauta.com.cu", "clave123", 7200);
         PreferenceManager.saveTiempoRestante(app, "0:30:0");
-        AppCompatActivity a = open().get();
+        MainActivity a = open().get();
         TabLayout tabs = a.findViewById(R.id.tabsNI);
         assertEquals("Nauta", ((TextView) tabs.getTabAt(0).getCustomView()).getText().toString());
         assertEquals(app.getString(R.string.correo), ((TextView) tabs.getTabAt(1).getCustomView()).getText().toString());
@@ -97,7 +96,7 @@ public class NautaFragmentTest {
         assertFalse(a.findViewById(R.id.actvUser).isEnabled());
         Intent bubble = shadowOf(app).getNextStartedService();
         assertEquals(ChatHeadService.class.getName(), bubble.getComponent().getClassName());
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) a.getSystemService(Context.ALARM_SERVICE);
         assertEquals(2, shadowOf(am).getScheduledAlarms().size());
         long end = System.currentTimeMillis() + 30 * 60 * 1000;
         assertTrue(Math.abs(shadowOf(am).getNextScheduledAlarm().triggerAtTime - (end - 20000)) < 10000);
@@ -120,8 +119,8 @@ public class NautaFragmentTest {
     @Test
     public void rememberedSessionIsSavedEncodedAndReloginsAnOpenSession() throws Exception {
         PORTAL.addAccount("fede@nauta.co.cu", "clave123", 3600);
-        ActivityController<AppCompatActivity> c = open();
-        AppCompatActivity a = c.get();
+        ActivityController<MainActivity> c = open();
+        MainActivity a = c.get();
         type(a, "fede", "x");
         a.findViewById(R.id.btnLogin).performClick();
         assertEquals(app.getString(R.string.fragm_nauta_user_valid), ((TextView) a.findViewById(R.id.result)).getText().toString());
@@ -143,7 +142,7 @@ public class NautaFragmentTest {
         c.destroy();
 
         // The app comes back with the session still open: the saved account logs in again by itself.
-        AppCompatActivity b = open().get();
+        MainActivity b = open().get();
         assertEquals("fede@nauta.co.cu\nclave123", PreferenceManager.readWifiNautaUserPass(app));
         assertEquals("fede@nauta.co.cu", ((EditText) b.findViewById(R.id.actvUser)).getText().toString());
         TextView again = b.findViewById(R.id.result);
@@ -161,7 +160,7 @@ public class NautaFragmentTest {
 
     @Test
     public void timerDialogSavesAndStopsTheAutomaticLogout() {
-        AppCompatActivity a = open().get();
+        MainActivity a = open().get();
         a.findViewById(R.id.ibtnTimeAsk).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.app.AlertDialog d = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
@@ -181,7 +180,7 @@ public class NautaFragmentTest {
 
     @Test
     public void smsButtonAndDonationByUssd() {
-        AppCompatActivity a = open().get();
+        MainActivity a = open().get();
         a.findViewById(R.id.btnSMSSN).performClick();
         Intent sms = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
@@ -191,8 +190,10 @@ public class NautaFragmentTest {
         a.findViewById(R.id.btnTransferSN).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         com.rey.material.app.DialogFragment gift = null;
-        for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments().get(0).getChildFragmentManager().getFragments())
-            if (f instanceof com.rey.material.app.DialogFragment) gift = (com.rey.material.app.DialogFragment) f;
+        for (android.support.v4.app.Fragment screen : a.getSupportFragmentManager().getFragments())
+            if (screen instanceof nautaInternetFragment)
+                for (android.support.v4.app.Fragment f : screen.getChildFragmentManager().getFragments())
+                    if (f instanceof com.rey.material.app.DialogFragment) gift = (com.rey.material.app.DialogFragment) f;
         ((com.rey.material.widget.EditText) gift.getDialog().findViewById(R.id.etGiftPassword)).setText("4321");
         gift.getDialog().findViewById(com.rey.material.app.Dialog.ACTION_POSITIVE).performClick();
         Intent call = shadowOf(a).getNextStartedActivity();

@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -37,16 +36,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
+import cu.lestebang.utiletecsalite.lite.MainActivity;
 import cu.lestebang.utiletecsalite.lite.R;
 import cu.lestebang.utiletecsalite.lite.cuentasPropias.database.BDCuentasPropias;
 import cu.lestebang.utiletecsalite.lite.cuentasPropias.database.CPNauta;
-import cu.lestebang.utiletecsalite.lite.nautaInternet.nautaInternetFragment;
 import replacement.NautaPortalServer;
 import cu.lestebang.utiletecsalite.lite.testing.LocalServers;
 
@@ -108,12 +106,7 @@ public class UserPortalTest {
     @Test
     public void captchaLoginShowsAccountSavesItAndLogsOut() throws Exception {
         PORTAL.addAccount("gil@nauta.com.cu", "clave1234", 1250, "31/12/2030", false);
-        ActivityController<AppCompatActivity> c = Robolectric.buildActivity(AppCompatActivity.class);
-        c.get().setTheme(R.style.AppTheme);
-        c.setup();
-        AppCompatActivity host = c.get();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new nautaInternetFragment()).commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity host = NautaFragmentTest.open().get();
         ((Spinner) host.findViewById(R.id.spOpNauta)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
         File captcha = new File(Environment.getExternalStorageDirectory(), "ImageETECSACaptaNauta/captcha.png");
