@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.rey.material.app.Dialog;
 
 import cu.lestebang.utiletecsalite.lite.R;
+import cu.lestebang.utiletecsalite.lite.registroYgasto.RegistroListsTest;
 import cu.lestebang.utiletecsalite.lite.testing.FragmentHost;
 import cu.lestebang.utiletecsalite.lite.testing.ReyDialogs;
 import cu.lestebang.utiletecsalite.lite.testing.TestProviders;
@@ -20,8 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Calendar;
-
+import static cu.lestebang.utiletecsalite.lite.registroYgasto.RegistroListsTest.at;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,16 +37,6 @@ public class TransferenciasTest {
         TestProviders.contacts().addContact("Ana", "52123456");
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS);
-    }
-
-    static long at(int daysAgo, int hour24, int min, int sec) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_MONTH, -daysAgo);
-        c.set(Calendar.HOUR_OF_DAY, hour24);
-        c.set(Calendar.MINUTE, min);
-        c.set(Calendar.SECOND, sec);
-        c.set(Calendar.MILLISECOND, 0);
-        return c.getTimeInMillis();
     }
 
     private static String text(View root, int id) {
@@ -72,7 +62,7 @@ public class TransferenciasTest {
         sms.addSms("Cubacel", 1, at(1, 9, 30, 0), "Su saldo es 2.00 CUC");
         sms.addSms("52123456", 1, at(1, 9, 40, 0), "Usted ha recibido 9.00 CUC del numero 1");
 
-        View v = FragmentHost.show(new TabTransferenciaFragment1()).getView();
+        View v = RegistroListsTest.open(3).getView();
         RecyclerView rv = v.findViewById(R.id.rvLogsTransfer);
         FragmentHost.waitFor(() -> text(v, R.id.tvTotalReceived).startsWith("Recibido"));
         assertEquals("Recibido: $3,50", text(v, R.id.tvTotalReceived));
