@@ -380,18 +380,17 @@ public class notifConfFragment extends Fragment implements View.OnClickListener 
         swNotfVoiceCall.setChecked(voiceNotf);
         swNotfVoiceCall.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (isChecked) {
-                PreferenceManager.saveVoiceNotf(getContext(), true);
                 Boolean permission = util.PermissionUECall(getContext()) & util.PermissionUEContact(getContext());
                 if (permission) {
+                    PreferenceManager.saveVoiceNotf(getContext(), true);
                     // Voice notification needs the same DialerReceiver component as incoming-call
-                    // handling, so enabling it here keeps the component on. The preference is
-                    // saved before the permission check and stays true even if permission is
-                    // missing.
+                    // handling, so enabling it here keeps the component on. Without permission
+                    // nothing is saved and the switch is turned back off.
                     pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
 
                 } else {
                     SolicitarPermisoSUECallRWContacts();
-                    swReceiveCall.setChecked(false);
+                    swNotfVoiceCall.setChecked(false);
                 }
 
             } else {

@@ -1,0 +1,194 @@
+package cu.lestebang.utiletecsalite.lite.Configuracion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.RadioButton;
+
+import com.rey.material.app.Dialog;
+import com.rey.material.widget.CheckBox;
+
+import org.jasypt.util.text.BasicTextEncryptor;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import cu.lestebang.utiletecsalite.lite.MainButtonReceiver;
+import cu.lestebang.utiletecsalite.lite.R;
+import cu.lestebang.utiletecsalite.lite.callIn.DialerReceiver;
+import cu.lestebang.utiletecsalite.lite.testing.ReyDialogs;
+import cu.lestebang.utiletecsalite.lite.util.EncryptUtils;
+import cu.lestebang.utiletecsalite.lite.util.MMSMonitor;
+import cu.lestebang.utiletecsalite.lite.util.PreferenceManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsMenuTest {
+
+    /** Hosts the settings menu in container_body, as MainActivity does. */
+    public static class Host extends AppCompatActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(android.support.v7.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(null);
+            FrameLayout body = new FrameLayout(this);
+            body.setId(R.id.container_body);
+            setContentView(body);
+        }
+
+        Fragment shown() {
+            getSupportFragmentManager().executePendingTransactions();
+            return getSupportFragmentManager().findFragmentById(R.id.container_body);
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private Host open(Fragment screen) {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.container_body, screen).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return host;
+    }
+
+    @Test
+    public void eachLinkOpensItsScreen() {
+        int[] links = {R.id.tvGeneralLinkSett, R.id.tvAppearanceLinkSett, R.id.tvBDLinkSett,
+                R.id.tvNotfLinkSett, R.id.tvRegistroLinkSett, R.id.tvBackupSett};
+        String[] tags = {"GEN_FRAGMENT", "APPE_FRAGMENT", "BD_FRAGMENT", "NOT_FRAGMENT", "REG_FRAGMENT", "BACK_FRAGMENT"};
+        for (int i = 0; i < links.length; i++) {
+            Host host = open(new SettingsFragment());
+            host.findViewById(links[i]).performClick();
+            assertEquals(tags[i], host.shown().getTag());
+            assertNotNull(host.shown().getView());
+        }
+    }
+
+    @Test
+    public void generalSettingsSavePinBalanceTypeAndServices() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS,
+                Manifest.permission.READ_SMS);
+        Host host = open(new cu.lestebang.utiletecsalite.lite.Configuracion.GeneralConfFrag.genConfFragment());
+
+        host.findViewById(R.id.tvRecordarPIN).performClick();
+        Dialog pin = ReyDialogs.shown(host.getSupportFragmentManager());
+        ((com.rey.material.widget.EditText) pin.findViewById(R.id.etPINTransfer)).setText("1234");
+        ReyDialogs.ok(pin);
+        BasicTextEncryptor jasypt = new BasicTextEncryptor();
+        jasypt.setPassword(EncryptUtils.jasyptKey(host));
+        assertEquals("1234", jasypt.decrypt(PreferenceManager.readTfPIN(app)));
+
+        host.findViewById(R.id.tvMasterPasswordCuentasPropias).performClick();
+        Dialog master = ReyDialogs.shown(host.getSupportFragmentManager());
+        ((com.rey.material.widget.EditText) master.findViewById(R.id.etMasterPSWCP)).setText("clave");
+        ((com.rey.material.widget.EditText) master.findViewById(R.id.etMasterRepeatPSWCP)).setText("clave");
+        ReyDialogs.ok(master);
+        assertEquals("clave", EncryptUtils.decode(app, PreferenceManager.readMasterPsw(app)));
+
+        host.findViewById(R.id.rbPostpagoConf).performClick();
+        assertEquals("*111", PreferenceManager.readRetrieveTypeInquireSaldo(app));
+        ((CheckBox) host.findViewById(R.id.cbWifiNauta)).setChecked(true);
+        assertTrue(PreferenceManager.readWifiNauta(app));
+        ((CheckBox) host.findViewById(R.id.cbReporte)).setChecked(false);
+        assertEquals("-1", PreferenceManager.readReport(app));
+
+        host.findViewById(R.id.tvPermisoAccesibilidad).performClick();
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(host).getNextStartedActivity().getAction());
+
+        ((CheckBox) host.findViewById(R.id.chbxDMMS)).setChecked(true);
+        assertEquals(MMSMonitor.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        ((CheckBox) host.findViewById(R.id.chbxDMMS)).setChecked(false);
+        assertEquals(MMSMonitor.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        host.findViewById(R.id.tvPickLang).performClick();
+        Dialog lang = ReyDialogs.shown(host.getSupportFragmentManager());
+        ReyDialogs.choose(lang, "English");
+        ReyDialogs.ok(lang);
+        assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void notificationBarsAndTheirButtons() {
+        PreferenceManager.saveUSSDMoneyMain(app, "Saldo: 12.50 CUC");
+        PreferenceManager.saveUSSDMoneyVoz(app, "30");
+        Host host = open(new cu.lestebang.utiletecsalite.lite.Configuracion.NotificacionConfFrag.notifConfFragment());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        ((CheckBox) host.findViewById(R.id.swNotificationBar)).setChecked(true);
+        Notification balance = shadowOf(nm).getNotification(1991);
+        assertEquals(": 12.50,V: 30", shadowOf(balance).getContentText().toString());
+        assertEquals(3, balance.actions.length);
+        ((CheckBox) host.findViewById(R.id.swNotificationBar)).setChecked(false);
+        assertEquals(null, shadowOf(nm).getNotification(1991));
+
+        ((CheckBox) host.findViewById(R.id.swNotificationBar2)).setChecked(true);
+        Notification buttons = shadowOf(nm).getNotification(26062018);
+        View bar = buttons.contentView.apply(app, new FrameLayout(app));
+        bar.findViewById(R.id.btn4).performClick();
+        Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("cu.lestebang.utiletecsa.intent.action.BOLSA", sent.getAction());
+        assertEquals(MainButtonReceiver.class.getName(), sent.getComponent().getClassName());
+        assertTrue(PreferenceManager.readNotf2(app));
+    }
+
+    @Test
+    public void callOptionsAndBlockLists() {
+        Host host = open(new cu.lestebang.utiletecsalite.lite.Configuracion.NotificacionConfFrag.notifConfFragment());
+        PackageManager pm = app.getPackageManager();
+        ComponentName dialer = new ComponentName(app, DialerReceiver.class);
+
+        // without call and contact permission the voice option turns itself off again
+        ((CheckBox) host.findViewById(R.id.swReceiveCall)).setChecked(false);
+        ((CheckBox) host.findViewById(R.id.swNotfVoiceCall)).setChecked(true);
+        assertFalse(((CheckBox) host.findViewById(R.id.swNotfVoiceCall)).isChecked());
+        assertFalse(PreferenceManager.readVoiceNotf(app));
+
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS);
+        ((CheckBox) host.findViewById(R.id.cbBlock99)).setChecked(true);
+        ((CheckBox) host.findViewById(R.id.cbFix)).setChecked(true);
+        assertEquals("{99}\nfix\n", PreferenceManager.readLockedCall(app));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(dialer));
+        ((CheckBox) host.findViewById(R.id.cbBlock99)).setChecked(false);
+        assertEquals("fix\n", PreferenceManager.readLockedCall(app));
+
+        ((EditText) host.findViewById(R.id.etBlockNumCb)).setText("5234-5678");
+        host.findViewById(R.id.ibSaveNumberCb).performClick();
+        assertEquals("52345678,", PreferenceManager.readLockedCallNum(app));
+        ((EditText) host.findViewById(R.id.etExecpNumCb)).setText("53456789");
+        host.findViewById(R.id.ibExeptNumberCb).performClick();
+        assertEquals("53456789,", PreferenceManager.readExCallNum(app));
+
+        host.findViewById(R.id.rb99Plus).performClick();
+        assertEquals("*+99", PreferenceManager.read99Prefix(app));
+        host.findViewById(R.id.rbDialogNotifi).performClick();
+        assertEquals("Diálogo", PreferenceManager.readNotfType(app));
+        ((RadioButton) host.findViewById(R.id.rbNotfDown)).setChecked(true);
+        assertEquals("down", PreferenceManager.readPositionNotf(app));
+
+        ((CheckBox) host.findViewById(R.id.swReceiveCall)).setChecked(true);
+        assertEquals("1", PreferenceManager.readNotf992(app));
+        ((CheckBox) host.findViewById(R.id.swNotfCopy)).setChecked(true);
+        assertEquals("cu.lestebang.utiletecsalite.lite.util.ClipboardWatcherService",
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+}
