@@ -147,4 +147,18 @@ public class ContactoDetalleActivityTest {
         assertEquals(android.provider.ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, add.getAction());
         assertEquals("tel:53000000", add.getData().toString());
     }
+
+    @Test
+    public void withoutCallPermissionNoCallIsMadeAndTheTransferAsksForIt() {
+        shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
+        ContactoDetalleActivity a = open("Ana", "52123456", "CALL");
+        a.findViewById(R.id.fabActionDetail).performClick();
+        a.findViewById(R.id.fabAD1).performClick();
+        a.findViewById(R.id.fabAD3).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        a.findViewById(R.id.fabAD5).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestDialog());
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+    }
 }

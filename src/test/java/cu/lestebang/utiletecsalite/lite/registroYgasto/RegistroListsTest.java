@@ -250,4 +250,16 @@ public class RegistroListsTest {
         assertEquals("$ 0.09", costOf(rv, "+5352000001"));
         assertEquals("$ 0.60", costOf(rv, "7123456"));
     }
+
+    @Test
+    public void withoutCallLogPermissionTheCallTabAsksForItAndListsNothing() {
+        calls.addCall("52000001", CallLog.Calls.OUTGOING_TYPE, at(1, 9, 0, 0), 30);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CALL_LOG);
+        CallSMSFragment f = open(0);
+        RecyclerView rv = f.getView().findViewById(R.id.rvLogsCallOne);
+        assertEquals(0, rv.getAdapter().getItemCount());
+        assertEquals(f.getString(R.string.cdaad), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(java.util.Arrays.asList(Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_CONTACTS),
+                java.util.Arrays.asList(shadowOf(f.getActivity()).getLastRequestedPermission().requestedPermissions));
+    }
 }
