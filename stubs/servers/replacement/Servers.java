@@ -84,6 +84,7 @@ public final class Servers {
     }
 
     private static final Map<String, Handler> routes = new ConcurrentHashMap<>();
+    private static final String SOCKETS = "replacement.sockets";
     private static boolean started;
 
     private Servers() {}
@@ -102,13 +103,20 @@ public final class Servers {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         kmf.init(ks, "stubpass".toCharArray());
         tls.init(kmf.getKeyManagers(), null, null);
-        listen(new ServerSocket(80, 50, InetAddress.getLoopbackAddress()), 80);
-        listen(new ServerSocket(PROXY_PORT, 50, InetAddress.getLoopbackAddress()), 80);
-        listen(tls.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getLoopbackAddress()), 443);
-        listen(tls.getServerSocketFactory().createServerSocket(8443, 50, InetAddress.getLoopbackAddress()), 8443);
+        // A test class with a Robolectric configuration of its own runs in a new sandbox, which loads this
+        // class again: the copy started last closes the earlier copy's sockets and serves with its own routes.
+        @SuppressWarnings("unchecked")
+        List<ServerSocket> earlier = (List<ServerSocket>) System.getProperties().get(SOCKETS);
+        if (earlier != null) for (ServerSocket s : earlier) s.close();
+        List<ServerSocket> sockets = new ArrayList<>();
+        sockets.add(listen(new ServerSocket(80, 50, InetAddress.getLoopbackAddress()), 80));
+        sockets.add(listen(new ServerSocket(PROXY_PORT, 50, InetAddress.getLoopbackAddress()), 80));
+        sockets.add(listen(tls.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getLoopbackAddress()), 443));
+        sockets.add(listen(tls.getServerSocketFactory().createServerSocket(8443, 50, InetAddress.getLoopbackAddress()), 8443));
+        System.getProperties().put(SOCKETS, sockets);
     }
 
-    private static void listen(ServerSocket server, int port) {
+    private static ServerSocket listen(ServerSocket server, int port) {
         Thread t = new Thread(() -> {
             while (true) {
                 try {
@@ -123,6 +131,7 @@ public final class Servers {
         }, "replacement-" + server.getLocalPort());
         t.setDaemon(true);
         t.start();
+        return server;
     }
 
     private static void serve(Socket s, int port) {

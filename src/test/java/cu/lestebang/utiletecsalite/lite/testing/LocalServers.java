@@ -18,7 +18,8 @@ public final class LocalServers {
     public static synchronized void start() throws Exception {
         Field started = Servers.class.getDeclaredField("started");
         started.setAccessible(true);
-        if (!started.getBoolean(null)) {
+        // Ports held by an earlier sandbox of this JVM are taken over by Servers.start itself.
+        if (!started.getBoolean(null) && System.getProperties().get("replacement.sockets") == null) {
             for (int i = 0; i < 3000 && busy(); i++) Thread.sleep(100);
         }
         Servers.start();
