@@ -71,8 +71,8 @@ public class DialerReceiver extends BroadcastReceiver {
             telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             phoneStateListener = new MyPhoneStateListener(context);
             // Registering for LISTEN_CALL_STATE makes Android report the current state straight
-            // away, so the new listener gets RINGING without waiting for a change. stateRinging
-            // unregisters it again.
+            // away, so the new listener gets RINGING without waiting for a change. It follows the
+            // call until IDLE, where it unregisters itself.
             telephony.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             doListen = false;
         }
@@ -122,6 +122,7 @@ public class DialerReceiver extends BroadcastReceiver {
             Log.v("callStartState", String.valueOf(state));
 
             if (state == TelephonyManager.CALL_STATE_RINGING) {
+                mRinging = true;
 
                 if (incomingNumber != null) {
                     //Number incoming
@@ -158,6 +159,7 @@ public class DialerReceiver extends BroadcastReceiver {
                 }
             } else if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
                 stateOffhook();
+                mAccepted = true;
                 // stateOffhook already ran stopKeyguard in this case. A second call is harmless
                 // because myWakeLock is then null.
                 if (mostrarNotificacion)
@@ -174,6 +176,9 @@ public class DialerReceiver extends BroadcastReceiver {
 
                 if (mostrarNotificacion)
                     stopKeyguard();
+                // The call is over: stop call-state updates. The next RINGING broadcast registers
+                // a fresh listener.
+                telephony.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
             }
         }
 
@@ -629,10 +634,6 @@ public class DialerReceiver extends BroadcastReceiver {
 
 
             }
-            // Stops call-state updates after one ringing pass. The next RINGING broadcast
-            // registers a fresh listener.
-            telephony.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
-
         }
 
         private void stateOffhook() {
