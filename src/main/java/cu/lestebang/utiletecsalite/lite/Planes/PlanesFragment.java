@@ -382,8 +382,13 @@ public class PlanesFragment extends Fragment implements View.OnClickListener, Sw
             }
 
             // These reminder checks sit outside the RESULT_OK test. They run whatever result the
-            // dialer returns, but only when the expiry notification setting is on. The data button
-            // uses request code 13313, which has no branch here, so data bundles add no reminder.
+            // dialer returns, but only when the expiry notification setting is on.
+            if (requestCode == 13313) {
+                if (PreferenceManager.readNotfExpirePlan(getContext())) {
+                    addWarn("Paquete de datos");
+                }
+            }
+
             if (requestCode == 13312) {
                 if (PreferenceManager.readNotfExpirePlan(getContext())) {
                     addWarn("Bolsa Correo");
