@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import cu.lestebang.utiletecsalite.lite.MainActivity;
 import cu.lestebang.utiletecsalite.lite.MainButtonReceiver;
 import cu.lestebang.utiletecsalite.lite.R;
 import cu.lestebang.utiletecsalite.lite.callIn.DialerReceiver;
@@ -72,16 +73,29 @@ public class SettingsMenuTest {
     }
 
     @Test
-    public void eachLinkOpensItsScreen() {
+    public void eachLinkOpensItsScreenAndBackReturnsToTheMenu() {
+        // the user accepted the terms on an earlier start
+        PreferenceManager.saveTerm(app, "OK");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        shadowOf(Looper.getMainLooper()).idle();
         int[] links = {R.id.tvGeneralLinkSett, R.id.tvAppearanceLinkSett, R.id.tvBDLinkSett,
                 R.id.tvNotfLinkSett, R.id.tvRegistroLinkSett, R.id.tvBackupSett};
         String[] tags = {"GEN_FRAGMENT", "APPE_FRAGMENT", "BD_FRAGMENT", "NOT_FRAGMENT", "REG_FRAGMENT", "BACK_FRAGMENT"};
         for (int i = 0; i < links.length; i++) {
-            Host host = open(new SettingsFragment());
-            host.findViewById(links[i]).performClick();
-            assertEquals(tags[i], host.shown().getTag());
-            assertNotNull(host.shown().getView());
+            assertTrue(shown(main) instanceof SettingsFragment);
+            main.findViewById(links[i]).performClick();
+            assertEquals(tags[i], shown(main).getTag());
+            assertNotNull(shown(main).getView());
+            main.onBackPressed();
         }
+        assertTrue(shown(main) instanceof SettingsFragment);
+    }
+
+    private static Fragment shown(MainActivity main) {
+        shadowOf(Looper.getMainLooper()).idle();
+        main.getSupportFragmentManager().executePendingTransactions();
+        return main.getSupportFragmentManager().findFragmentById(R.id.container_body);
     }
 
     @Test

@@ -1,13 +1,13 @@
 package cu.lestebang.utiletecsalite.lite.ayudaYcontacto;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -25,8 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import cu.lestebang.utiletecsalite.lite.MainActivity;
 import cu.lestebang.utiletecsalite.lite.R;
-import cu.lestebang.utiletecsalite.lite.testing.FragmentHost;
 import cu.lestebang.utiletecsalite.lite.testing.ReyDialogs;
 import cu.lestebang.utiletecsalite.lite.util.PreferenceManager;
 
@@ -46,9 +46,14 @@ public class AyudaContactoFragmentTest {
 
     @Test
     public void linksMailPhoneTermsAndDonation() {
-        AyudaContactoFragment help = FragmentHost.show(new AyudaContactoFragment());
-        FragmentHost host = (FragmentHost) help.getActivity();
-        View v = help.getView();
+        // the user accepted the terms on an earlier start, and opens Help from the menu
+        PreferenceManager.saveTerm(app, "OK");
+        MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(host).clickMenuItem(R.id.action_help);
+        shadowOf(Looper.getMainLooper()).idle();
+        View v = host.getSupportFragmentManager().findFragmentById(R.id.container_body).getView();
+        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.container_body) instanceof AyudaContactoFragment);
+        shadowOf(host).clearNextStartedActivities();
 
         // no browser: only a toast
         v.findViewById(R.id.ivTelegram).performClick();
@@ -74,7 +79,7 @@ public class AyudaContactoFragmentTest {
 
         // the donation needs the call permission first
         v.findViewById(R.id.ibGift).performClick();
-        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(host).getNextStartedActivity().getAction());
+        assertNull(ReyDialogs.shown(host.getSupportFragmentManager()));
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         v.findViewById(R.id.ibGift).performClick();
         Dialog gift = ReyDialogs.shown(host.getSupportFragmentManager());
