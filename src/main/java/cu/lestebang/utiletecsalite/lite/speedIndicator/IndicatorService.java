@@ -5,15 +5,22 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.net.TrafficStats;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import cu.lestebang.utiletecsalite.lite.MiCubacel.MiCubacelData;
+
+import java.util.HashMap;
+
 /**
  * Drives IndicatorNotification: once a second it samples the device's traffic counters into the
- * speed notification and adds the mobile data used since the start to the data notification.
+ * speed notification and adds the mobile data used since the start to the data notification
+ * (whose remaining MB come from Mi Cubacel when a session is saved).
  * Updates pause while the screen is off.
  */
 public final class IndicatorService extends Service {
@@ -74,6 +81,13 @@ public final class IndicatorService extends Service {
         mIndicatorNotification.start(this);
 
         mStartMobileBytes = mobileBytes();
+        // With a Mi Cubacel session saved, the portal's data bag gives the data notification the
+        // MB remaining.
+        SharedPreferences cubacel = getSharedPreferences("MiCubacelPref", Context.MODE_PRIVATE);
+        if (!cubacel.getAll().isEmpty()) {
+            new MiCubacelData((HashMap<String, String>) cubacel.getAll(), mIndicatorNotification, getApplicationContext())
+                    .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
 
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);

@@ -26,6 +26,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import cu.lestebang.utiletecsalite.lite.R;
+import replacement.MiCubacelServer;
+import replacement.Servers;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndicatorServiceTest {
@@ -80,5 +82,30 @@ public class IndicatorServiceTest {
         controller.destroy();
         assertNull(shadowOf(nm).getNotification(19021));
         assertNull(shadowOf(nm).getNotification(19022));
+    }
+
+    @Test
+    public void withAMiCubacelSessionTheDataNotificationShowsTheMbLeft() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MiCubacelServer portal = new MiCubacelServer();
+        Servers.route(MiCubacelServer.HOST, portal);
+        Servers.start();
+        MiCubacelServer.Account account = portal.addAccount("5352000002", "clave");
+        account.bag("3001").amount = 300;
+        account.bag("3001").expires = java.time.LocalDate.now().plusDays(20);
+        app.getSharedPreferences("MiCubacelPref", Context.MODE_PRIVATE).edit()
+                .putString("MCSESSION", portal.openSession(account.user)).commit();
+
+        ServiceController<IndicatorService> controller = Robolectric.buildService(IndicatorService.class).create();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end && (shadowOf(nm).getNotification(19022) == null
+                || !text(app, shadowOf(nm).getNotification(19022), R.id.notificationTextData).contains("300"))) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("Consumido: 0 MB · Restante: 300 MB",
+                text(app, shadowOf(nm).getNotification(19022), R.id.notificationTextData));
+        controller.destroy();
     }
 }
