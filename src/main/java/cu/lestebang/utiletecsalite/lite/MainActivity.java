@@ -269,6 +269,8 @@ public class MainActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent newIntent) {
         super.onNewIntent(newIntent);
+        // HomeFragment.onStart reads the *99 and transfer actions from getIntent().
+        setIntent(newIntent);
 
         if (newIntent != null) {
             this.gotToDialogDonate(newIntent);

@@ -213,6 +213,16 @@ public class MainActivityTest {
         // Home's own "BD" item
         shadowOf(a).clickMenuItem(81);
         assertEquals(cu.lestebang.utiletecsalite.lite.tuBasesDeDatos.BDActivity.class.getName(), started(a).getComponent().getClassName());
+
+        // a *99 action reaching the running app (notification or widget) while it is in the background
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        started(c.get());
+        c.pause().stop();
+        c.newIntent(new Intent(app, MainActivity.class).setAction("TU_LLAMAS"));
+        c.restart().start().resume();
+        idle();
+        assertEquals(Intent.ACTION_PICK, started(c.get()).getAction());
     }
 
     @Test
