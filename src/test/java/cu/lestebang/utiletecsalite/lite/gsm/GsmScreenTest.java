@@ -10,6 +10,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import cu.lestebang.utiletecsalite.lite.MainActivity;
 import cu.lestebang.utiletecsalite.lite.R;
 import cu.lestebang.utiletecsalite.lite.gsm.coberturaGSM.SignalStrengthFragment;
 
@@ -85,18 +87,19 @@ public class GsmScreenTest {
     public void coverageTabShowsNetworkCellLiveSignalAndNeighbours() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-        // The drawer's nav_senal shows gsmFragment.
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        cu.lestebang.utiletecsalite.lite.util.PreferenceManager.saveTerm(app, "OK");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         onMobileNetwork(activity, 4321);
         ShadowTelephonyManager tm = shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE));
         // The modem's list of neighbouring cells, as the phone service hands it on.
         NeighboringCellInfo neighbour = new NeighboringCellInfo(6, "0000162e", TelephonyManager.NETWORK_TYPE_GPRS);
         phoneServiceWithNeighbours(Collections.singletonList(neighbour));
 
-        gsmFragment gsm = new gsmFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, gsm).commitNow();
+        // The drawer's "señal" item.
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_senal, 0);
         shadowOf(Looper.getMainLooper()).idle();
-
+        gsmFragment gsm = (gsmFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
         TabLayout tabs = gsm.getView().findViewById(R.id.tabsGSM);
         assertEquals(2, tabs.getTabCount());
         assertEquals("Cobertura", ((TextView) tabs.getTabAt(0).getCustomView()).getText().toString());

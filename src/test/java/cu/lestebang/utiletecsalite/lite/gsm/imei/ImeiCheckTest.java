@@ -8,7 +8,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
-import android.support.v7.app.AppCompatActivity;
+import android.support.design.widget.NavigationView;
+import android.support.design.widget.TabLayout;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import cu.lestebang.utiletecsalite.lite.MainActivity;
 import cu.lestebang.utiletecsalite.lite.R;
+import cu.lestebang.utiletecsalite.lite.gsm.gsmFragment;
+import cu.lestebang.utiletecsalite.lite.util.PreferenceManager;
 import cu.lestebang.utiletecsalite.lite.gsm.GsmScreenTest;
 import replacement.ImeiServer;
 import replacement.MiCubacelServer;
@@ -58,11 +62,18 @@ public class ImeiCheckTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        PreferenceManager.saveTerm(app, "OK");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
         GsmScreenTest.onMobileNetwork(activity, 4321);
         shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
-        imeiFragment fragment = new imeiFragment();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        // The drawer's "señal" item, then the IMEI tab.
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_senal, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        gsmFragment gsm = (gsmFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
+        ((TabLayout) gsm.getView().findViewById(R.id.tabsGSM)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        imeiFragment fragment = (imeiFragment) gsm.getChildFragmentManager().getFragments().get(1);
         return fragment;
     }
 
