@@ -274,8 +274,8 @@ public class UserPortalActivity extends AppCompatActivity implements View.OnClic
                 builder.show();
                 break;
             // Stored accounts are matched by session user, and only the first match is updated.
-            // The mail password read from the stored record is passed through encode again before
-            // saving. A new record gets an encoded empty mail password. emailNauta and venceCuenta
+            // The mail password read from the stored record is already encoded and is kept as
+            // stored. A new record gets an encoded empty mail password. emailNauta and venceCuenta
             // stay null until a user info load has filled them.
             case R.id.btnSyncCuentasPropiasNauta:
                 BDCuentasPropias cuentasPropias = new BDCuentasPropias(this);
@@ -293,7 +293,7 @@ public class UserPortalActivity extends AppCompatActivity implements View.OnClic
                             values.put("usuariosesion", user);
                             values.put("contrasenasesion", EncryptUtils.encode(this, pass));
                             values.put("usuariocorreo", emailNauta);
-                            values.put("contrasenacorreo", EncryptUtils.encode(this, regNauta.getContrasenacorreo()));
+                            values.put("contrasenacorreo", regNauta.getContrasenacorreo());
                             values.put("fechavencimiento", venceCuenta);
                             cuentasPropias.modificarNauta(values, regNauta.getId());
                             Toast.makeText(this, R.string.save, Toast.LENGTH_SHORT).show();

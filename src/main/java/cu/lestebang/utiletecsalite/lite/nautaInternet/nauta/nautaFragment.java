@@ -334,7 +334,7 @@ public class nautaFragment extends Fragment {
                                 if (cbRememberMe.isChecked() & !animalsList.contains(username)) {
                                     animalsList.add(animalsList.size(), username);
                                     passwordList.add(passwordList.size(), password);
-                                    mAdapter.notifyItemInserted(animalsList.size());
+                                    mAdapter.notifyItemInserted(animalsList.size() - 1);
                                     mRecyclerView.scrollToPosition(animalsList.size());
                                 }
                             } else {
@@ -381,7 +381,7 @@ public class nautaFragment extends Fragment {
             // of the other. Both are handed to SessionsAdapter.
             for (CPNauta cpNauta : cpn) {
                 animalsList.add(animalsList.size(), cpNauta.getUsuariosesion());
-                mAdapter.notifyItemInserted(animalsList.size());
+                mAdapter.notifyItemInserted(animalsList.size() - 1);
                 mRecyclerView.scrollToPosition(animalsList.size());
                 passwordList.add(passwordList.size(), EncryptUtils.decode(getActivity(), cpNauta.getContrasenasesion()));
             }
@@ -1134,7 +1134,7 @@ public class nautaFragment extends Fragment {
 
             switch (view.getId()) {
                 case R.id.actvUser:
-
+                    actvUser.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_dropdown_item_1line, nauta));
                     break;
             }
         }

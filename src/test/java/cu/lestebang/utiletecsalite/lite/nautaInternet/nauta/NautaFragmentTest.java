@@ -125,7 +125,12 @@ public class NautaFragmentTest {
         a.findViewById(R.id.btnLogin).performClick();
         assertEquals(app.getString(R.string.fragm_nauta_user_valid), ((TextView) a.findViewById(R.id.result)).getText().toString());
 
+        // The user field suggests both Nauta domains for what was typed.
         type(a, "fede@nauta.co.cu", "clave123");
+        android.widget.AutoCompleteTextView user = a.findViewById(R.id.actvUser);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, user.getAdapter().getCount());
+        assertEquals("fede@nauta.co.cu", user.getAdapter().getItem(0));
         a.findViewById(R.id.cbRememberMe).performClick();
         a.findViewById(R.id.btnLogin).performClick();
         TextView result = a.findViewById(R.id.result);

@@ -45,6 +45,7 @@ import cu.lestebang.utiletecsalite.lite.MainActivity;
 import cu.lestebang.utiletecsalite.lite.R;
 import cu.lestebang.utiletecsalite.lite.cuentasPropias.database.BDCuentasPropias;
 import cu.lestebang.utiletecsalite.lite.cuentasPropias.database.CPNauta;
+import cu.lestebang.utiletecsalite.lite.util.EncryptUtils;
 import replacement.NautaPortalServer;
 import cu.lestebang.utiletecsalite.lite.testing.LocalServers;
 
@@ -128,12 +129,20 @@ public class UserPortalTest {
         assertEquals(View.GONE, a.findViewById(R.id.btnPayNautaMonth).getVisibility());
         assertFalse(captcha.exists());
 
+        android.content.ContentValues saved = new android.content.ContentValues();
+        saved.put("nombre", "gil@nauta.com.cu");
+        saved.put("usuariosesion", "gil@nauta.com.cu");
+        saved.put("contrasenasesion", EncryptUtils.encode(app, "vieja"));
+        saved.put("contrasenacorreo", EncryptUtils.encode(app, "correo99"));
+        new BDCuentasPropias(app).insertarNauta(saved);
         a.findViewById(R.id.btnSyncCuentasPropiasNauta).performClick();
         List<CPNauta> rows = new BDCuentasPropias(app).obtenerRegistroNauta();
         CPNauta row = rows.get(rows.size() - 1);
         assertEquals("gil@nauta.com.cu", row.getUsuariosesion());
         assertEquals("gil@nauta.cu", row.getUsuariocorreo());
         assertEquals("31/12/2030", row.getFechavencimiento());
+        assertEquals("clave1234", EncryptUtils.decode(app, row.getContrasenasesion()));
+        assertEquals("correo99", EncryptUtils.decode(app, row.getContrasenacorreo()));
         assertEquals(app.getString(R.string.save), ShadowToast.getTextOfLatestToast());
 
         a.findViewById(R.id.logoutPortal).performClick();
