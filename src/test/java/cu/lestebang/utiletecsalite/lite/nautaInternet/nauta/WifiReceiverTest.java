@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import cu.lestebang.utiletecsalite.lite.MainActivity;
@@ -87,7 +88,8 @@ public class WifiReceiverTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("datawifi", false));
-        waitFor(() -> PORTAL.isOnline("hilda@nauta.com.cu"));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().endsWith("Usuario: hilda@nauta.com.cu"));
+        assertTrue(PORTAL.isOnline("hilda@nauta.com.cu"));
 
         // Wi-Fi off forgets the logout URL and arms the notification again.
         assertTrue(!WifiReceiverClearLogout.goConnected);
