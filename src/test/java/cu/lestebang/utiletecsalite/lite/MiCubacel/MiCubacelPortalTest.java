@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import cu.lestebang.utiletecsalite.lite.testing.LocalServers;
+
 import replacement.MiCubacelServer;
 import replacement.Servers;
 
@@ -34,7 +36,7 @@ public class MiCubacelPortalTest {
     @Before
     public void setUp() throws Exception {
         Servers.route(MiCubacelServer.HOST, server);
-        Servers.start();
+        LocalServers.start();
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         account = server.addAccount("5352000001", "secreta");
         account.balance = 12.00;
