@@ -218,11 +218,12 @@ public class DialerReceiver extends BroadcastReceiver {
             AlertDialog alert11 = builder1.create();
             try
             {
-                // TYPE_SYSTEM_ALERT lets the dialog show from a non-activity context. If the
-                // window cannot be added, BadTokenException is only logged.
+                // A system window lets the dialog show from a non-activity context; from API 26
+                // only TYPE_APPLICATION_OVERLAY is allowed. If the window cannot be added,
+                // BadTokenException is only logged.
                 Objects.requireNonNull(alert11.getWindow()).setType(
 
-                        WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 
                 alert11.show();
 

@@ -246,4 +246,20 @@ public class DialerReceiverTest {
         assertTrue(shadowOf(voice.get()).isStoppedBySelf());
         assertNull(shadowOf(app).getNextStartedService());
     }
+
+    @Test
+    public void dialogVariantShowsTheCallerInAnOverlayDialog() {
+        rules("", "", "");
+        PreferenceManager.savenotf99(app, "1");
+        PreferenceManager.saveNotType(app, "Diálogo");
+
+        state(TelephonyManager.EXTRA_STATE_RINGING, TelephonyManager.CALL_STATE_RINGING, "78123456");
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, dialog.getWindow().getAttributes().type);
+        assertEquals("78123456\nDesconocido", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+    }
 }
