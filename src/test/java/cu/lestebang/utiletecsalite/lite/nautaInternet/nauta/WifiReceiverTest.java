@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import cu.lestebang.utiletecsalite.lite.MainActivity;
 import cu.lestebang.utiletecsalite.lite.R;
 import cu.lestebang.utiletecsalite.lite.cuentasPropias.database.BDCuentasPropias;
+import cu.lestebang.utiletecsalite.lite.speedIndicator.IndicatorService;
 import cu.lestebang.utiletecsalite.lite.testing.Dovecot;
 import cu.lestebang.utiletecsalite.lite.testing.LocalServers;
 import cu.lestebang.utiletecsalite.lite.util.EncryptUtils;
@@ -97,6 +98,19 @@ public class WifiReceiverTest {
                 .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
         assertTrue(WifiReceiverClearLogout.goConnected);
         assertEquals("0", app.getSharedPreferences("URLWifiELogout", Context.MODE_PRIVATE).getString("URLWifiELogout_DATA", ""));
+    }
+
+    @Test
+    public void speedIndicatorRestartsOnConnectivityChangesAndStopsWithoutNetwork() {
+        PreferenceManager.saveSpeedOnBar(app, true);
+        new WifiReceiverClearLogout().onReceive(app, connectivity(ConnectivityManager.TYPE_MOBILE));
+        assertEquals(IndicatorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(IndicatorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        new WifiReceiverClearLogout().onReceive(app, connectivity(ConnectivityManager.TYPE_MOBILE)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        assertEquals(IndicatorService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertEquals(null, shadowOf(app).getNextStartedService());
     }
 
     @Test
