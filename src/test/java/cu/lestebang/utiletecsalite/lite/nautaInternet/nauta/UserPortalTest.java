@@ -236,6 +236,9 @@ public class UserPortalTest {
         set(a, R.id.etAmountTrasnfer, "5");
         set(a, R.id.etDestinatarioNauta, "luis@nauta.com.cu");
         assertEquals(app.getString(R.string.actv_portalnauta_transferok), send(a));
+        TextView info = a.findViewById(R.id.userInfoPortal);
+        a.findViewById(R.id.ibReloadUser).performClick();
+        waitFor(() -> info.getText().toString().contains("Saldo disponible: $25.00 CUC"));
         a.findViewById(R.id.btnHistoryNauta).performClick();
         pick(2);
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
