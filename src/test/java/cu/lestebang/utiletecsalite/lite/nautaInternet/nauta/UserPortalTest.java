@@ -114,6 +114,12 @@ public class UserPortalTest {
         ImageView image = host.findViewById(R.id.ivCaptchaNauta);
         waitFor(() -> image.getDrawable() != null);
         assertEquals(View.VISIBLE, host.findViewById(R.id.tietCaptcha).getVisibility());
+        // A new captcha on request (the one the user then types).
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        image.setImageDrawable(null);
+        host.findViewById(R.id.btnUpdateCaptcha).performClick();
+        waitFor(() -> image.getDrawable() != null);
         assertTrue(captcha.length() > 0);
 
         ((EditText) host.findViewById(R.id.actvUser)).setText("gil@nauta.com.cu");
