@@ -40,29 +40,37 @@ public class AddCallNum99Fragment extends DialogFragment {
             intent.setType(ContactsContract.CommonDataKinds.Phone.CONTENT_TYPE);
             startActivityForResult(intent, 1);
         });
-        builder.setTitle(R.string.hf_99).setView(v)
+        builder.setTitle(title()).setView(v)
                 .setPositiveButton("OK", (dialog, id) -> {
                     String number = lastDigits(etCallNum.getText().toString());
                     if (!number.equals("")) {
-                        // Same prefixes as HomeFragment's *99 contact picker.
-                        String num99prefix = PreferenceManager.read99Prefix(getActivity());
-                        switch (num99prefix) {
-                            case "+539953":
-                            case "*+99":
-                                number = num99prefix + number;
-                                break;
-                            case "*99":
-                            case "-1":
-                                number = "*99" + number;
-                                break;
-                            default:
-                                break;
-                        }
-                        startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)));
+                        dial(number);
                     }
                 })
-                .setNegativeButton(R.string.cancelar, (dialog, id) -> AddCallNum99Fragment.this.getDialog().cancel());
+                .setNegativeButton(R.string.cancelar, (dialog, id) -> getDialog().cancel());
         return builder.create();
+    }
+
+    int title() {
+        return R.string.hf_99;
+    }
+
+    void dial(String number) {
+        // Same prefixes as HomeFragment's *99 contact picker.
+        String num99prefix = PreferenceManager.read99Prefix(getActivity());
+        switch (num99prefix) {
+            case "+539953":
+            case "*+99":
+                number = num99prefix + number;
+                break;
+            case "*99":
+            case "-1":
+                number = "*99" + number;
+                break;
+            default:
+                break;
+        }
+        startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number)));
     }
 
     @Override
