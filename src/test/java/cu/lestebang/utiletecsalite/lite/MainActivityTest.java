@@ -103,7 +103,7 @@ public class MainActivityTest {
         TypedValue primary = new TypedValue();
         a.getTheme().resolveAttribute(android.support.v7.appcompat.R.attr.colorPrimary, primary, true);
         assertEquals(a.getResources().getColor(R.color.tealPrimary), primary.data);
-        assertEquals(a.getResources().getColor(R.color.a1_background_dark),
+        assertEquals(a.getResources().getColor(R.color.main_background_dark),
                 ((ColorDrawable) a.findViewById(R.id.drawer_layout).getBackground()).getColor());
         // no ad: the stand-in view is hidden
         assertEquals(View.GONE, a.findViewById(R.id.adView).getVisibility());
