@@ -74,9 +74,7 @@ public class FileHelper
         try
         {
             File mdir = new File(path);
-            // mkdir creates only the final Backup directory. If UtilEs does not exist, opening the
-            // file below fails and false is returned.
-            mdir.mkdir();
+            mdir.mkdirs();
             File myFile = new File(path + fileName);
             if (!myFile.exists())
             {

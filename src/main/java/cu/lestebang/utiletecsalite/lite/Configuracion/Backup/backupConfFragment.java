@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -14,19 +13,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import cu.lestebang.utiletecsa.util.FileHelper;
 import cu.lestebang.utiletecsalite.lite.R;
 import cu.lestebang.utiletecsalite.lite.util.Util;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
-import java.io.FileWriter;
-import java.io.IOException;
 import java.util.Map;
 
 /**
- * Backup settings: writes every saved setting of the app to UtilEs/Backup/ajustes.txt on the
- * external storage, and reads them back from there. One line per value:
+ * Backup settings: writes every saved setting of the app through FileHelper (UtilEs/Backup/ on the
+ * external storage), and reads them back from there. One line per value:
  * file, key, type and the encoded value, separated by tabs.
  */
 public class backupConfFragment extends Fragment {
@@ -48,11 +44,6 @@ public class backupConfFragment extends Fragment {
         return rootView;
     }
 
-    private static File backupFile() {
-        return new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator
-                + "UtilEs" + File.separator + "Backup", "ajustes.txt");
-    }
-
     private boolean permisos() {
         if (u.PermissionUEStorageExtInit(getContext()))
             return true;
@@ -68,53 +59,44 @@ public class backupConfFragment extends Fragment {
 
     private boolean crearBackup() {
         File[] prefsFiles = new File(getContext().getApplicationInfo().dataDir, "shared_prefs").listFiles();
-        File file = backupFile();
-        file.getParentFile().mkdirs();
-        try (FileWriter out = new FileWriter(file)) {
-            if (prefsFiles != null) {
-                for (File f : prefsFiles) {
-                    if (!f.getName().endsWith(".xml"))
-                        continue;
-                    String name = f.getName().substring(0, f.getName().length() - 4);
-                    for (Map.Entry<String, ?> e : getContext().getSharedPreferences(name, Context.MODE_PRIVATE).getAll().entrySet()) {
-                        Object value = e.getValue();
-                        String type = value instanceof String ? "S" : value instanceof Boolean ? "B"
-                                : value instanceof Integer ? "I" : value instanceof Long ? "L"
-                                : value instanceof Float ? "F" : null;
-                        if (type != null)
-                            out.write(name + "\t" + e.getKey() + "\t" + type + "\t" + Uri.encode(String.valueOf(value)) + "\n");
-                    }
+        StringBuilder out = new StringBuilder();
+        if (prefsFiles != null) {
+            for (File f : prefsFiles) {
+                if (!f.getName().endsWith(".xml"))
+                    continue;
+                String name = f.getName().substring(0, f.getName().length() - 4);
+                for (Map.Entry<String, ?> e : getContext().getSharedPreferences(name, Context.MODE_PRIVATE).getAll().entrySet()) {
+                    Object value = e.getValue();
+                    String type = value instanceof String ? "S" : value instanceof Boolean ? "B"
+                            : value instanceof Integer ? "I" : value instanceof Long ? "L"
+                            : value instanceof Float ? "F" : null;
+                    if (type != null)
+                        out.append(name + "\t" + e.getKey() + "\t" + type + "\t" + Uri.encode(String.valueOf(value)) + "\n");
                 }
             }
-            return true;
-        } catch (IOException e) {
-            e.printStackTrace();
-            return false;
         }
+        return FileHelper.saveToFile(out.toString());
     }
 
     private boolean restaurarBackup() {
-        try (BufferedReader in = new BufferedReader(new FileReader(backupFile()))) {
-            String line;
-            while ((line = in.readLine()) != null) {
-                String[] p = line.split("\t", -1);
-                if (p.length != 4)
-                    continue;
-                SharedPreferences.Editor editor = getContext().getSharedPreferences(p[0], Context.MODE_PRIVATE).edit();
-                String value = Uri.decode(p[3]);
-                switch (p[2]) {
-                    case "S": editor.putString(p[1], value); break;
-                    case "B": editor.putBoolean(p[1], Boolean.parseBoolean(value)); break;
-                    case "I": editor.putInt(p[1], Integer.parseInt(value)); break;
-                    case "L": editor.putLong(p[1], Long.parseLong(value)); break;
-                    case "F": editor.putFloat(p[1], Float.parseFloat(value)); break;
-                }
-                editor.apply();
-            }
-            return true;
-        } catch (IOException e) {
-            e.printStackTrace();
+        String text = FileHelper.ReadFile(getContext());
+        if (text == null)
             return false;
+        for (String line : text.split("\\R")) {
+            String[] p = line.split("\t", -1);
+            if (p.length != 4)
+                continue;
+            SharedPreferences.Editor editor = getContext().getSharedPreferences(p[0], Context.MODE_PRIVATE).edit();
+            String value = Uri.decode(p[3]);
+            switch (p[2]) {
+                case "S": editor.putString(p[1], value); break;
+                case "B": editor.putBoolean(p[1], Boolean.parseBoolean(value)); break;
+                case "I": editor.putInt(p[1], Integer.parseInt(value)); break;
+                case "L": editor.putLong(p[1], Long.parseLong(value)); break;
+                case "F": editor.putFloat(p[1], Float.parseFloat(value)); break;
+            }
+            editor.apply();
         }
+        return true;
     }
 }
