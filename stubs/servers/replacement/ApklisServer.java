@@ -1,7 +1,7 @@
 /*
- * Replacement for the app store www.apklis.cu, which can't be had here. It keeps a small catalogue
- * of applications (package, name, last release: version code and name, apk file, changelog) and
- * answers as the store does:
+ * Replacement for the app store www.apklis.cu, which can't be had here. It keeps a catalogue of
+ * applications (package, name, last release: version code and name, apk file, changelog), empty
+ * until publish() is called, and answers as the store does:
  *   GET /api/v1/application/?package_name=<pkg>  JSON list of the matching applications
  *   GET /es/application/<pkg>/latest               the application's page
  *   GET /media/apks/<pkg>-<code>.apk               the release's file
@@ -31,10 +31,6 @@ public final class ApklisServer implements Servers.Handler {
 
     private final Map<String, Release> catalogue = new ConcurrentHashMap<>();
     private int releases;
-
-    public ApklisServer() {
-        publish("cu.lestebang.utiletecsalite.lite", "UtilEtecsa Lite", 25, "2.5", "Mejoras y correcciones");
-    }
 
     /** Publishes a release of an application, replacing its previous one. */
     public synchronized void publish(String pkg, String name, int versionCode, String versionName, String changelog) {

@@ -40,11 +40,6 @@ public class CaptivePortalServer implements Servers.Handler {
     private final Map<String, PageSession> pages = new HashMap<>();
     private final Map<String, Online> online = new HashMap<>();
 
-    /** Starts with one demo account with two hours. */
-    public CaptivePortalServer() {
-        addAccount("demo@nauta.com.cu", "demo1234", 2 * 3600);
-    }
-
     public synchronized void addAccount(String user, String password, long seconds) {
         accounts.put(user, new Account(password, seconds));
     }

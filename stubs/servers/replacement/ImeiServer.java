@@ -6,7 +6,8 @@
  *   div.alert (strong = verdict on the IMEI, li = form error). Each captcha code is good once.
  * - the REST call GET /AirConnector/rest/AirConnect/getIMEI?imei=N (on mi.cubacel.net:8443): "0" when
  *   the IMEI is registered, "-1" when it is not, "-2" when it is no valid IMEI.
- * Both read one registry of homologated IMEIs (15 digits, Luhn check digit). The constructor mounts
+ * Both read one registry of homologated IMEIs (15 digits, Luhn check digit), empty until addImei()
+ * is called. The constructor mounts
  * the REST path on MiCubacelServer (the one registration of mi.cubacel.net); register this one with
  * Servers.route(ImeiServer.HOST, new ImeiServer()) and Servers.start().
  */
@@ -30,7 +31,7 @@ public class ImeiServer implements Servers.Handler {
     public static final String REST = "/AirConnector/rest/AirConnect/getIMEI";
 
     /** IMEI -> device it was homologated for. */
-    public final Map<String, String> registry = new ConcurrentHashMap<>();
+    private final Map<String, String> registry = new ConcurrentHashMap<>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
 
@@ -42,8 +43,11 @@ public class ImeiServer implements Servers.Handler {
 
     public ImeiServer() {
         MiCubacelServer.mount(REST, this);
-        registry.put("356938035643809", "Samsung Galaxy J2 Prime");
-        registry.put("490154203237518", "Huawei Y6 2018");
+    }
+
+    /** Registers an IMEI as homologated for the device. */
+    public void addImei(String imei, String device) {
+        registry.put(imei, device);
     }
 
     private volatile String lastCaptcha;

@@ -85,15 +85,6 @@ public class MiCubacelServer implements Servers.Handler {
     private final Set<String> preLogin = ConcurrentHashMap.newKeySet();
     private final Map<String, Account> sessions = new ConcurrentHashMap<>();
 
-    public MiCubacelServer() {
-        Account demo = addAccount("5355555555", "cubacel");
-        demo.balance = 20.00;
-        demo.bag("VOZ").amount = 10;
-        demo.bag("VOZ").expires = LocalDate.now().plusDays(20);
-        demo.planAmigos = true;
-        demo.friends.add("5351111111");
-    }
-
     /** Lets another replacement answer every request on this host whose path starts with the prefix. */
     public static void mount(String pathPrefix, Servers.Handler handler) {
         mounted.put(pathPrefix, handler);

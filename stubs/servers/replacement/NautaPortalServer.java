@@ -42,13 +42,6 @@ public class NautaPortalServer implements Servers.Handler {
     private final Random random = new Random();
     private String lastCaptcha;
 
-    /** Starts with one demo account and one recharge card. */
-    public NautaPortalServer() {
-        addAccount("demo@nauta.com.cu", "demo1234", 1250, "31/12/2030", false);
-        addConnection("demo@nauta.com.cu", 3600, 2048, 10240);
-        addRechargeCode("1234567890123456", 1000);
-    }
-
     public synchronized void addAccount(String user, String password, long cents, String expiry, boolean nautaHogar) {
         accounts.put(user, new Account(password, cents, expiry, nautaHogar));
     }

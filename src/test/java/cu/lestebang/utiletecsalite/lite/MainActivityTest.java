@@ -250,6 +250,7 @@ public class MainActivityTest {
     @Test
     public void aNewerStoreVersionOffersTheDownload() throws Exception {
         ApklisServer store = new ApklisServer();
+        store.publish("cu.lestebang.utiletecsalite.lite", "UtilEtecsa Lite", 25, "2.5", "Mejoras y correcciones");
         Servers.route(ApklisServer.HOST, store);
         LocalServers.start();
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");

@@ -24,27 +24,26 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import cu.lestebang.utiletecsalite.lite.util.PreferenceManager;
 import cu.lestebang.utiletecsalite.lite.testing.LocalServers;
+import replacement.ApklisServer;
+import replacement.CaptivePortalServer;
+import replacement.ImeiServer;
+import replacement.MiCubacelServer;
+import replacement.MmsServer;
+import replacement.NautaPortalServer;
 import replacement.Servers;
 
 /**
  * Start command (README "Start the app"), not part of the test suite:
  * mvn -B -q test -Dtest=StartApp -Dscreen=nav_plan_etecsa
- * Starts every replacement server, starts MainActivity as a user does, opens the drawer or overflow
- * item named by -Dscreen (an id such as nav_senal or action_settings; none: the home screen), writes
- * the screen to target/screen.png and prints its texts.
+ * Starts every replacement server with a few demo accounts (printed), starts MainActivity as a user
+ * does, opens the drawer or overflow item named by -Dscreen (an id such as nav_senal or
+ * action_settings; none: the home screen), writes the screen to target/screen.png and prints its texts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -112,44 +111,35 @@ public class StartApp {
         }
     }
 
-    /**
-     * Registers each replacement server (every Servers.Handler in stubs/servers/replacement) for
-     * its hosts: the host names of stubs/hosts and the IP literals held in its static String
-     * fields (HOST...), else those its source names.
-     */
+    /** Registers the replacement servers with a few demo accounts and prints them, then starts them. */
     static void startServers() throws Exception {
-        File dir = new File("stubs/servers/replacement");
-        Set<String> known = new LinkedHashSet<>();
-        for (String line : Files.readAllLines(new File("stubs/hosts").toPath(), StandardCharsets.UTF_8)) {
-            String[] p = line.trim().split("\\s+");
-            if (p.length > 1 && !p[0].startsWith("#") && !p[1].equals("localhost")) known.add(p[1]);
-        }
-        Pattern literal = Pattern.compile("\"([A-Za-z0-9.-]+)\"");
-        File[] files = dir.listFiles((d, n) -> n.endsWith(".java") && !n.equals("Servers.java"));
-        for (File f : files) {
-            Class<?> c = Class.forName("replacement." + f.getName().replace(".java", ""));
-            if (!Servers.Handler.class.isAssignableFrom(c) || Modifier.isAbstract(c.getModifiers())) continue;
-            Servers.Handler handler = (Servers.Handler) c.getConstructor().newInstance();
-            Set<String> hosts = new LinkedHashSet<>();
-            for (Field field : c.getDeclaredFields()) {
-                if (Modifier.isStatic(field.getModifiers()) && field.getType() == String.class) {
-                    field.setAccessible(true);
-                    String value = (String) field.get(null);
-                    if (value != null && (known.contains(value) || value.matches("\\d+\\.\\d+\\.\\d+\\.\\d+"))) hosts.add(value);
-                }
-            }
-            if (hosts.isEmpty()) {
-                Matcher m = literal.matcher(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
-                while (m.find()) {
-                    String s = m.group(1);
-                    if (known.contains(s) || s.matches("\\d+\\.\\d+\\.\\d+\\.\\d+")) hosts.add(s);
-                }
-            }
-            for (String h : hosts) {
-                Servers.route(h, handler);
-                System.out.println("server " + c.getSimpleName() + " for " + h);
-            }
-        }
+        CaptivePortalServer wifi = new CaptivePortalServer();
+        wifi.addAccount("demo@nauta.com.cu", "demo1234", 2 * 3600);
+        NautaPortalServer portal = new NautaPortalServer();
+        portal.addAccount("demo@nauta.com.cu", "demo1234", 1250, "31/12/2030", false);
+        MiCubacelServer cubacel = new MiCubacelServer();
+        MiCubacelServer.Account demo = cubacel.addAccount("5355555555", "cubacel");
+        demo.balance = 20.00;
+        demo.bag("VOZ").amount = 10;
+        demo.bag("VOZ").expires = LocalDate.now().plusDays(20);
+        demo.planAmigos = true;
+        demo.friends.add("5351111111");
+        ImeiServer imei = new ImeiServer();
+        imei.addImei("356938035643809", "Samsung Galaxy J2 Prime");
+        ApklisServer store = new ApklisServer();
+        store.publish("cu.lestebang.utiletecsalite.lite", "UtilEtecsa Lite", 25, "2.5", "Mejoras y correcciones");
+
+        Servers.route(CaptivePortalServer.HOST, wifi);
+        Servers.route(CaptivePortalServer.PROBE_HOST, wifi);
+        Servers.route(NautaPortalServer.HOST, portal);
+        Servers.route(MiCubacelServer.HOST, cubacel);
+        Servers.route(ImeiServer.HOST, imei);
+        Servers.route(MmsServer.HOST, new MmsServer());
+        Servers.route(ApklisServer.HOST, store);
+        System.out.println("Wi-Fi portal and user portal: demo@nauta.com.cu / demo1234");
+        System.out.println("Mi Cubacel: 5355555555 / cubacel");
+        System.out.println("IMEI homologated: 356938035643809");
+        System.out.println("store: UtilEtecsa Lite 2.5 (version code 25)");
         LocalServers.start();
     }
 }

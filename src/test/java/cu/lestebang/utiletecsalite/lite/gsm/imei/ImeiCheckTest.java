@@ -40,6 +40,7 @@ public class ImeiCheckTest {
 
     @BeforeClass
     public static void startServers() throws Exception {
+        SERVER.addImei("356938035643809", "Samsung Galaxy J2 Prime");
         Servers.route(ImeiServer.HOST, SERVER);
         Servers.route(MiCubacelServer.HOST, new MiCubacelServer());
         Servers.start();
