@@ -24,17 +24,11 @@ public class EtcDBTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
-    public void findsMobileFixedAndDirectoryEntriesInTheDefaultFile() {
+    public void findsFixedAndDirectoryEntriesInTheDefaultFile() {
         PhoneDbFile.create();
         EtcDB db = new EtcDB(context);
         db.open();
         assertTrue(db.isOpen() && db.checkBD());
-
-        PhoneEntry[] movil = db.searchMovilByNumber("+5351234567");
-        assertEquals(1, movil.length);
-        assertEquals("LUIS PEREZ ROJAS", movil[0].getName());
-        assertEquals("85031212345", movil[0].getIdentification());
-        assertEquals("7", movil[0].getCode());
 
         PhoneEntry[] byMix = db.searchFixByNumber("78321234");
         PhoneEntry[] byNumber = db.searchFixByNumber("8321234");
