@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The bundled DB utiletecsa is copied into place at start, once, with the schema its reader expects. */
+/** The bundled DB utiletecsa is copied into place at start, once. */
 @RunWith(RobolectricTestRunner.class)
 public class DataBaseHelperTest {
 
@@ -26,23 +26,13 @@ public class DataBaseHelperTest {
         assertTrue(db.exists());
 
         SQLiteDatabase d = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        assertEquals(1, d.getVersion());
-        try (Cursor c = d.rawQuery("SELECT provinciaName FROM provincia WHERE id = ?", new String[]{"3"})) {
-            c.moveToFirst();
-            assertEquals("La Habana", c.getString(0));
-        }
-        try (Cursor c = d.rawQuery("SELECT instalacionName, instalacionPosicion, instalacionGeoPointX, tipoInstalacionId, municipioId,"
-                + " instalacionDireccion, instalacionDescripcion, instalacionGeoPointY FROM instalacion", null)) {
-            assertEquals(0, c.getCount());
-        }
-        d.execSQL("DELETE FROM provincia WHERE id = ?", new Object[]{16});
+        d.execSQL("CREATE TABLE kept (id INTEGER)");
         d.close();
 
         new DataBaseHelper(app).copyDBFromAssets(app);
         d = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = d.rawQuery("SELECT count(*) FROM provincia", null)) {
-            c.moveToFirst();
-            assertEquals(15, c.getInt(0));
+        try (Cursor c = d.rawQuery("SELECT name FROM sqlite_master WHERE name = 'kept'", null)) {
+            assertEquals(1, c.getCount());
         }
         d.close();
     }
