@@ -90,7 +90,7 @@ public class MainActivityTest {
     }
 
     @Test
-    @Config(qualifiers = "night")
+    @Config(qualifiers = "+night")
     public void firstStartShowsHomeTermsAndTheDonationNotice() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("current_theme", "Teal").putBoolean("dark_theme", true).commit();
