@@ -17,12 +17,15 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.rey.material.app.Dialog;
 import com.rey.material.widget.CheckBox;
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import cu.lestebang.utiletecsalite.lite.Home.HomeFragment;
 import cu.lestebang.utiletecsalite.lite.MainActivity;
 import cu.lestebang.utiletecsalite.lite.MainButtonReceiver;
 import cu.lestebang.utiletecsalite.lite.R;
@@ -139,6 +143,52 @@ public class SettingsMenuTest {
         ReyDialogs.choose(lang, "English");
         ReyDialogs.ok(lang);
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    public void englishFromGeneralSettingsShowsOnTheNextStartAndSpanishComesBack() {
+        // the user accepted the terms on an earlier start
+        PreferenceManager.saveTerm(app, "OK");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTitles(main, "Inicio", "Planes", "Registro de llamadas y SMS", "Ayuda y contacto", "Bono",
+                "Transferir saldo");
+
+        pickLanguage(main, "English");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTitles(main, "Home", "Plans", "Call and SMS log", "Help and contact", "Bonus",
+                "Transfer balance");
+
+        pickLanguage(main, "Spanish");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTitles(main, "Inicio", "Planes", "Registro de llamadas y SMS", "Ayuda y contacto", "Bono",
+                "Transferir saldo");
+    }
+
+    /** Settings > General > language from MainActivity's menu; the choice closes the activity. */
+    private static void pickLanguage(MainActivity main, String language) {
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.tvGeneralLinkSett).performClick();
+        assertEquals("GEN_FRAGMENT", shown(main).getTag());
+        main.findViewById(R.id.tvPickLang).performClick();
+        Dialog lang = ReyDialogs.shown(main.getSupportFragmentManager());
+        ReyDialogs.choose(lang, language);
+        ReyDialogs.ok(lang);
+        assertTrue(main.isFinishing());
+    }
+
+    /** The toolbar and the drawer's Home item, three other drawer items and two Home cards. */
+    private static void assertTitles(MainActivity main, String home, String plans, String log, String help,
+                                     String bonus, String transfer) {
+        assertTrue(shown(main) instanceof HomeFragment);
+        assertEquals(home, main.getSupportActionBar().getTitle().toString());
+        Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        assertEquals(home, drawer.findItem(R.id.nav_home).getTitle().toString());
+        assertEquals(plans, drawer.findItem(R.id.nav_plan_etecsa).getTitle().toString());
+        assertEquals(log, drawer.findItem(R.id.nav_llamada_sms_registro).getTitle().toString());
+        assertEquals(help, drawer.findItem(R.id.nav_help).getTitle().toString());
+        assertEquals(bonus, ((TextView) main.findViewById(R.id.tvBono)).getText().toString());
+        assertEquals(transfer, ((TextView) main.findViewById(R.id.tv234)).getText().toString());
     }
 
     @Test
