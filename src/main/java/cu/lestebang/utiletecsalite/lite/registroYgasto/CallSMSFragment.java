@@ -48,18 +48,22 @@ public class CallSMSFragment extends Fragment {
     private void setupTabIcons() {
         TextView tabOne = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.custom_tab_cal_cost, null);
         tabOne.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_ic_phone_24dp, 0, 0);
+        tabOne.setContentDescription(getString(R.string.csmsfll));
         tabLayout.getTabAt(0).setCustomView(tabOne);
 
         TextView tabTwo = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.custom_tab_cal_cost, null);
         tabTwo.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_chat_white_24dp, 0, 0);
+        tabTwo.setContentDescription(getString(R.string.hf_sms));
         tabLayout.getTabAt(1).setCustomView(tabTwo);
 
         TextView tabThree = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.custom_tab_cal_cost, null);
         tabThree.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_ic_equalizer_24dp, 0, 0);
+        tabThree.setContentDescription(getString(R.string.spending));
         tabLayout.getTabAt(2).setCustomView(tabThree);
 
         TextView tabFour = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.custom_tab_cal_cost, null);
         tabFour.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_attach_money_white_24dp, 0, 0);
+        tabFour.setContentDescription(getString(R.string.transfer_short));
         tabLayout.getTabAt(3).setCustomView(tabFour);
     }
 
