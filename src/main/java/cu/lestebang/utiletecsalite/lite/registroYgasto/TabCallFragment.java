@@ -97,7 +97,7 @@ public class TabCallFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Id 101 must match the case in onOptionsItemSelected.
-        MenuItem item = menu.add(100, 101, 100, R.string.filter);
+        MenuItem item = menu.add(100, 101, 100, "addFilterCall");
         item.setIcon(R.drawable.ic_filter_list_black_24dp);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         super.onCreateOptionsMenu(menu, inflater);

@@ -189,7 +189,7 @@ public class TabCallFragment0 extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         // Item id 101 is the id matched in onOptionsItemSelected.
-        MenuItem menuItem = menu.add(100, 101, 100, R.string.filter);
+        MenuItem menuItem = menu.add(100, 101, 100, "addFilterCall");
         menuItem.setIcon(R.drawable.ic_filter_list_black_24dp);
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         super.onCreateOptionsMenu(menu, inflater);

@@ -176,7 +176,7 @@ public class TabCallFragment1 extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        MenuItem item = menu.add(100, MENU_ADD_FILTER, 100, R.string.filter);
+        MenuItem item = menu.add(100, MENU_ADD_FILTER, 100, "addFilterCall");
         item.setIcon(R.drawable.ic_filter_list_black_24dp);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         super.onCreateOptionsMenu(menu, inflater);

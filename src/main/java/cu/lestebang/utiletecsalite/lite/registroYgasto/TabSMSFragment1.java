@@ -131,7 +131,7 @@ public class TabSMSFragment1 extends Fragment {
         MenuItem verMenu = null;
 
         // The arguments are group 200, id 201 and order 200. onOptionsItemSelected checks id 201.
-        verMenu = menu.add(200,201,200, R.string.filter);
+        verMenu = menu.add(200,201,200, "addFilterSMS");
         verMenu.setIcon(R.drawable.ic_filter_list_black_24dp);
         verMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 

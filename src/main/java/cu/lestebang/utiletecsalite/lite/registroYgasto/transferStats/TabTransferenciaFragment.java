@@ -113,7 +113,7 @@ public class TabTransferenciaFragment extends Fragment implements View.OnClickLi
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         MenuItem item;
-        item = menu.add(600, 601, 600, R.string.filter);
+        item = menu.add(600, 601, 600, "addFilterTRANSF");
         item.setIcon(R.drawable.ic_filter_list_black_24dp);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 

@@ -115,7 +115,7 @@ public class TabTransferenciaFragment1 extends Fragment implements  View.OnClick
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Group 600, id 601, order 600. The id must match the case in onOptionsItemSelected.
-        MenuItem menuItem = menu.add(600, 601, 600, R.string.filter);
+        MenuItem menuItem = menu.add(600, 601, 600, "addFilterTRANSF");
         menuItem.setIcon(R.drawable.ic_filter_list_black_24dp);
         menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         super.onCreateOptionsMenu(menu, inflater);
