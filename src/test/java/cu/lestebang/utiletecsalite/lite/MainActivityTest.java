@@ -22,6 +22,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ListView;
@@ -223,6 +224,22 @@ public class MainActivityTest {
         c.restart().start().resume();
         idle();
         assertEquals(Intent.ACTION_PICK, started(c.get()).getAction());
+    }
+
+    @Test
+    public void recreatedOnHomeAndOnAnotherScreenKeepsItsToolbar() {
+        cu.lestebang.utiletecsalite.lite.util.PreferenceManager.saveTerm(app, "OK");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        c.recreate();
+        idle();
+        Toolbar toolbar = c.get().findViewById(R.id.toolbar);
+        assertEquals(c.get().getString(R.string.title_home), toolbar.getTitle());
+        ((NavigationView) c.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_senal, 0);
+        idle();
+        c.recreate();
+        idle();
+        assertTrue(((Toolbar) c.get().findViewById(R.id.toolbar)).isShown());
     }
 
     @Test
