@@ -159,7 +159,7 @@ public class USSDService extends AccessibilityService {
             }
         } else if (text.contains("Usted no dispone de bonos activos")) {
             PreferenceManager.saveBono(getApplicationContext(), "Sin bono");
-            PreferenceManager.saveBonoNacional(getApplicationContext(), "0 MB");
+            PreferenceManager.saveBonoNacional(getApplicationContext(), "0");
 
         } else if (text.contains("de su Plan Amigos:")) {
 

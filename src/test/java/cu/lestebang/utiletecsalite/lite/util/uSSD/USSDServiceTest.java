@@ -8,7 +8,9 @@ import android.Manifest;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -19,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import cu.lestebang.utiletecsalite.lite.MainActivity;
+import cu.lestebang.utiletecsalite.lite.R;
 import cu.lestebang.utiletecsalite.lite.testing.TestProviders;
 import cu.lestebang.utiletecsalite.lite.util.PreferenceManager;
 import cu.lestebang.utiletecsalite.lite.widgets3.WidgetProviderAllInOne;
@@ -85,8 +89,10 @@ public class USSDServiceTest {
     @Test
     public void noBonusAndNoOfferAnswers() {
         answer("Usted no dispone de bonos activos.");
-        assertEquals("Sin bono", PreferenceManager.readBono(app));
-        assertEquals("0 MB", PreferenceManager.readBonoNacional(app));
+        PreferenceManager.saveTerm(app, "OK");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Sin bono / cu: 0MB", ((TextView) main.findViewById(R.id.tvBonoAfterAskExtra)).getText().toString());
         answer("Ud debe adquirir una oferta para navegar.");
         assertEquals("MB", PreferenceManager.readUSSDMoneyBolsa(app));
         answer("Usted no dispone de Minutos.");
