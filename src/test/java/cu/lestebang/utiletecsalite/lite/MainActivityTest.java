@@ -27,6 +27,12 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.acra.ACRA;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -240,6 +246,42 @@ public class MainActivityTest {
         c.recreate();
         idle();
         assertTrue(((Toolbar) c.get().findViewById(R.id.toolbar)).isShown());
+    }
+
+    /** Each MainActivity created from here on. */
+    private static List<Activity> creations() {
+        List<Activity> created = new ArrayList<>();
+        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback((activity, stage) -> {
+            if (stage == Stage.CREATED && activity instanceof MainActivity) created.add(activity);
+        });
+        return created;
+    }
+
+    /** Settings > Apariencia. */
+    private static MainActivity appearance(MainActivity a) {
+        shadowOf(a).clickMenuItem(R.id.action_settings);
+        idle();
+        a.findViewById(R.id.tvAppearanceLinkSett).performClick();
+        idle();
+        return a;
+    }
+
+    @Test
+    public void aThemeTapRecreatesOnceInTheNewColour() {
+        MainActivity a = appearance(start());
+        List<Activity> created = creations();
+        a.findViewById(R.id.radioButtonTea).performClick();
+        idle();
+        assertEquals(1, created.size());
+        MainActivity b = (MainActivity) created.get(0);
+        TypedValue primary = new TypedValue();
+        b.getTheme().resolveAttribute(android.support.v7.appcompat.R.attr.colorPrimary, primary, true);
+        assertEquals(b.getResources().getColor(R.color.tealPrimary), primary.data);
+        assertEquals(HomeFragment.class, shown(b).getClass());
+        b.onBackPressed();
+        idle();
+        b.onBackPressed();
+        assertTrue(b.isFinishing());
     }
 
     @Test

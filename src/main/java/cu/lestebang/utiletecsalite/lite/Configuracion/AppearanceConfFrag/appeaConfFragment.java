@@ -171,8 +171,8 @@ public class appeaConfFragment extends Fragment {
         // "current_theme" and "dark_theme".
         sharedPref = android.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
         rgSelectTheme = (RadioGroup) rootView.findViewById(R.id.rgSelectTheme);
-        // No radio button is checked here from the stored theme. Only a change made by the user
-        // writes a value.
+        // No radio button is checked here from the stored theme, and the layout keeps the radios
+        // from restoring a checked state, so only a change made by the user writes a value.
         rgSelectTheme.setOnCheckedChangeListener((radioGroup, i) -> {
             switch (i) {
                 // We check which radio button is selected
