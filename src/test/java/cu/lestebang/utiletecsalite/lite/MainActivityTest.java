@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -26,6 +27,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Switch;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
@@ -266,6 +268,10 @@ public class MainActivityTest {
         return a;
     }
 
+    private static boolean night(Activity a) {
+        return (a.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+    }
+
     @Test
     public void aThemeTapRecreatesOnceInTheNewColour() {
         MainActivity a = appearance(start());
@@ -282,6 +288,24 @@ public class MainActivityTest {
         idle();
         b.onBackPressed();
         assertTrue(b.isFinishing());
+    }
+
+    @Test
+    public void nightModeRecreatesOnceAndLaterStartsAreDarkFromTheFirstCreation() {
+        MainActivity a = appearance(start());
+        List<Activity> created = creations();
+        ((Switch) a.findViewById(R.id.swNightMode)).setChecked(true);
+        idle();
+        assertEquals(1, created.size());
+        assertTrue(night(created.get(0)));
+        created.clear();
+        a = appearance(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertEquals(1, created.size());
+        assertTrue(night(a));
+        ((Switch) a.findViewById(R.id.swNightMode)).setChecked(false);
+        idle();
+        assertEquals(2, created.size());
+        assertFalse(night(created.get(1)));
     }
 
     @Test
