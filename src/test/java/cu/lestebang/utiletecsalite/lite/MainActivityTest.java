@@ -12,12 +12,16 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -60,6 +64,7 @@ import cu.lestebang.utiletecsalite.lite.registroYgasto.CallSMSFragment;
 import cu.lestebang.utiletecsalite.lite.sms2Wmms.SMSwMMSFragment;
 import cu.lestebang.utiletecsalite.lite.util.ApkDownloadBroadcast;
 import cu.lestebang.utiletecsalite.lite.testing.LocalServers;
+import cu.lestebang.utiletecsalite.lite.testing.TestProviders;
 import replacement.ApklisServer;
 import replacement.Servers;
 
@@ -206,16 +211,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void widgetAndNotificationActionsReachHome() {
+    public void widgetAndNotificationActionsReachHome() throws Exception {
         shadowOf(app).grantPermissions("android.permission.CALL_PHONE", "android.permission.READ_CONTACTS");
         cu.lestebang.utiletecsalite.lite.util.PreferenceManager.saveTerm(app, "OK");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).setAction("cu.lestebang.utiletecsa.intent.action.LLAMA_F99")).setup().get();
+        ActivityController<MainActivity> f99 = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).setAction("cu.lestebang.utiletecsa.intent.action.LLAMA_F99")).setup();
+        MainActivity a = f99.get();
         idle();
         assertEquals(Intent.ACTION_PICK, started(a).getAction());
 
-        a = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
-                .setAction("QR_TRASFERENCIA").putExtra("PhoneQRTrans", "55551234")).setup().get();
+        ActivityController<MainActivity> qr = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .setAction("QR_TRASFERENCIA").putExtra("PhoneQRTrans", "55551234")).setup();
+        a = qr.get();
         idle();
         assertEquals("55551234", ((android.widget.TextView) a.findViewById(R.id.inputetNumDestinTransferencia)).getText().toString());
 
@@ -223,7 +230,12 @@ public class MainActivityTest {
         shadowOf(a).clickMenuItem(81);
         assertEquals(cu.lestebang.utiletecsalite.lite.tuBasesDeDatos.BDActivity.class.getName(), started(a).getComponent().getClassName());
 
-        // a *99 action reaching the running app (notification or widget) while it is in the background
+        // a *99 action reaching the running app (notification or widget) while it is in the background:
+        // as a single task, the one running MainActivity gets it as a new intent
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK,
+                app.getPackageManager().getActivityInfo(new ComponentName(app, MainActivity.class), 0).launchMode);
+        f99.destroy();
+        qr.destroy();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         started(c.get());
@@ -231,7 +243,12 @@ public class MainActivityTest {
         c.newIntent(new Intent(app, MainActivity.class).setAction("TU_LLAMAS"));
         c.restart().start().resume();
         idle();
-        assertEquals(Intent.ACTION_PICK, started(c.get()).getAction());
+        Intent pick = started(c.get());
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        long ana = TestProviders.contacts().addContact("Ana", "+53 5555-1234");
+        shadowOf(c.get()).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, String.valueOf(ana))));
+        assertEquals("tel:*9955551234", started(c.get()).getData().toString());
     }
 
     @Test
