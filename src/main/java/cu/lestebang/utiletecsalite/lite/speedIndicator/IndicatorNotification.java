@@ -192,7 +192,7 @@ public final class IndicatorNotification {
         NotificationManager mNotificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         // Called from both setup methods. Creating an existing channel id again keeps that
         // channel.
-        NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Channel Internet Notf", NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Channel Internet Notf", NotificationManager.IMPORTANCE_LOW);
         notificationChannel.enableLights(true);
         notificationChannel.setLightColor(Color.BLUE);
         notificationChannel.setShowBadge(true);

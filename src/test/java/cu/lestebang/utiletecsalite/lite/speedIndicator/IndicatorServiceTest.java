@@ -1,6 +1,7 @@
 package cu.lestebang.utiletecsalite.lite.speedIndicator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +63,8 @@ public class IndicatorServiceTest {
         ShadowTrafficStats.setMobileRxBytes(5 * 1024 * 1024);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         Notification data = shadowOf(nm).getNotification(19022);
+        // a channel of importance NONE would block every notice
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, nm.getNotificationChannel(data.getChannelId()).getImportance());
         assertEquals("5", text(app, data, R.id.notificationDataConsumed));
         assertEquals(View.VISIBLE, content(app, data).findViewById(R.id.notificationUpdate).getVisibility());
 
