@@ -63,7 +63,8 @@ public class CalendarActionsFragmentTest {
         Cursor events = calendar.query(CalendarContract.Events.CONTENT_URI, null, null, null, null);
         assertEquals(1, events.getCount());
         events.moveToFirst();
-        assertEquals(app.getString(R.string.dialogCalendarNewBirt) + "Luis", events.getString(events.getColumnIndex(CalendarContract.Events.TITLE)));
+        assertEquals("Cumpleaños de Luis", events.getString(events.getColumnIndex(CalendarContract.Events.TITLE)));
+        assertEquals("Nombre en la base de datos: LUIS PEREZ ROJAS", events.getString(events.getColumnIndex(CalendarContract.Events.DESCRIPTION)));
         assertEquals(1, events.getInt(events.getColumnIndex(CalendarContract.Events.CALENDAR_ID)));
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(events.getLong(events.getColumnIndex(CalendarContract.Events.DTSTART)));
