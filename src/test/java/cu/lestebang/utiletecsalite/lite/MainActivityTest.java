@@ -12,19 +12,32 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.ContactsContract;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Switch;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.acra.ACRA;
 import org.junit.Test;
@@ -51,6 +64,7 @@ import cu.lestebang.utiletecsalite.lite.registroYgasto.CallSMSFragment;
 import cu.lestebang.utiletecsalite.lite.sms2Wmms.SMSwMMSFragment;
 import cu.lestebang.utiletecsalite.lite.util.ApkDownloadBroadcast;
 import cu.lestebang.utiletecsalite.lite.testing.LocalServers;
+import cu.lestebang.utiletecsalite.lite.testing.TestProviders;
 import replacement.ApklisServer;
 import replacement.Servers;
 
@@ -197,16 +211,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void widgetAndNotificationActionsReachHome() {
+    public void widgetAndNotificationActionsReachHome() throws Exception {
         shadowOf(app).grantPermissions("android.permission.CALL_PHONE", "android.permission.READ_CONTACTS");
         cu.lestebang.utiletecsalite.lite.util.PreferenceManager.saveTerm(app, "OK");
-        MainActivity a = Robolectric.buildActivity(MainActivity.class,
-                new Intent(app, MainActivity.class).setAction("cu.lestebang.utiletecsa.intent.action.LLAMA_F99")).setup().get();
+        ActivityController<MainActivity> f99 = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).setAction("cu.lestebang.utiletecsa.intent.action.LLAMA_F99")).setup();
+        MainActivity a = f99.get();
         idle();
         assertEquals(Intent.ACTION_PICK, started(a).getAction());
 
-        a = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
-                .setAction("QR_TRASFERENCIA").putExtra("PhoneQRTrans", "55551234")).setup().get();
+        ActivityController<MainActivity> qr = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)
+                .setAction("QR_TRASFERENCIA").putExtra("PhoneQRTrans", "55551234")).setup();
+        a = qr.get();
         idle();
         assertEquals("55551234", ((android.widget.TextView) a.findViewById(R.id.inputetNumDestinTransferencia)).getText().toString());
 
@@ -214,7 +230,12 @@ public class MainActivityTest {
         shadowOf(a).clickMenuItem(81);
         assertEquals(cu.lestebang.utiletecsalite.lite.tuBasesDeDatos.BDActivity.class.getName(), started(a).getComponent().getClassName());
 
-        // a *99 action reaching the running app (notification or widget) while it is in the background
+        // a *99 action reaching the running app (notification or widget) while it is in the background:
+        // as a single task, the one running MainActivity gets it as a new intent
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK,
+                app.getPackageManager().getActivityInfo(new ComponentName(app, MainActivity.class), 0).launchMode);
+        f99.destroy();
+        qr.destroy();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         started(c.get());
@@ -222,7 +243,86 @@ public class MainActivityTest {
         c.newIntent(new Intent(app, MainActivity.class).setAction("TU_LLAMAS"));
         c.restart().start().resume();
         idle();
-        assertEquals(Intent.ACTION_PICK, started(c.get()).getAction());
+        Intent pick = started(c.get());
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        long ana = TestProviders.contacts().addContact("Ana", "+53 5555-1234");
+        shadowOf(c.get()).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, String.valueOf(ana))));
+        assertEquals("tel:*9955551234", started(c.get()).getData().toString());
+    }
+
+    @Test
+    public void recreatedOnHomeAndOnAnotherScreenKeepsItsToolbar() {
+        cu.lestebang.utiletecsalite.lite.util.PreferenceManager.saveTerm(app, "OK");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        c.recreate();
+        idle();
+        Toolbar toolbar = c.get().findViewById(R.id.toolbar);
+        assertEquals(c.get().getString(R.string.title_home), toolbar.getTitle());
+        ((NavigationView) c.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_senal, 0);
+        idle();
+        c.recreate();
+        idle();
+        assertTrue(((Toolbar) c.get().findViewById(R.id.toolbar)).isShown());
+    }
+
+    /** Each MainActivity created from here on. */
+    private static List<Activity> creations() {
+        List<Activity> created = new ArrayList<>();
+        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback((activity, stage) -> {
+            if (stage == Stage.CREATED && activity instanceof MainActivity) created.add(activity);
+        });
+        return created;
+    }
+
+    /** Settings > Apariencia. */
+    private static MainActivity appearance(MainActivity a) {
+        shadowOf(a).clickMenuItem(R.id.action_settings);
+        idle();
+        a.findViewById(R.id.tvAppearanceLinkSett).performClick();
+        idle();
+        return a;
+    }
+
+    private static boolean night(Activity a) {
+        return (a.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    @Test
+    public void aThemeTapRecreatesOnceInTheNewColour() {
+        MainActivity a = appearance(start());
+        List<Activity> created = creations();
+        a.findViewById(R.id.radioButtonTea).performClick();
+        idle();
+        assertEquals(1, created.size());
+        MainActivity b = (MainActivity) created.get(0);
+        TypedValue primary = new TypedValue();
+        b.getTheme().resolveAttribute(android.support.v7.appcompat.R.attr.colorPrimary, primary, true);
+        assertEquals(b.getResources().getColor(R.color.tealPrimary), primary.data);
+        assertEquals(HomeFragment.class, shown(b).getClass());
+        b.onBackPressed();
+        idle();
+        b.onBackPressed();
+        assertTrue(b.isFinishing());
+    }
+
+    @Test
+    public void nightModeRecreatesOnceAndLaterStartsAreDarkFromTheFirstCreation() {
+        MainActivity a = appearance(start());
+        List<Activity> created = creations();
+        ((Switch) a.findViewById(R.id.swNightMode)).setChecked(true);
+        idle();
+        assertEquals(1, created.size());
+        assertTrue(night(created.get(0)));
+        created.clear();
+        a = appearance(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertEquals(1, created.size());
+        assertTrue(night(a));
+        ((Switch) a.findViewById(R.id.swNightMode)).setChecked(false);
+        idle();
+        assertEquals(2, created.size());
+        assertFalse(night(created.get(1)));
     }
 
     @Test
