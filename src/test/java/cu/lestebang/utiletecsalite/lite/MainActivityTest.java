@@ -33,6 +33,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import androidx.test.runner.lifecycle.ActivityLifecycleCallback;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
@@ -268,11 +269,15 @@ public class MainActivityTest {
     }
 
     /** Each MainActivity created from here on. */
+    /** Held here: the monitor keeps its callbacks only weakly. */
+    private static ActivityLifecycleCallback counter;
+
     private static List<Activity> creations() {
         List<Activity> created = new ArrayList<>();
-        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback((activity, stage) -> {
+        counter = (activity, stage) -> {
             if (stage == Stage.CREATED && activity instanceof MainActivity) created.add(activity);
-        });
+        };
+        ActivityLifecycleMonitorRegistry.getInstance().addLifecycleCallback(counter);
         return created;
     }
 
