@@ -93,6 +93,8 @@ public class BDNWifi extends SQLiteOpenHelper {
                 if (cursor.moveToFirst()) {
                     valor = cursor.getInt(0);
                 }
+                cursor.close();
+                db.close();
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
@@ -108,6 +110,7 @@ public class BDNWifi extends SQLiteOpenHelper {
             // NullPointerException is caught.
             Cursor cursor = db.rawQuery("SELECT id FROM wifis", null);
             valor = cursor.getCount();
+            cursor.close();
         }catch (NullPointerException e){
             e.printStackTrace();
         }
