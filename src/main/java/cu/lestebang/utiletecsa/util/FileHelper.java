@@ -96,6 +96,20 @@ public class FileHelper
         {
             Log.d(TAG, e.getMessage());
         }
+        finally
+        {
+            if (fOut != null)
+            {
+                try
+                {
+                    fOut.close();
+                }
+                catch (IOException e)
+                {
+                    Log.d(TAG, e.getMessage());
+                }
+            }
+        }
         return false;
     }
 
