@@ -72,7 +72,7 @@ public class DataConnection {
                     } catch (Exception n) {
                         n.printStackTrace();
                         try{
-                            Runtime.getRuntime().exec("su");
+                            Runtime.getRuntime().exec("su").destroy();
                         }catch (IOException l) {
                             l.printStackTrace();
                         }
@@ -82,7 +82,7 @@ public class DataConnection {
         } catch (Exception e) {
             Log.e("TAG", "error turning on/off data");
             try{
-                Runtime.getRuntime().exec("su");
+                Runtime.getRuntime().exec("su").destroy();
             }catch (IOException l) {
                 l.printStackTrace();
             }
@@ -102,7 +102,7 @@ public class DataConnection {
                 Class <?> telephonyManagerClass = null;
                 telephonyManagerClass = Class.forName(telephonyManager.getClass().getName());
                 Method setDataEnabledMethod = telephonyManagerClass.getDeclaredMethod("setDataEnabled",Boolean.TYPE);
-                setDataEnabledMethod.invoke(telephonyManager,true);
+                setDataEnabledMethod.invoke(telephonyManager,mobileDataEnabled);
             } else {
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 Class <?> telephonyManagerClass = telephonyManager.getClass();
@@ -122,7 +122,7 @@ public class DataConnection {
                 final Object iConnectivityManager = iConnectivityManagerField.get(dataManager);
                 final Class<?> iConnectivityManagerClass = Class.forName(iConnectivityManager.getClass().getName());
                 final Method setMobileDataEnabledMethod = iConnectivityManagerClass.getDeclaredMethod("setMobileDataEnabled", String.class, Boolean.TYPE);
-                Object[] params = {context.getPackageName(), true};
+                Object[] params = {context.getPackageName(), mobileDataEnabled};
                 setMobileDataEnabledMethod.setAccessible(true);
                 setMobileDataEnabledMethod.invoke(iConnectivityManager, params);
             } catch (Exception n) {
