@@ -146,6 +146,31 @@ public class SettingsMenuTest {
     }
 
     @Test
+    public void pinDialogKeepsTheSavedPinUnlessTheFieldIsEdited() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS);
+        Host host = open(new cu.lestebang.utiletecsalite.lite.Configuracion.GeneralConfFrag.genConfFragment());
+        BasicTextEncryptor jasypt = new BasicTextEncryptor();
+        jasypt.setPassword(EncryptUtils.jasyptKey(host));
+        PreferenceManager.saveTfPIN(app, jasypt.encrypt("1234"));
+
+        // the field shows a placeholder for the saved PIN; OK without editing keeps that PIN
+        host.findViewById(R.id.tvRecordarPIN).performClick();
+        Dialog pin = ReyDialogs.shown(host.getSupportFragmentManager());
+        assertEquals("0000", ((com.rey.material.widget.EditText) pin.findViewById(R.id.etPINTransfer)).getText().toString());
+        ReyDialogs.ok(pin);
+        assertEquals("1234", jasypt.decrypt(PreferenceManager.readTfPIN(app)));
+
+        // 0000 typed in is saved like any other PIN
+        host.findViewById(R.id.tvRecordarPIN).performClick();
+        pin = ReyDialogs.shown(host.getSupportFragmentManager());
+        com.rey.material.widget.EditText field = pin.findViewById(R.id.etPINTransfer);
+        field.setText("");
+        field.setText("0000");
+        ReyDialogs.ok(pin);
+        assertEquals("0000", jasypt.decrypt(PreferenceManager.readTfPIN(app)));
+    }
+
+    @Test
     public void englishFromGeneralSettingsShowsOnTheNextStartAndSpanishComesBack() {
         // the user accepted the terms on an earlier start
         PreferenceManager.saveTerm(app, "OK");

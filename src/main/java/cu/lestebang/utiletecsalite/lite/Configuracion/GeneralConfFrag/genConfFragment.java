@@ -17,6 +17,8 @@ import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.telephony.SubscriptionManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -171,6 +173,9 @@ public class genConfFragment extends Fragment implements  View.OnClickListener {
                 theme = R.style.SimpleDialog;
 
         SimpleDialog.Builder builder = new SimpleDialog.Builder(theme){
+            // True while the field still shows the placeholder of a saved PIN, unedited.
+            boolean placeholderShown;
+
             @Override
             protected void onBuildDone(Dialog dialog) {
                 dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -180,8 +185,23 @@ public class genConfFragment extends Fragment implements  View.OnClickListener {
                     // A stored value of "0" or "-1" means no PIN is saved. When a real one exists,
                     // the field shows a fixed four-character placeholder and the stored ciphertext
                     // is never decrypted here.
-                    if (!(PIN.equals("0") || PIN.equals("-1")))
-                        ((EditText) dialog.findViewById(R.id.etPINTransfer)).setText("0000");
+                    if (!(PIN.equals("0") || PIN.equals("-1"))) {
+                        EditText etPIN = (EditText) dialog.findViewById(R.id.etPINTransfer);
+                        etPIN.setText("0000");
+                        placeholderShown = true;
+                        etPIN.addTextChangedListener(new TextWatcher() {
+                            @Override
+                            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+
+                            @Override
+                            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+
+                            @Override
+                            public void afterTextChanged(Editable s) {
+                                placeholderShown = false;
+                            }
+                        });
+                    }
                 }else
                     SolicitarPermisoUERPhoneState();
             }
@@ -193,7 +213,9 @@ public class genConfFragment extends Fragment implements  View.OnClickListener {
                 // Only input of exactly four characters is encrypted and stored. Empty input
                 // resets the PIN to the "0" sentinel. Any other length only shows a toast and
                 // keeps the old value.
-                if (etPIN.getText().toString().length() == 4) {
+                if (placeholderShown) {
+                    // The placeholder was left as shown, so the stored PIN is kept.
+                } else if (etPIN.getText().toString().length() == 4) {
 
                     if (u.PermissionUESMS(getContext())) {
                         // The PIN is stored as jasypt ciphertext keyed by EncryptUtils.jasyptKey,
@@ -503,7 +525,7 @@ public class genConfFragment extends Fragment implements  View.OnClickListener {
     }
 
     private void SolicitarPermisoUESEND_SMSandREAD_PHONE_STATE() {
-        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.SEND_SMS}, 1);
+        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE}, 1);
     }
 
 
