@@ -20,6 +20,7 @@ import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -279,5 +280,29 @@ public class SettingsMenuTest {
         ((CheckBox) host.findViewById(R.id.swNotfCopy)).setChecked(true);
         assertEquals("cu.lestebang.utiletecsalite.lite.util.ClipboardWatcherService",
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aQuickDoubleTapOnRemoveTakesOutOneNumber() {
+        PreferenceManager.saveLockedCallNum(app, "111,222,333,");
+        PreferenceManager.saveExCallNum(app, "444,555,");
+        Host host = open(new cu.lestebang.utiletecsalite.lite.Configuracion.NotificacionConfFrag.notifConfFragment());
+        RecyclerView blocked = host.findViewById(R.id.recycler_view_numblock);
+        RecyclerView excepted = host.findViewById(R.id.recycler_view_numexcept);
+        assertEquals(3, blocked.getAdapter().getItemCount());
+        assertEquals(2, excepted.getAdapter().getItemCount());
+
+        View remove = blocked.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ib_remove_block);
+        remove.performClick();
+        remove.performClick();
+        View removeLast = excepted.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.ib_remove_block);
+        removeLast.performClick();
+        removeLast.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, blocked.getAdapter().getItemCount());
+        assertEquals("222", ((TextView) blocked.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvblock)).getText().toString());
+        assertEquals(1, excepted.getAdapter().getItemCount());
+        assertEquals("444", ((TextView) excepted.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvblock)).getText().toString());
     }
 }

@@ -58,8 +58,8 @@ public class NumsBlockAdapter extends RecyclerView.Adapter<NumsBlockAdapter.View
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        // The position is captured once per bind, and both click listeners below use that captured
-        // value.
+        // The position is captured once per bind for the text click listener. The remove listener
+        // reads the holder's current position when tapped.
         final int adapterPosition = holder.getAdapterPosition();
 
         holder.mTextView.setText(mDataSet.get(adapterPosition));
@@ -74,12 +74,16 @@ public class NumsBlockAdapter extends RecyclerView.Adapter<NumsBlockAdapter.View
         });
 
         holder.mRemoveButton.setOnClickListener(v -> {
-            final String name = mDataSet.get(adapterPosition);
-            mDataSet.remove(adapterPosition);
-            notifyItemRemoved(adapterPosition);
+            final int pos = holder.getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
+            final String name = mDataSet.get(pos);
+            mDataSet.remove(pos);
+            notifyItemRemoved(pos);
             // Rebinds the rows from the removed index onward so their listeners pick up their
             // shifted positions. Without this, a later tap would use a stale index.
-            notifyItemRangeChanged(adapterPosition, mDataSet.size());
+            notifyItemRangeChanged(pos, mDataSet.size() - pos);
         });
     }
 
