@@ -58,7 +58,7 @@ public class NumsExAdapter extends RecyclerView.Adapter<NumsExAdapter.ViewHolder
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        // Captured once per bind, and used by both listeners below.
+        // Captured once per bind, and used by the text listener below.
         final int adapterPosition = holder.getAdapterPosition();
 
         holder.mTextView.setText(mDataSet.get(adapterPosition));
@@ -73,12 +73,14 @@ public class NumsExAdapter extends RecyclerView.Adapter<NumsExAdapter.ViewHolder
         });
 
         holder.mRemoveButton.setOnClickListener(v -> {
-            final String name = mDataSet.get(adapterPosition);
-            mDataSet.remove(adapterPosition);
-            notifyItemRemoved(adapterPosition);
+            final int removePos = holder.getAdapterPosition();
+            if (removePos == RecyclerView.NO_POSITION) return;
+            final String name = mDataSet.get(removePos);
+            mDataSet.remove(removePos);
+            notifyItemRemoved(removePos);
             // Rebinds every row from the removed index on, so each row's listener holds its new
-            // position. Otherwise a later remove would hit the wrong entry.
-            notifyItemRangeChanged(adapterPosition, mDataSet.size());
+            // position.
+            notifyItemRangeChanged(removePos, mDataSet.size());
         });
     }
 
