@@ -280,6 +280,10 @@ public class SettingsMenuTest {
         ((CheckBox) host.findViewById(R.id.swNotfCopy)).setChecked(true);
         assertEquals("cu.lestebang.utiletecsalite.lite.util.ClipboardWatcherService",
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // incoming calls off, voice off: the receiver stays on for the "fix" block still checked
+        ((CheckBox) host.findViewById(R.id.swReceiveCall)).setChecked(false);
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(dialer));
     }
 
     @Test

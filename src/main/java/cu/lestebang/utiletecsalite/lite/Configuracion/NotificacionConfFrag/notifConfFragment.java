@@ -284,7 +284,7 @@ public class notifConfFragment extends Fragment implements View.OnClickListener 
             animalsList.clear();
             for (String number : numbers) {
                 animalsList.add(animalsList.size(), number);
-                mAdapter.notifyItemInserted(animalsList.size());
+                mAdapter.notifyItemInserted(animalsList.size() - 1);
                 mRecyclerView.scrollToPosition(animalsList.size());
             }
         }
@@ -304,7 +304,7 @@ public class notifConfFragment extends Fragment implements View.OnClickListener 
             animalsListEx.clear();
             for (String number : numbers) {
                 animalsListEx.add(animalsListEx.size(), number);
-                mAdapterEx.notifyItemInserted(animalsListEx.size());
+                mAdapterEx.notifyItemInserted(animalsListEx.size() - 1);
                 mRecyclerViewEx.scrollToPosition(animalsListEx.size());
             }
         }
@@ -588,8 +588,9 @@ public class notifConfFragment extends Fragment implements View.OnClickListener 
             } else {
                 PreferenceManager.savenotf99(getContext(), "0"); //Desactivamos llamadas
                 // DialerReceiver also serves the voice notification, so the component stays
-                // enabled while that option is on. It is disabled only when both options are off.
-                if (!PreferenceManager.readVoiceNotf(getContext()))
+                // enabled while that option is on. It is disabled only when both options are off
+                // and no call-blocking option is checked.
+                if (!PreferenceManager.readVoiceNotf(getContext()) && PreferenceManager.readLockedCall(getContext()).equals(""))
                     pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP); //Desactivamos el componente si Notificacion voz está apagada
                 Snackbar.make(rootView, getString(R.string.sf99d), Snackbar.LENGTH_SHORT).show();
             }
@@ -904,7 +905,7 @@ public class notifConfFragment extends Fragment implements View.OnClickListener 
                         num = num.replaceAll("[^\\d.]", "");
 
                         animalsList.add(animalsList.size(), num);
-                        mAdapter.notifyItemInserted(animalsList.size());
+                        mAdapter.notifyItemInserted(animalsList.size() - 1);
                         mRecyclerView.scrollToPosition(animalsList.size());
                         etBlockNumCb.setText("");
                         saveNums();
@@ -934,7 +935,7 @@ public class notifConfFragment extends Fragment implements View.OnClickListener 
                         num = num.replaceAll("[^\\d.]", "");
 
                         animalsListEx.add(animalsListEx.size(), num);
-                        mAdapterEx.notifyItemInserted(animalsListEx.size());
+                        mAdapterEx.notifyItemInserted(animalsListEx.size() - 1);
                         mRecyclerViewEx.scrollToPosition(animalsListEx.size());
                         etExecpNumCb.setText("");
                         saveNumsEx();
