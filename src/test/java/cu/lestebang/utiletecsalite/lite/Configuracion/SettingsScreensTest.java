@@ -116,6 +116,14 @@ public class SettingsScreensTest {
         max.setText("");
         clickOk(d);
         assertEquals(5, PreferenceManager.readMaxM(c));
+
+        // a number too big for an int is not taken, and the screen carries on
+        host = show(new regConfFragment());
+        host.findViewById(R.id.tvConfigGraphSize).performClick();
+        d = reyDialog(host);
+        ((EditText) d.findViewById(R.id.etMaxMoney)).setText("99999999999");
+        clickOk(d);
+        assertEquals(5, PreferenceManager.readMaxM(c));
     }
 
     @Test

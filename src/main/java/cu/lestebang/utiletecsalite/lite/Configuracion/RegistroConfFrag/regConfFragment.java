@@ -92,14 +92,14 @@ public class regConfFragment extends Fragment {
                         // handling below still runs.
                         if (!inmaxmoney.getText().toString().equals("")) {
                             // Integer.valueOf throws NumberFormatException on non-digit text or
-                            // values beyond int range, such as "99999999999". Only a null view is
-                            // caught here.
+                            // values beyond int range, such as "99999999999". That and a null view
+                            // are both caught here.
                             PreferenceManager.saveMinsCost(regConfFragment.this.getContext(), Integer.valueOf(inmaxmoney.getText().toString()));
                             Toast.makeText(regConfFragment.this.getContext(), R.string.cert_error, Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(regConfFragment.this.getContext(), R.string.inNum, Toast.LENGTH_LONG).show();
                         }
-                    } catch (NullPointerException e) {
+                    } catch (NullPointerException | NumberFormatException e) {
                         e.printStackTrace();
                     }
 
@@ -149,7 +149,7 @@ public class regConfFragment extends Fragment {
                         EditText inmaxmoney = fragment.getDialog().findViewById(R.id.etMaxMoney);
                         // An empty field falls back to 5
                         PreferenceManager.saveMaxM(regConfFragment.this.getContext(), Integer.valueOf(inmaxmoney.getText().toString().equals("") ? "5" : inmaxmoney.getText().toString()));
-                    } catch (NullPointerException e) {
+                    } catch (NullPointerException | NumberFormatException e) {
                         e.printStackTrace();
                     }
 
