@@ -289,6 +289,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
         // prompt at index 0 of the spinner list. It must be added before getRecents99 runs,
         // because that method appends to both lists in step. Spinner position n then dials
         // numsRecent99.get(n).
+        numsRecent99.clear();
         numsRecent99.add("0 Num");
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<>(getContext(), R.layout.spinner_item, getRecents99());
         spCall99.setAdapter(spinnerArrayAdapter);
@@ -1040,8 +1041,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, View
                 contactName = cursor.getString(cursor
                         .getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
             }
-            cursor.close();
         }
+        cursor.close();
 
         return contactName;
     }

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -183,6 +184,16 @@ public class HomeFragmentTest {
         sp.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("tel:*9955551234", dialled(home));
+
+        // Home's view is built again for the same fragment, as on coming back to it
+        FragmentManager fm = home.getActivity().getSupportFragmentManager();
+        fm.beginTransaction().detach(home).commitNow();
+        fm.beginTransaction().attach(home).commitNow();
+        sp = home.getView().findViewById(R.id.spCall99);
+        assertEquals(3, sp.getAdapter().getCount());
+        sp.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("tel:*9956667777", dialled(home));
     }
 
     @Test
