@@ -726,7 +726,10 @@ public class MainActivity extends BaseActivity {
                     String[] splitList = document.toString().split(",");
                     for (String partSplit : splitList) {
                         if (partSplit.contains("version_code")) {
-                            versionCode = partSplit.split(":")[1];
+                            String code = partSplit.substring(partSplit.indexOf("version_code")).split(":")[1].replaceAll("[^0-9]", "");
+                            if (!code.isEmpty()) {
+                                versionCode = code;
+                            }
                         }
                         if (partSplit.contains("version_name")) {
                             versionApp = partSplit.split(":")[1].replace("\"", "");
@@ -773,7 +776,7 @@ public class MainActivity extends BaseActivity {
                             .parse("https://www.apklis.cu/es/application/" + appPackageName + "/latest");
                     intent = new Intent(Intent.ACTION_VIEW, uri);
                 }
-                intent.setFlags(PendingIntent.FLAG_UPDATE_CURRENT);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 PendingIntent mPendingIntent = PendingIntent.getActivity(MainActivity.this, 0, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
