@@ -363,6 +363,10 @@ public class MiCubacelData extends AsyncTask<Void, Void, String> {
             e.printStackTrace();
             error1 = e.getMessage();
         }
+        catch (NullPointerException e){
+            e.printStackTrace();
+            error1 = e.toString();
+        }
         return null;
     }
 
@@ -389,12 +393,12 @@ public class MiCubacelData extends AsyncTask<Void, Void, String> {
         }
         else {
             // This builds the timestamp header for the saved text. Calendar.HOUR is the 12-hour
-            // field (0–11) and AM_PM 1 means pm, so 14:07 gives "2:7 pm".
+            // field (0–11), shown as 12 when 0, and AM_PM 1 means pm, so 14:07 gives "2:7 pm".
             Calendar calendar = Calendar.getInstance();
             String year = String.valueOf(calendar.get(Calendar.YEAR));
             String month = String.valueOf(calendar.get(Calendar.MONTH)+1);
             String day = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));
-            String hourNow = String.valueOf(calendar.get(Calendar.HOUR));
+            String hourNow = String.valueOf(calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR));
             String minuteNow = String.valueOf(calendar.get(Calendar.MINUTE));
             final String amAux = "am";
             String pmAux = "pm";
