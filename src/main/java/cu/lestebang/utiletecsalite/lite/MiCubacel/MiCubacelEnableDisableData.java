@@ -146,6 +146,10 @@ public class MiCubacelEnableDisableData extends AsyncTask<Void, Void, String> {
             e.printStackTrace();
             error1 = e.getMessage();
         }
+        catch (NullPointerException e){
+            e.printStackTrace();
+            error1 = e.toString();
+        }
         return null;
     }
 

@@ -89,5 +89,10 @@ public class MiCubacelPortalTest {
 
         toastAfter(new MiCubacelEnableDisableData(true, session(), activity));
         assertTrue(account.dataOn);
+
+        // With the session gone the portal answers with its login page: an error, no change.
+        String toast = toastAfter(new MiCubacelEnableDisableData(false, new HashMap<>(), activity));
+        assertTrue(toast, toast.startsWith("Error obteniendo los datos de mi Cubacel: "));
+        assertTrue(account.dataOn);
     }
 }
