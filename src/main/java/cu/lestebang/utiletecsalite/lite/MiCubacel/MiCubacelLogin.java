@@ -107,8 +107,8 @@ public class MiCubacelLogin extends AsyncTask<Void, Void, Void> {
         }
 
         if(error){
-            // A failure here only sets error1 and does not stop the login POST. If the login does
-            // not overwrite error1, that message decides what onPostExecute does.
+            // A failure here only sets error1 and does not stop the login POST, whose outcome
+            // then replaces it.
             resolveImg(cokies);
             try {
                 Connection.Response res = Jsoup.connect("https://mi.cubacel.net:8443/login/Login")
@@ -139,6 +139,7 @@ public class MiCubacelLogin extends AsyncTask<Void, Void, Void> {
                     // commit writes synchronously, which is fine on this worker thread. The prefs
                     // are complete before onPostExecute reads them.
                     ed.commit();
+                    error1 = null;
                 }else {
                     error1 = "No hizo login";
                 }
