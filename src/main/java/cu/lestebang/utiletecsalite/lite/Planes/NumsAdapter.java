@@ -100,13 +100,15 @@ public class NumsAdapter extends RecyclerView.Adapter<NumsAdapter.ViewHolder> {
 
         });
         holder.mRemoveButton.setOnClickListener(view -> {
-            String mNumberDelete = mDataSet.get(adapterPosition);
+            final int currentPosition = holder.getAdapterPosition();
+            if (currentPosition == RecyclerView.NO_POSITION || currentPosition >= mDataSet.size()) return;
+            String mNumberDelete = mDataSet.get(currentPosition);
 
             // Remove before notifying. The range change rebinds the following rows so their
             // captured positions shift down by one.
-            mDataSet.remove(adapterPosition);
-            notifyItemRemoved(adapterPosition);
-            notifyItemRangeChanged(adapterPosition, mDataSet.size());
+            mDataSet.remove(currentPosition);
+            notifyItemRemoved(currentPosition);
+            notifyItemRangeChanged(currentPosition, mDataSet.size());
 
             // Only the number part, never the name, goes into the sync code.
             if (mNumberDelete.contains("-")) {
