@@ -130,7 +130,11 @@ public class AyudaContactoFragment extends Fragment {
                 // ACTION_CALL places the call without showing the dialer and requires CALL_PHONE
                 // to be granted at runtime.
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:+5355501234"));
-                startActivity(intent);
+                if (new Util().PermissionUECall(getContext())) {
+                    startActivity(intent);
+                } else {
+                    SolicitarPermisoUECall();
+                }
 
             }
         });
@@ -139,7 +143,11 @@ public class AyudaContactoFragment extends Fragment {
             public void onClick(View v) {
                 // Same number as the icon handler above. Change both together.
                 Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:+5355501234"));
-                startActivity(intent);
+                if (new Util().PermissionUECall(getContext())) {
+                    startActivity(intent);
+                } else {
+                    SolicitarPermisoUECall();
+                }
 
             }
         });

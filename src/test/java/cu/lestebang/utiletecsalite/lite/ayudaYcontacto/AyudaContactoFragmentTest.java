@@ -67,8 +67,10 @@ public class AyudaContactoFragmentTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("soporte@contact.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
+        // without the call permission the phone number only asks for it
         v.findViewById(R.id.tvContactPhone).performClick();
-        assertEquals("tel:+5355501234", shadowOf(host).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(host).getNextStartedActivity());
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(host).getLastRequestedPermission().requestedPermissions[0]);
 
         v.findViewById(R.id.tvPoliticas).performClick();
         assertEquals(PoliticasActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
@@ -81,6 +83,8 @@ public class AyudaContactoFragmentTest {
         v.findViewById(R.id.ibGift).performClick();
         assertNull(ReyDialogs.shown(host.getSupportFragmentManager()));
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        v.findViewById(R.id.tvContactPhone).performClick();
+        assertEquals("tel:+5355501234", shadowOf(host).getNextStartedActivity().getDataString());
         v.findViewById(R.id.ibGift).performClick();
         Dialog gift = ReyDialogs.shown(host.getSupportFragmentManager());
         ((EditText) gift.findViewById(R.id.etGiftMoney)).setText("5");
