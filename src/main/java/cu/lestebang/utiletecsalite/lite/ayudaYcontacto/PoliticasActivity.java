@@ -53,9 +53,9 @@ public class PoliticasActivity extends Activity {
 			setFinishOnTouchOutside(false);
 		} catch (Exception e) {
 			e.printStackTrace();
-			// If building the screen throws, the terms are stored as accepted, so later visits
-			// show the close-only version.
-			PreferenceManager.saveTerm(PoliticasActivity.this, "OK");
+			// If building the screen throws, the terms stay unaccepted and the screen closes,
+			// so a later visit asks again.
+			finish();
 		}
 
 	}
