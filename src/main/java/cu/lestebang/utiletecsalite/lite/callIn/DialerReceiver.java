@@ -303,6 +303,7 @@ public class DialerReceiver extends BroadcastReceiver {
                         if (cursor.getCount() == 0) {
                             disconnectPhoneItelephony(mContext);
                         }
+                        cursor.close();
                     }
                 } catch (IllegalArgumentException ex) {
                     ex.printStackTrace();
@@ -364,7 +365,7 @@ public class DialerReceiver extends BroadcastReceiver {
                     // Numbers not in the contacts are looked up in order: mobile table, fixed
                     // table, then searchPamarillasByNumber. If none matches, "Desconocido" is
                     // used.
-                    if (cursor.getCount() == 0) { // No existe en agenda
+                    if (cursor == null || cursor.getCount() == 0) { // No existe en agenda
                         db.close();
                         db.open();
                         PhoneEntry pe[] = null;
@@ -435,6 +436,9 @@ public class DialerReceiver extends BroadcastReceiver {
 
                         }
                         db.close();
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                     } else if (cursor.getCount() > 0) {  // Existe en agenda
                         if (cursor.moveToFirst()) {
@@ -531,9 +535,8 @@ public class DialerReceiver extends BroadcastReceiver {
 
                                     if (db.isOpen()) {
                                         if (cleanNum.startsWith("53")) {
-                                            // replace removes every "53" in the number, not only
-                                            // the prefix.
-                                            cleanNum = cleanNum.replace("53", "");
+                                            // Only the leading "53" prefix is removed.
+                                            cleanNum = cleanNum.substring(2);
                                         }
                                         try {
                                             pe = db.searchPamarillasByNumber(cleanNum);
@@ -684,7 +687,7 @@ public class DialerReceiver extends BroadcastReceiver {
             pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
             // ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is taken. ON_AFTER_RELEASE
             // keeps it on a little longer after release.
-            myWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK |
+            myWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
                     PowerManager.ACQUIRE_CAUSES_WAKEUP |
                     PowerManager.ON_AFTER_RELEASE, "cu.example.utiletecsa");
             km = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
@@ -699,6 +702,9 @@ public class DialerReceiver extends BroadcastReceiver {
         }
 
         private void stopKeyguard() {
+            if (keylock != null) {
+                keylock.reenableKeyguard();
+            }
             keylock = null;
             if(myWakeLock != null) {
                 try {
