@@ -85,20 +85,24 @@ public class RecyclerAdapterCP extends RecyclerView.Adapter<RecyclerAdapterCP.Vi
         holder.ibDeleteCP.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                int pos=holder.getAdapterPosition();
+                if(pos==RecyclerView.NO_POSITION){
+                    return;
+                }
                 BDCuentasPropias admin=new BDCuentasPropias(ctxt);
                 if(item.split(" ")[1].equals("N")){
-                    // The click handler captured position at bind time. notifyItemRangeChanged
+                    // The click handler reads the holder's current position at click time. notifyItemRangeChanged
                     // rebinds the rows after it so their handlers get their new positions.
-                    mItems.remove(position);
-                    notifyItemRemoved(position);
-                    notifyItemRangeChanged(position,mItems.size());
+                    mItems.remove(pos);
+                    notifyItemRemoved(pos);
+                    notifyItemRangeChanged(pos,mItems.size());
                     // The row leaves the list before the database delete runs.
                     admin.eliminarNauta(Integer.parseInt(item.split(" ")[0]));
                 }
                 else{
-                    mItems.remove(position);
-                    notifyItemRemoved(position);
-                    notifyItemRangeChanged(position,mItems.size());
+                    mItems.remove(pos);
+                    notifyItemRemoved(pos);
+                    notifyItemRangeChanged(pos,mItems.size());
                     admin.eliminarPropia(Integer.parseInt(item.split(" ")[0]));
                 }
             }
