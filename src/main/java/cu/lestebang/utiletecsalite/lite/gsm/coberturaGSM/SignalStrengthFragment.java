@@ -65,6 +65,14 @@ public class SignalStrengthFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (telephonyManager != null && listener != null) {
+            telephonyManager.listen(listener, PhoneStateListener.LISTEN_NONE);
+        }
+        super.onDestroyView();
+    }
+
     private void inicializarSegmentoFuerzaSenal() {
         // Create list of segments
         List<Segment> segments = new ArrayList<>();
