@@ -58,7 +58,6 @@ public class imeiFragment extends Fragment implements View.OnClickListener {
     private ImageView ivCaptcha;
     private TextView tvErrorIMEI;
     private AsyncTask asyncTaskLoadCheckIMEI;
-    private String error;
     private ProgressDialog progressDialoge;
     private Map<String, String> mapCookiesIMEI;
     private String crfIMEI;
@@ -132,6 +131,8 @@ public class imeiFragment extends Fragment implements View.OnClickListener {
                     ivCaptcha.setVisibility(View.GONE);
                 } else if (position == 0) {
                     etCAPTCHACode.setVisibility(View.VISIBLE);
+                    if (ivCaptcha.getDrawable() != null)
+                        ivCaptcha.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -170,7 +171,7 @@ public class imeiFragment extends Fragment implements View.OnClickListener {
                 if (Util.isConected(getContext())) {
                     //Verificar si se han concedido los permisos RW_EXT_INT Storage.
                     if (util.PermissionUEStorageExt(getContext()) && util.PermissionUEStorageInt(getContext())) {
-                        new LoadCheckIMEI().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        asyncTaskLoadCheckIMEI = new LoadCheckIMEI().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         SolicitarPermisoRWStorage();
                     }
@@ -230,6 +231,8 @@ public class imeiFragment extends Fragment implements View.OnClickListener {
 
     private class LoadCheckIMEI extends AsyncTask<Void, Void, Void> {
 
+        private String error;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -273,15 +276,16 @@ public class imeiFragment extends Fragment implements View.OnClickListener {
 
                 String URLCap = "";
                 for (Element e : Captcha) {
-                    URLCap = e.attr("src");
-                    if (URLCap.contains("/captcha/securimage_show.php")) {
-                        URLCap = "http://www.etecsa.cu" + URLCap;
+                    String src = e.attr("src");
+                    if (src.contains("/captcha/securimage_show.php")) {
+                        URLCap = "http://www.etecsa.cu" + src;
                         break;
                     }
                 }
 
                 if (!(mapCookies != null & !URLCap.equals(""))) {
-                    error = getString(R.string.imeiNoURlOCookie);
+                    if (isAdded())
+                        error = getString(R.string.imeiNoURlOCookie);
                 } else {
                     saveImage(URLCap, mapCookies);
                 }
@@ -308,6 +312,8 @@ public class imeiFragment extends Fragment implements View.OnClickListener {
                         .ignoreContentType(true).execute();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (isAdded())
+                    error = getString(R.string.actv_portalnauta_loginerror) + e.getMessage();
             }
             FileOutputStream out = null;
 
@@ -324,6 +330,8 @@ public class imeiFragment extends Fragment implements View.OnClickListener {
                             + File.separator + "ImageETECSACaptaImei" + File.separator + "captcha.png"));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    if (isAdded())
+                        error = getString(R.string.actv_portalnauta_loginerror) + e.getMessage();
                 }
 
                 try {
@@ -367,10 +375,11 @@ public class imeiFragment extends Fragment implements View.OnClickListener {
                 tvErrorIMEI.setText(error);
                 error = null;
             } else {
+                if (hideError)
+                    tvErrorIMEI.setVisibility(View.GONE);
                 readFileFromInternalStorage();
             }
             if (hideError) {
-                tvErrorIMEI.setVisibility(View.GONE);
                 if (progressDialoge != null && progressDialoge.isShowing()) {
                     try {
                         progressDialoge.dismiss();
@@ -385,6 +394,7 @@ public class imeiFragment extends Fragment implements View.OnClickListener {
 
     private class CheckIMEI extends AsyncTask<Void, Void, Void> {
 
+        private String error;
         final String imei;
         final String captcha;
 
@@ -431,7 +441,7 @@ public class imeiFragment extends Fragment implements View.OnClickListener {
                 if (Captcha.size() > 0) {
                     if (Captcha.first().select("strong").first() != null)
                         message = Captcha.first().select("strong").first().ownText();
-                    if (message.equals(""))
+                    if (message.equals("") && Captcha.first().select("li").first() != null)
                         listMessage = Captcha.first().select("li").first().ownText(); //cada divAlert tiene un <li></li>
                 }
                 if (!listMessage.equals("")) {
@@ -452,7 +462,8 @@ public class imeiFragment extends Fragment implements View.OnClickListener {
                 if (isAdded())
                     error = getString(R.string.actv_portalnauta_loginerror) + e.getMessage();
             } catch (IllegalStateException e) {
-                Toast.makeText(getContext(), getString(R.string.actv_portalnauta_loginerror) + e.getMessage(), Toast.LENGTH_LONG).show();
+                if (isAdded())
+                    error = getString(R.string.actv_portalnauta_loginerror) + e.getMessage();
                 e.printStackTrace();
             }
             return null;
@@ -472,12 +483,13 @@ public class imeiFragment extends Fragment implements View.OnClickListener {
             if (progressDialoge != null && progressDialoge.isShowing() && isAdded()) {
                 progressDialoge.dismiss();
             }
-            new LoadCheckIMEI().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            asyncTaskLoadCheckIMEI = new LoadCheckIMEI().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
     private class CheckIMEIMiCubacelNet extends AsyncTask<Void, Void, Void> {
 
+        private String error;
         final String imei;
 
         CheckIMEIMiCubacelNet(String imei) {
@@ -531,7 +543,8 @@ public class imeiFragment extends Fragment implements View.OnClickListener {
                 if (isAdded())
                     error = getString(R.string.actv_portalnauta_loginerror) + e.getMessage();
             } catch (IllegalStateException e) {
-                Toast.makeText(getContext(), getString(R.string.actv_portalnauta_loginerror) + e.getMessage(), Toast.LENGTH_LONG).show();
+                if (isAdded())
+                    error = getString(R.string.actv_portalnauta_loginerror) + e.getMessage();
                 e.printStackTrace();
             }
             return null;

@@ -103,6 +103,19 @@ public class ImeiCheckTest {
     }
 
     @Test
+    public void captchaShowsAgainAfterSwitchingBack() {
+        View v = open().getView();
+        android.widget.ImageView captcha = v.findViewById(R.id.ivCaptcha);
+        waitFor(() -> captcha.getDrawable() != null);
+        Spinner op = v.findViewById(R.id.spOpIMEI);
+        op.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        op.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, captcha.getVisibility());
+    }
+
+    @Test
     public void miCubacelRestCheckAndInfoDialog() {
         imeiFragment fragment = open();
         View v = fragment.getView();
