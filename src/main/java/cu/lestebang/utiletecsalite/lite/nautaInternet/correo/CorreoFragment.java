@@ -88,7 +88,7 @@ public class CorreoFragment extends Fragment {
 
         if(!up.equals("cu.lestebang.utiletecsa.usp.load")&&!up.equals("")){
             etEmail.setText(up.split(":")[0]);
-            etPasswordEmail.setText(up.split(":")[1]);
+            etPasswordEmail.setText(up.split(":", 2)[1]);
             cbUSP.setChecked(true);
         }
 

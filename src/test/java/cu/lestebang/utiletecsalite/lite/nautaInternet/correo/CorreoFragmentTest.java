@@ -102,6 +102,14 @@ public class CorreoFragmentTest {
     }
 
     @Test
+    public void savedPasswordWithColonIsRestoredWhole() {
+        PreferenceManager.saveUSP(RuntimeEnvironment.getApplication(), "maria@nauta.cu:cla:ve");
+        MainActivity a = open();
+        assertEquals("maria@nauta.cu", ((EditText) a.findViewById(R.id.etEmail)).getText().toString());
+        assertEquals("cla:ve", ((EditText) a.findViewById(R.id.etPasswordEmail)).getText().toString());
+    }
+
+    @Test
     public void percentAlertNeedsSavedLoginAndWrongPasswordIsReported() throws Exception {
         PreferenceManager.saveUSP(RuntimeEnvironment.getApplication(), "");
         MainActivity a = open();
