@@ -47,6 +47,26 @@ class EmailReceiver {
         return properties;
     }
 
+    private static void closeStore(Store store) {
+        if (store != null && store.isConnected()) {
+            try {
+                store.close();
+            } catch (MessagingException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private static void closeFolder(Folder folder) {
+        if (folder != null && folder.isOpen()) {
+            try {
+                folder.close(false);
+            } catch (MessagingException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /**
      * Returns {limit, usage} of the STORAGE quota resource. Both entries stay null if no STORAGE
      * resource is reported or if anything fails, so callers must check each entry.
@@ -56,9 +76,10 @@ class EmailReceiver {
         // first call in the process take effect.
         Session session = Session.getDefaultInstance(getServerProperties(protocol, host, port));
         Long[] storage = new Long[2];
+        Store store = null;
 
         try {
-            Store store = session.getStore(protocol);
+            store = session.getStore(protocol);
 
             try {
                 store.connect(userName, password);
@@ -123,6 +144,8 @@ class EmailReceiver {
                 String strCon5 = error3.getMessage();
                 error = strCon5;
             }
+        } finally {
+            closeStore(store);
         }
         return storage;
     }
@@ -169,6 +192,7 @@ class EmailReceiver {
                 e.printStackTrace();
             }
         }
+        closeStore(store);
         return new String[0];
     }
 
@@ -176,9 +200,11 @@ class EmailReceiver {
 
         Session session = Session.getDefaultInstance(getServerProperties(protocol, host, port));
 
+        Store store = null;
+        Folder fl = null;
         try {
             // get a store instance from the session, based on the protocol
-            Store store = session.getStore(protocol);
+            store = session.getStore(protocol);
             // connect to the store with the account provided
             store.connect(userName, password);
             Boolean isTodo = false;
@@ -192,7 +218,7 @@ class EmailReceiver {
             if (!isTodo)
             {
                 for (String filter : folders) {
-                    Folder fl = store.getFolder(filter);
+                    fl = store.getFolder(filter);
 
                     // Mode 2 is Folder.READ_WRITE, which is needed to set flags.
                     fl.open(2);
@@ -209,7 +235,7 @@ class EmailReceiver {
             else {
                 Folder[] fs = store.getDefaultFolder().list();
                 for (Folder folder : fs) {
-                    Folder fl = store.getFolder(folder.getName());
+                    fl = store.getFolder(folder.getName());
                     fl.open(2);
                     Message[] msgs = fl.getMessages();
 
@@ -242,6 +268,9 @@ class EmailReceiver {
                 error = error3.getMessage();
             }
             return false;
+        } finally {
+            closeFolder(fl);
+            closeStore(store);
         }
     }
 
