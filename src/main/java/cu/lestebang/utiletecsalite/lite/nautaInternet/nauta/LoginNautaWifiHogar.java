@@ -157,8 +157,8 @@ public class LoginNautaWifiHogar extends AsyncTask<Void, Void, Void>
                         String restoponse = doc.outerHtml();
 
                         // This needs the marker and at least 200 characters after it. Otherwise
-                        // substring throws an unchecked exception that the IOException-based
-                        // catches below do not handle.
+                        // substring throws an unchecked exception, which the catch below reports
+                        // as a login error.
                         int pos2 = restoponse.indexOf("/EtecsaQueryServlet");
                         String SI = restoponse.substring(pos2,pos2+200);
                         // NO[0] is the text up to the first double quote, and it is appended to
@@ -237,6 +237,9 @@ public class LoginNautaWifiHogar extends AsyncTask<Void, Void, Void>
         } catch (SocketTimeoutException e) {
             error = this.context.getString(R.string.actv_portalnauta_loginerror) + e.getMessage();
         } catch (IOException e) {
+            e.printStackTrace();
+            error = this.context.getString(R.string.actv_portalnauta_loginerror) + e.getMessage();
+        } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
             error = this.context.getString(R.string.actv_portalnauta_loginerror) + e.getMessage();
         }
