@@ -48,28 +48,32 @@ public class SessionsAdapter extends RecyclerView.Adapter<SessionsAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position_) {
-        // The click listeners below capture this index. After a removal, notifyItemRangeChanged
-        // makes the following rows rebind, so their listeners pick up the shifted indexes.
+        // The click listeners below read the holder's current index when tapped, so removals
+        // that shift the following rows do not leave them with a stale index.
         int position = holder.getAdapterPosition();
         holder.mTextView.setText(mDataSet.get(position));
         getRandomHSVColor();
         holder.mTextView.setTextColor(Color.WHITE);
         holder.mRelativeLayout.setBackground(this.getGradientDrawable());
         holder.mTextView.setOnClickListener(v -> {
-            String user = mDataSet.get(position);
-            String password = passwordListDataSet.get(position);
+            int current = holder.getAdapterPosition();
+            if (current == RecyclerView.NO_POSITION) return;
+            String user = mDataSet.get(current);
+            String password = passwordListDataSet.get(current);
             actvUser.setText(user);
             etPassword.setText(password);
         });
 
         holder.mRemoveButton.setOnClickListener(v -> {
+            int current = holder.getAdapterPosition();
+            if (current == RecyclerView.NO_POSITION) return;
             try{
                 // Removes the same index from both lists to keep the user/password pairing. An
                 // out-of-range index is only printed.
-                mDataSet.remove(position);
-                passwordListDataSet.remove(position);
-                notifyItemRemoved(position);
-                notifyItemRangeChanged(position, mDataSet.size());
+                mDataSet.remove(current);
+                passwordListDataSet.remove(current);
+                notifyItemRemoved(current);
+                notifyItemRangeChanged(current, mDataSet.size());
             }catch (IndexOutOfBoundsException ex){
                 ex.printStackTrace();
             }
