@@ -596,7 +596,7 @@ public class UserPortalActivity extends AppCompatActivity implements View.OnClic
                         }
                     }
                 } else {
-                    String error2 = "";
+                    String error2 = getString(R.string.actv_portalnauta_loginerror_userpass);
                     // The portal puts its failure text after an element with class msg_error. The
                     // text between that marker and the first closing "</li></ul>" is shown to the
                     // user. A nested sub-message opening tag becomes a space, so "Msg A<ul><li
@@ -958,7 +958,7 @@ public class UserPortalActivity extends AppCompatActivity implements View.OnClic
                     statusCode = responsePost.statusCode();
                     //-¡- 5.Evaluo la respuesta o código de la misma para mostrar el mensaje correspondiente
                     if (statusCode == 200) { // 200 - Error //302 - ok
-                        String error2 = "";
+                        String error2 = getString(R.string.actv_portalnauta_generalerror);
                         docPost.outputSettings().prettyPrint(false);
                         if (docPost.toString().contains("msg_error")) {
                             try {
@@ -1095,7 +1095,7 @@ public class UserPortalActivity extends AppCompatActivity implements View.OnClic
 
                     //-¡- 5.Evaluo la respuesta o código de la misma para mostrar el mensaje correspondiente
                     if (statusCode == 200) {
-                        String error2 = "";
+                        String error2 = getString(R.string.actv_portalnauta_generalerror);
                         docPost.outputSettings().prettyPrint(false);
                         if (docPost.toString().contains("msg_error")) {
                             try {
@@ -1204,7 +1204,7 @@ public class UserPortalActivity extends AppCompatActivity implements View.OnClic
                     Document docPost = responsePost.parse();
                     //-¡- 4.Evaluo la respuesta o código de la misma para mostrar el mensaje correspondiente
                     if (statusCode == 200) {
-                        String error2 = "";
+                        String error2 = getString(R.string.actv_portalnauta_generalerror);
                         docPost.outputSettings().prettyPrint(false);
                         if (docPost.toString().contains("msg_error")) {
                             try {
@@ -1305,7 +1305,7 @@ public class UserPortalActivity extends AppCompatActivity implements View.OnClic
                     Document docPost = responsePost.parse();
                     //-¡- 4.Evaluo la respuesta o código de la misma para mostrar el mensaje correspondiente
                     if (statusCode == 200) {
-                        String error2 = "";
+                        String error2 = getString(R.string.actv_portalnauta_generalerror);
                         docPost.outputSettings().prettyPrint(false);
                         if (docPost.toString().contains("msg_error")) {
                             try {
@@ -1406,7 +1406,7 @@ public class UserPortalActivity extends AppCompatActivity implements View.OnClic
                     Document docPost = responsePost.parse();
                     //-¡- 4.Evaluo la respuesta o código de la misma para mostrar el mensaje correspondiente
                     if (statusCode == 200) {
-                        String error2 = "";
+                        String error2 = getString(R.string.actv_portalnauta_generalerror);
                         docPost.outputSettings().prettyPrint(false);
                         if (docPost.toString().contains("msg_error")) {
                             try {
