@@ -135,7 +135,7 @@ public class WifiReceiverClearLogout extends BroadcastReceiver {
                                         if (!user.contains("@")){
                                             user += "@nauta.cu";
                                         }
-                                        new getNautaCuota(user, userPass.split(":")[1],percentN, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                        new getNautaCuota(user, userPass.split(":", 2)[1],percentN, context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                     }
 
                                 }
@@ -256,7 +256,15 @@ public class WifiReceiverClearLogout extends BroadcastReceiver {
             SharedPreferences SP = getSharedPreferences("MiCubacelPref", Context.MODE_PRIVATE);
             HashMap<String,String> CS_DD = (HashMap<String,String>) SP.getAll();
 
-            new MiCubacelData(CS_DD,getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            final AsyncTask<?, ?, ?> task = new MiCubacelData(CS_DD,getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new Thread(() -> {
+                try {
+                    task.get();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                stopSelf(startId);
+            }).start();
 
             return START_NOT_STICKY;
         }

@@ -114,6 +114,13 @@ public class WifiReceiverTest {
     }
 
     @Test
+    public void dataServiceStopsOnceItsRefreshEnds() throws Exception {
+        WifiReceiverClearLogout.DataActiveService service = Robolectric.buildService(WifiReceiverClearLogout.DataActiveService.class)
+                .create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
     public void mobileDataRunsTheMailQuotaCheckOnceADay() throws Exception {
         Dovecot.addUser("nora@nauta.cu", "clave123", 1024);
         Dovecot.deliver("nora@nauta.cu", "INBOX", 900 * 1024);
