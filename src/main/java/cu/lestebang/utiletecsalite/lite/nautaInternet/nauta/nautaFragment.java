@@ -293,15 +293,15 @@ public class nautaFragment extends Fragment {
                                 // from GetCaptcha. Nothing opens until GetCaptcha has stored
                                 // cookies.
                                 if (spOpNauta.getSelectedItemPosition() == 0) {
-                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                        sobreescribirPantalla();
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(getContext())) {
+                                        siSobrescribe = true;
                                     }
                                     if (!siSobrescribe && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         sobreescribirPantalla();
 
                                     }
                                     // On M and above, login starts only after siSobrescribe has
-                                    // become true. Until then the calls above send the user to the
+                                    // become true. Until then the call above sends the user to the
                                     // overlay settings.
                                     if (siSobrescribe || Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                         error = "";
@@ -844,8 +844,8 @@ public class nautaFragment extends Fragment {
                             }
 
                         } else {
-                            // getString needs an attached fragment, so error messages are set only
-                            // while isAdded() is true.
+                            // getString needs an attached fragment, so portal messages are matched
+                            // only while isAdded() is true. Otherwise a fixed message is set.
                             if (isAdded()) {
                                 // Error pages are recognised by literal message text, checked in
                                 // this order, and the first match sets error. An unknown page
@@ -881,6 +881,8 @@ public class nautaFragment extends Fragment {
                                 } else {
                                     error = getString(R.string.cionsaldo);
                                 }
+                            } else {
+                                error = "Error, compruebe su conexion";
                             }
                         }
                     } else {
@@ -893,19 +895,30 @@ public class nautaFragment extends Fragment {
             } catch (final UnknownHostException e) {
                 if (isAdded()) {
                     error = getString(R.string.actv_portalnauta_loginerror) + e.getMessage();
+                } else {
+                    error = "Error, compruebe su conexion";
                 }
 
             } catch (final SocketTimeoutException e) {
                 if (getActivity() != null) {
                     if (isAdded()) {
                         error = getString(R.string.actv_portalnauta_loginerror) + e.getMessage();
+                    } else {
+                        error = "Error, compruebe su conexion";
                     }
+                } else {
+                    error = "Error, compruebe su conexion";
                 }
             } catch (IOException e) {
                 e.printStackTrace();
                 if (isAdded()) {
                     error = getString(R.string.actv_portalnauta_loginerror) + e.getMessage();
+                } else {
+                    error = "Error, compruebe su conexion";
                 }
+            } catch (IndexOutOfBoundsException e) {
+                e.printStackTrace();
+                error = "Error, compruebe su conexion";
             }
 
             return null;
@@ -1185,6 +1198,11 @@ public class nautaFragment extends Fragment {
                 csrf = document.select("input[name=csrf]").val();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (isAdded()) {
+                    error = getString(R.string.actv_portalnauta_loginerror) + e.getMessage();
+                } else {
+                    error = "Error, compruebe su conexion";
+                }
             }
             try {
                 //the cookie is obtained from response
@@ -1203,6 +1221,11 @@ public class nautaFragment extends Fragment {
                         .cookies(cookies).ignoreContentType(true).execute();
             } catch (IOException e) {
                 e.printStackTrace();
+                if (isAdded()) {
+                    error = getString(R.string.actv_portalnauta_loginerror) + e.getMessage();
+                } else {
+                    error = "Error, compruebe su conexion";
+                }
             }
 
             // A fixed path under external storage. Each fetch overwrites captcha.png, and
@@ -1257,8 +1280,9 @@ public class nautaFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                dismissProgressDialog();
             } else {
-                // The dialog is dismissed here only on success. dismiss is guarded because the
+                // On success the dialog is dismissed here. dismiss is guarded because the
                 // window may already be gone.
                 if (progressDialoge != null && progressDialoge.isShowing())
                     try {
