@@ -548,7 +548,7 @@ public class ContactoDetalleActivity extends BaseActivity implements View.OnClic
         //Si el número empieza y termina en 99 quitarle los
         // 4 primeros del 99 y enviar del 12 dígitos los últimos 8
         //parar poder realizar la búsqueda en el HistoryCall
-        if (phoneNumberDig.startsWith("99") && phoneNumberDig.endsWith("99")) {
+        if (phoneNumberDig.startsWith("99") && phoneNumberDig.endsWith("99") && phoneNumberDigLength >= 12) {
             phoneNumberDig = phoneNumberDig.substring(4, 4 + 8);
         } else if (phoneNumberDigLength > 8 && phoneNumberDigLength < 12) {
             phoneNumberDig = phoneNumberDig.substring(2, 2 + 8);
@@ -655,7 +655,7 @@ public class ContactoDetalleActivity extends BaseActivity implements View.OnClic
             //Si el número empieza y termina en 99 quitarle los
             // 4 primeros del 99 y enviar del 12 dígitos los últimos 8
             //parar poder realizar la búsqueda en el HistoryCall
-            if(phoneNumberDig.startsWith("99") && phoneNumberDig.endsWith("99"))
+            if(phoneNumberDig.startsWith("99") && phoneNumberDig.endsWith("99") && phoneNumberDigLength >= 12)
             {
                 phoneNumberDig = phoneNumberDig.substring(4, 4 + 8);
                 // For 99-wrapped numbers this overwrites the phoneNumber field with the 8 digits,
@@ -790,9 +790,9 @@ public class ContactoDetalleActivity extends BaseActivity implements View.OnClic
         if(ph_number.contains("+53995") || ph_number.contains("*99") || ph_number.contains("*+995")
                         || ph_number.contains("*666") || ph_number.contains("*123") || ph_number.contains("*2266")
                         || ph_number.contains("52642266")
-                        || ph_number.contains("103") || ph_number.contains("104")
-                        || ph_number.contains("105") || ph_number.contains("106")
-                        || ph_number.contains("107") || ph_number.contains("118"))
+                        || ph_number.equals("103") || ph_number.equals("104")
+                        || ph_number.equals("105") || ph_number.equals("106")
+                        || ph_number.equals("107") || ph_number.equals("118"))
         {
             costo = 0D;
             prCostCall = 0;

@@ -110,6 +110,28 @@ public class ContactoDetalleActivityTest {
     }
 
     @Test
+    public void callToAnOrdinaryNumberContainingAServiceCodeIsBilled() {
+        long day = at(1, 10, 0, 0);
+        calls.addCall("52103456", CallLog.Calls.OUTGOING_TYPE, day, 60);
+        ContactoDetalleActivity a = open("52103456", "52103456", "CALL");
+        a.findViewById(R.id.ibDetallesCallLog).performClick();
+        assertEquals("Outgoing: " + shown(day, "") + " am (1m:0s $ 0.35)", text(a, R.id.tvHistoryCall).trim());
+        assertEquals(a.getString(R.string.cdagtll) + "\n$ 0.35", text(a, R.id.tvTotalCallContact));
+    }
+
+    @Test
+    public void numberWrappedIn99WithFewerThan12DigitsShowsItsHistory() {
+        long day = at(1, 10, 0, 0);
+        calls.addCall("99123499", CallLog.Calls.INCOMING_TYPE, day, 60);
+        sms.addSms("99123499", 1, day, "hola");
+        ContactoDetalleActivity a = open("Ana", "99123499", "CALL");
+        a.findViewById(R.id.ibDetallesCallLog).performClick();
+        assertEquals(1, text(a, R.id.tvHistoryCall).trim().split("\n").length);
+        a.findViewById(R.id.ibDetallesSMSLog).performClick();
+        assertEquals(1, text(a, R.id.tvHistoryCall).trim().split("\n").length);
+    }
+
+    @Test
     public void actionButtonsCallCollectHiddenSmsAndTransferBalance() {
         ContactoDetalleActivity a = open("Ana", "+5352123456", "CALL");
         a.findViewById(R.id.fabActionDetail).performClick();
