@@ -73,6 +73,8 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.VH> {
                 holder.nameL.setText(name);
                 ranName = name.charAt(0);
             }
+        } else {
+            holder.nameL.setText("");
         }
 
         if (mItems.get(position).ampm == 0) {
