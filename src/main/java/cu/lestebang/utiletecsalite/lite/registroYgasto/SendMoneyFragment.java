@@ -18,15 +18,12 @@ import cu.lestebang.utiletecsalite.lite.R;
  */
 public class SendMoneyFragment extends DialogFragment {
 
-    /**
-     * Static: set by newInstance and shared by every instance, so the value from the latest call
-     * is used.
-     */
-    static String phoneNum;
-
     public static SendMoneyFragment newInstance(String phoneNum2) {
-        phoneNum = phoneNum2;
-        return new SendMoneyFragment();
+        SendMoneyFragment fragment = new SendMoneyFragment();
+        Bundle args = new Bundle();
+        args.putString("phoneNum", phoneNum2);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -37,6 +34,7 @@ public class SendMoneyFragment extends DialogFragment {
         View v = inflater.inflate(R.layout.dialog_send_money, null);
         EditText etMonto = (EditText) v.findViewById(R.id.etMontoSM);
         EditText etPassword = (EditText) v.findViewById(R.id.etPasswordSm);
+        String phoneNum = getArguments().getString("phoneNum");
 
         builder.setView(v)
                 .setPositiveButton("OK", (dialog, id) -> {
