@@ -59,7 +59,7 @@ public class TabCallFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.rvLogsCallOne);
         // The call log query runs off the UI thread. The progress bar covers the list until
         // onPostExecute.
-        new CargaSegundoPlanoLogsCalls().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new CargaSegundoPlanoLogsCalls().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         return rootView;
     }
 
@@ -76,7 +76,7 @@ public class TabCallFragment extends Fragment {
                         // The stored value is the localized label itself, so getCallDetails
                         // compares it against the same string resources.
                         typeCallFilter = getSelectedValue().toString();
-                        new CargaSegundoPlanoLogsCalls().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new CargaSegundoPlanoLogsCalls().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                         super.onPositiveActionClicked(fragment);
                     }
                 };
@@ -163,6 +163,7 @@ public class TabCallFragment extends Fragment {
             int callDate = managedCursor.getColumnIndex(typeReg[2]);
             int duration = managedCursor.getColumnIndex(typeReg[3]);
             String recordType = null;
+            try {
             while (managedCursor.moveToNext()) {
                 String phNumber = managedCursor.getString(number);
                 String callType_ = managedCursor.getString(callType);
@@ -206,10 +207,14 @@ public class TabCallFragment extends Fragment {
                     data.add(new ContactLog(name, rg.getContactName(phNumber), phNumber, recordType, fechaStr, Integer.parseInt(callDuration), aMpM));
                 }
             }
-            managedCursor.close();
+            } finally {
+                managedCursor.close();
+            }
         } else {
-            Snackbar.make(rootView, getString(R.string.cdaad), Snackbar.LENGTH_SHORT).show();
-            SolicitarPermisoUECallLogs();
+            getActivity().runOnUiThread(() -> {
+                Snackbar.make(rootView, getString(R.string.cdaad), Snackbar.LENGTH_SHORT).show();
+                SolicitarPermisoUECallLogs();
+            });
         }
     }
 
