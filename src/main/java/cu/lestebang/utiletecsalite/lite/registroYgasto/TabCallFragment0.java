@@ -55,10 +55,10 @@ public class TabCallFragment0 extends Fragment {
 
     private String typeCallFilter = "";
     /**
-     * firstId starts at 99999 so the first page takes every id below it. It drops to the last id
-     * read after each page.
+     * firstId starts at Integer.MAX_VALUE so the first page takes every id below it. It drops to
+     * the last id read after each page.
      */
-    int lastId = 0,firstId = 99999, listEndSize= 0;
+    int lastId = 0,firstId = Integer.MAX_VALUE, listEndSize= 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -162,7 +162,7 @@ public class TabCallFragment0 extends Fragment {
 
                         // The filter changed, so paging restarts from the newest call. Both the id
                         // cursor and the list are reset before reloading.
-                        firstId = 99999;
+                        firstId = Integer.MAX_VALUE;
                         contactLogList.clear();
                         getCallDetails();
                         contactAdapter.notifyDataSetChanged();
@@ -205,7 +205,7 @@ public class TabCallFragment0 extends Fragment {
         limit = 5;
         // LIMIT rides inside the sort order, so each query returns at most 5 rows. A first page
         // ending at _ID 812 makes the next query ask for _ID < 812.
-        String sortOrderDESC = CallLog.Calls.DATE + " DESC LIMIT " + limit;
+        String sortOrderDESC = CallLog.Calls._ID + " DESC LIMIT " + limit;
 
         Calendar myCal = Calendar.getInstance();
 
@@ -259,9 +259,8 @@ public class TabCallFragment0 extends Fragment {
             while (callsCursor.moveToNext()) {
 
                 String phNumber = callsCursor.getString(number);
-                // Paging rests on this id. Rows come newest first, and the next page asks for _ID
-                // below the last id read, so _ID order must follow DATE order or calls get skipped
-                // or repeated.
+                // Paging rests on this id. Rows come in descending _ID order, and the next page asks
+                // for _ID below the last id read.
                 firstId = callsCursor.getInt(callsCursor.getColumnIndex(projection[4]));
 
                 String callType = callsCursor.getString(type);
@@ -313,6 +312,7 @@ public class TabCallFragment0 extends Fragment {
                 }
             }
             callsCursor.close();
+            callsCursorLenght.close();
         } else {
             // Without call log and contact permissions, nothing is read. Both permissions are
             // requested together with request code 1.
