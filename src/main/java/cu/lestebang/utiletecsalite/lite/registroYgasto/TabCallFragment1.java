@@ -41,7 +41,7 @@ public class TabCallFragment1 extends Fragment {
     private Recycler_View_AdapterL adapter;
 
     // Lowest _id loaded so far; the next page only reads entries below it
-    int firstId = 99999;
+    int firstId = Integer.MAX_VALUE;
     private final Util util = new Util();
     private String typeCallFilter = "";
     private int positionTypeCall = 0;
@@ -96,7 +96,7 @@ public class TabCallFragment1 extends Fragment {
 
         // Restart paging from the top whenever the view is rebuilt. The list is replaced at the
         // same time, so no rows are shown twice.
-        firstId = 99999;
+        firstId = Integer.MAX_VALUE;
         recordCallList = new ArrayList<>();
         getCallDetails();
 
@@ -109,10 +109,11 @@ public class TabCallFragment1 extends Fragment {
                 // Every downward scroll of more than 10 pixels reads another page of up to 10
                 // rows. A page with no rows leaves the list unchanged.
                 if (dy > 10) {
+                    int oldSize = recordCallList.size();
                     getCallDetails();
                     mAdapter.setDatas(recordCallList);
-                    // The index equals the list size, one past the last item.
-                    mAdapter.notifyItemInserted(recordCallList.size());
+                    // Only the rows this page added are reported, starting at the old list size.
+                    mAdapter.notifyItemRangeInserted(oldSize, recordCallList.size() - oldSize);
                 }
             }
         });
@@ -144,7 +145,7 @@ public class TabCallFragment1 extends Fragment {
                         // A new filter must reset firstId and empty the list before reloading.
                         // Otherwise the query would continue below the old filter's last _id and
                         // append to the old rows.
-                        firstId = 99999;
+                        firstId = Integer.MAX_VALUE;
                         recordCallList.clear();
                         getCallDetails();
 
@@ -185,8 +186,8 @@ public class TabCallFragment1 extends Fragment {
     //Read call log
     private void getCallDetails() {
 
-        // reading the next 10 entries in descending order according to DATE
-        String order = android.provider.CallLog.Calls.DATE + " DESC LIMIT " + 10;
+        // reading the next 10 entries in descending order according to _ID, the paging key
+        String order = android.provider.CallLog.Calls._ID + " DESC LIMIT " + 10;
 
         Calendar c = Calendar.getInstance();
 
