@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.db.chart.view.LineChartView;
 import com.rey.material.app.DatePickerDialog;
 import com.rey.material.app.Dialog;
 import com.rey.material.app.DialogFragment;
@@ -102,7 +103,8 @@ public class TabEstadisticCallSMS extends Fragment implements View.OnClickListen
         getCostAllCallS();
         getCostAllSMSS();
 
-        // Read once here. The totals come from the two cost calls above, which must run first.
+        // Read here and again when a date range is chosen. The totals come from the two cost calls
+        // above, which must run first.
         // costCal and costSms are already divided by 100; costTrasfer is added as it was
         // accumulated.
         tvFullCost.setText(getString(R.string.fullcostRegisterLog, String.valueOf(costCal + costSms + costTrasfer)));
@@ -204,6 +206,13 @@ public class TabEstadisticCallSMS extends Fragment implements View.OnClickListen
                             // zeroes them again after row 0 has been copied.
                             getCostAllCallS();
                             getCostAllSMSS();
+
+                            View root = getView();
+                            ((TextView) root.findViewById(R.id.tvFullCost)).setText(getString(R.string.fullcostRegisterLog, String.valueOf(costCal + costSms + costTrasfer)));
+                            LineChartView chart = root.findViewById(R.id.chartMCostLogs);
+                            chart.updateValues(0, mValues[0]);
+                            chart.updateValues(1, mValues[0]);
+                            chart.notifyDataUpdate();
                         }
 
                         btnSelectDateEnd.setText(dateEnd);
@@ -436,7 +445,7 @@ public class TabEstadisticCallSMS extends Fragment implements View.OnClickListen
         }
 
         // Números sin costo.
-        boolean esNacional = (number.contains("103") | number.contains("104") | number.contains("105") | number.contains("106") | number.contains("107") | number.contains("118"));
+        boolean esNacional = (number.equals("103") | number.equals("104") | number.equals("105") | number.equals("106") | number.equals("107") | number.equals("118"));
 
         // Preparar variables necesarias.
         double costo = 0;

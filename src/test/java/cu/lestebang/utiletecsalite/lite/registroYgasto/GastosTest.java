@@ -89,6 +89,22 @@ public class GastosTest {
     }
 
     @Test
+    public void callToAnOrdinaryNumberContainingAServiceCodeIsBilled() {
+        calls.addCall("52103456", CallLog.Calls.OUTGOING_TYPE, at(1, 10, 0, 0), 60);  // 35 centavos
+        assertEquals("Realizadas:0.35 CUC", text(open(2), R.id.tvCallRealizadas));
+    }
+
+    @Test
+    public void dateRangeRefreshesTheFullCost() {
+        calls.addCall("52123456", CallLog.Calls.OUTGOING_TYPE, at(3, 10, 0, 0), 90);   // 53 centavos
+        calls.addCall("52000002", CallLog.Calls.OUTGOING_TYPE, at(1, 10, 0, 0), 60);   // 35 centavos
+        View v = open(2);
+        assertEquals("Gasto total: 0.88 CUC", text(v, R.id.tvFullCost));
+        pickRange(v, R.id.btnSelectDateStart, R.id.btnSelectDateEnd, at(1, 0, 0, 0), at(1, 0, 0, 0));
+        assertEquals("Gasto total: 0.35 CUC", text(v, R.id.tvFullCost));
+    }
+
+    @Test
     public void monthlyChartShowsOnlyTheLastYearAndTogglesCallsAndSms() {
         Calendar oldDecember = Calendar.getInstance();
         oldDecember.add(Calendar.YEAR, -2);
