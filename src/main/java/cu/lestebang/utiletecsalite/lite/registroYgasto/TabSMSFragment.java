@@ -49,6 +49,8 @@ public class TabSMSFragment extends Fragment {
     private Recycler_View_AdapterL adapter;
     private ProgressDialog progressDialoge;
 
+    private AsyncTask<Void,Void,Void> cargaActual;
+
     private final Util util = new Util();
 
     /**
@@ -93,7 +95,7 @@ public class TabSMSFragment extends Fragment {
 
                     // Each confirmation starts a full reload, and onPostExecute replaces the
                     // previous adapter.
-                    new CargaSegundoPlanoLogsSMSs().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    cargaActual = new CargaSegundoPlanoLogsSMSs().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                     super.onPositiveActionClicked(fragment);
                 }
@@ -134,7 +136,7 @@ public class TabSMSFragment extends Fragment {
         // Loads only when READ_SMS is granted. Otherwise it asks for the permission, and the list
         // stays empty until the filter dialog is confirmed later.
         if (util.PermissionUEReadSMS(getContext())){
-            new CargaSegundoPlanoLogsSMSs().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            cargaActual = new CargaSegundoPlanoLogsSMSs().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }else
             SolicitarPermisoUEREAD_SMS();
 
@@ -256,6 +258,8 @@ public class TabSMSFragment extends Fragment {
      */
     private class CargaSegundoPlanoLogsSMSs extends AsyncTask<Void,Void,Void>{
 
+        private Recycler_View_AdapterL nuevoAdapter;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -270,7 +274,7 @@ public class TabSMSFragment extends Fragment {
                 // that built the adapter.
                 final List<ContactLog> fill_with_data = fill_with_data();
 
-                adapter = new Recycler_View_AdapterL(fill_with_data,
+                nuevoAdapter = new Recycler_View_AdapterL(fill_with_data,
                         getActivity().getApplicationContext(),
                         (view, position) -> {
                             Intent intent = new Intent(getActivity(), ContactoDetalleActivity.class);
@@ -305,6 +309,10 @@ public class TabSMSFragment extends Fragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (this != cargaActual)
+                return;
+            if (nuevoAdapter != null)
+                adapter = nuevoAdapter;
             recyclerView.setAdapter(adapter);
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
