@@ -95,8 +95,10 @@ public class TabSMSFragment1 extends Fragment {
                     // A new filter restarts paging from the top with an empty list.
                     firstId = 99999;
                     try {
-                        // recordSMSList is created only when READ_SMS was granted at view
-                        // creation. Until then it is null, and the exception is printed.
+                        // recordSMSList is created at view creation only when READ_SMS was
+                        // granted then. Until then it is null, so it is created here.
+                        if (recordSMSList == null)
+                            recordSMSList = new ArrayList<>();
                         recordSMSList.clear();
                     } catch (NullPointerException e) {
                         e.printStackTrace();

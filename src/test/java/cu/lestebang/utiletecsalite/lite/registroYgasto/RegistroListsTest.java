@@ -184,6 +184,24 @@ public class RegistroListsTest {
     }
 
     @Test
+    public void smsPermissionGrantedAfterTheTabOpenedThenAFilterListsTheMessages() {
+        sms.addSms("52999999", 1, at(1, 15, 2, 0), "recibido");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_SMS);
+        CallSMSFragment f = open(1);
+        RecyclerView rv = f.getView().findViewById(R.id.rvLogsSMSTwo);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
+
+        shadowOf(f.getActivity()).clickMenuItem(201);
+        Dialog d = ReyDialogs.shown(f.getActivity().getSupportFragmentManager());
+        ReyDialogs.choose(d, f.getString(R.string.tsmsft));
+        ReyDialogs.ok(d);
+        List<View> r = rows(rv);
+        assertEquals(1, r.size());
+        assertEquals("52999999", text(r.get(0), R.id.tvNameL));
+    }
+
+    @Test
     public void rowTapOpensContactDetail() {
         contacts.addContact("Ana", "52123456");
         calls.addCall("52123456", CallLog.Calls.INCOMING_TYPE, at(1, 8, 0, 0), 10);
