@@ -289,12 +289,12 @@ public class PersonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             costoSegundo = costingCall;
             costoSegundoFree = 10;
         }
-        // A number containing any of these anywhere is charged nothing, because coste1 and coste2
-        // stay 0.
+        // A number containing any of the service codes, or equal to one of the short numbers, is
+        // charged nothing, because coste1 and coste2 stay 0.
         if (numTelefono.contains("+53995") || numTelefono.contains("*99") || numTelefono.contains("*+995") ||
                 numTelefono.contains("*666") || numTelefono.contains("*123") || numTelefono.contains("*2266") ||
-                numTelefono.contains("52642266") || numTelefono.contains("103") || numTelefono.contains("104") ||
-                numTelefono.contains("105") || numTelefono.contains("106") || numTelefono.contains("107") || numTelefono.contains("118")) {
+                numTelefono.contains("52642266") || numTelefono.equals("103") || numTelefono.equals("104") ||
+                numTelefono.equals("105") || numTelefono.equals("106") || numTelefono.equals("107") || numTelefono.equals("118")) {
 
         } else if (numTelefono.charAt(0) == '5' || numTelefono.contains("+53") || numTelefono.contains("+535")) { //cuba
             //si empieza con 5 llam a cel
