@@ -79,6 +79,7 @@ public class Recycler_View_AdapterL extends RecyclerView.Adapter<View_HolderL> {
                 img = nombre.charAt(0);
             }
         } else {
+            holder.nameL.setText(numero);
             img = 'P';
         }
         // An ampm of 0 means am. Any other value is shown, and priced, as pm.
