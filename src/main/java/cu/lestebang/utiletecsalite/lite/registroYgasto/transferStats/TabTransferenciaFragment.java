@@ -90,7 +90,7 @@ public class TabTransferenciaFragment extends Fragment implements View.OnClickLi
                     // filter only takes effect when the resource text matches exactly.
                     typeTransferFilter = getSelectedValue().toString();
                     if (util.PermissionUEReadSMS(getContext())) {
-                        new CargaSegundoPlanoLogsTransferedSMSs().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        new CargaSegundoPlanoLogsTransferedSMSs().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                     } else {
                         SolicitarPermisoUEREAD_SMS();
                     }
@@ -179,10 +179,6 @@ public class TabTransferenciaFragment extends Fragment implements View.OnClickLi
                         contactAdapter.notifyDataSetChanged();
                         contactAdapter.setLoaded();
 
-                        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-                        linearLayoutManager.setReverseLayout(true);
-                        rvLogsTransfer.setLayoutManager(linearLayoutManager);
-
                     }, 0);
 
                 } else {
@@ -191,7 +187,7 @@ public class TabTransferenciaFragment extends Fragment implements View.OnClickLi
             });
             // Totals are computed in the background over all matching messages, independent of
             // paging.
-            new CargaSegundoPlanoLogsTotalTransferedSMSs().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new CargaSegundoPlanoLogsTotalTransferedSMSs().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         } else SolicitarPermisoUEREAD_SMS();
         return view;
     }
@@ -431,7 +427,7 @@ public class TabTransferenciaFragment extends Fragment implements View.OnClickLi
                         // the same day does not reload. The end text is shown either way.
                         if (datesStart.before(datesEnd)) {
                             if (util.PermissionUEReadSMS(getContext())) {
-                                new CargaSegundoPlanoLogsTransferedSMSs().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                new CargaSegundoPlanoLogsTransferedSMSs().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                             } else {
                                 SolicitarPermisoUEREAD_SMS();
                             }
@@ -456,14 +452,14 @@ public class TabTransferenciaFragment extends Fragment implements View.OnClickLi
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            //reload total filter
-            costReceived = 0;
-            costSended = 0;
-            costByTaxSended = 0;
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
+            //reload total filter
+            costReceived = 0;
+            costSended = 0;
+            costByTaxSended = 0;
             try {
                 getSMSDetailsFull();
             } catch (Exception e1) {
@@ -488,15 +484,9 @@ public class TabTransferenciaFragment extends Fragment implements View.OnClickLi
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            //reload total filter
-            costReceived = 0;
-            costSended = 0;
-            costByTaxSended = 0;
 
             pbLoadTransfers.setVisibility(View.VISIBLE);
             rvLogsTransfer.setVisibility(View.GONE);
-            // The list is cleared before the reload so getSMSDetails fills it from scratch.
-            contactLogList.clear();
             // Blocks scroll paging, which would otherwise mix single pages into the full reloaded
             // list.
             loadAllTransfers = true; //lock new thread when reload logs
@@ -504,15 +494,21 @@ public class TabTransferenciaFragment extends Fragment implements View.OnClickLi
 
         @Override
         protected Void doInBackground(Void... voids) {
+            //reload total filter
+            costReceived = 0;
+            costSended = 0;
+            costByTaxSended = 0;
+            // The list is cleared before the reload so getSMSDetails fills it from scratch.
+            contactLogList.clear();
             try {
                 getSMSDetails();
-                // Runs only after getSMSDetails has finished. The totals task zeroes the sums
-                // again and recomputes them from the full result, so the totals shown do not come
-                // from the per-row sums above.
-                new CargaSegundoPlanoLogsTotalTransferedSMSs().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
+            // Runs only after getSMSDetails has finished. The totals task zeroes the sums
+            // again and recomputes them from the full result, so the totals shown do not come
+            // from the per-row sums above.
+            new CargaSegundoPlanoLogsTotalTransferedSMSs().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
             return null;
         }
@@ -526,7 +522,7 @@ public class TabTransferenciaFragment extends Fragment implements View.OnClickLi
             recyclerView.setAdapter(contactAdapter);
 
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
-            // Reverse layout, the same as in the scroll-loading callback.
+            // Reverse layout for the reloaded list.
             linearLayoutManager.setReverseLayout(true);
             rvLogsTransfer.setLayoutManager(linearLayoutManager);
 
