@@ -43,8 +43,8 @@ import java.util.List;
 public class TabTransferenciaFragment1 extends Fragment implements  View.OnClickListener{
 
     private RecordTransferAdapter mAdapter;
-    List<ContactLogTransfer> recordTransferList;
-    int firstId = 99999;
+    List<ContactLogTransfer> recordTransferList = new ArrayList<>();
+    int firstId = Integer.MAX_VALUE;
     String smsCenter = "Cubacel";
     private final Util util = new Util();
     private RecyclerView mRecy;
@@ -159,10 +159,10 @@ public class TabTransferenciaFragment1 extends Fragment implements  View.OnClick
         mRecy.setLayoutManager(llm);
         mRecy.setAdapter(mAdapter);
 
-        // Without READ_SMS, only the permission request is made here. The list, the first page and
-        // the scroll paging are not set up.
+        // Without READ_SMS, only the permission request is made here. The first page and the
+        // scroll paging are not set up.
         if (util.PermissionUEReadSMS(getContext())) {
-            firstId = 99999;
+            firstId = Integer.MAX_VALUE;
             recordTransferList = new ArrayList<>();
 
             getSMSDetails();
@@ -176,7 +176,7 @@ public class TabTransferenciaFragment1 extends Fragment implements  View.OnClick
                     super.onScrolled(recyclerView, dx, dy);
 
                     // Load the next page of transfers while scrolling
-                    if (loadOnly && dy > 10) {
+                    if (loadOnly && dy < 0 && !recyclerView.canScrollVertically(-1)) {
                         getSMSDetails();
                         mAdapter.setDatas(recordTransferList);
                         // The list is mutated in place, so setDatas gets the same list with the
@@ -345,12 +345,13 @@ public class TabTransferenciaFragment1 extends Fragment implements  View.OnClick
             }
             else {
                 // Paging query: rows come newest first, so the last row read sets firstId to the
-                // smallest _id, and the next call asks for _id below it. Starting from 99999 means
-                // the first page is the 10 newest rows with a smaller _id.
+                // smallest _id, and the next call asks for _id below it. Starting from
+                // Integer.MAX_VALUE means the first page is the 10 newest rows.
                 c = getActivity().getContentResolver().query(uri, new String[] {"_id", "address", "date", "type", "body" }, "_id  < ? AND (body LIKE '%Usted ha transferido%' OR body LIKE '%Usted ha recibido%') AND address = ?", new String[]{String.valueOf(firstId), smsCenter}, "_id DESC LIMIT 10");
             }
 
             boolean vibrar;
+            try {
             if (c.moveToFirst()) {
                 for (int i = 0; i < c.getCount(); i++) {
 
@@ -443,7 +444,9 @@ public class TabTransferenciaFragment1 extends Fragment implements  View.OnClick
                     c.moveToNext();
                 }
             }
-            c.close();
+            } finally {
+                c.close();
+            }
 
         }
     }
@@ -592,12 +595,14 @@ public class TabTransferenciaFragment1 extends Fragment implements  View.OnClick
 
                         DateFormat formatter = DateFormat.getDateInstance();
 
-                        datesStart = formatter.parse(dateStart);
-                        datesEnd = formatter.parse(dateEnd);
-                        // A reversed range does not reload, but datesStart and datesEnd are
-                        // already set, so the next load by filter or paging still uses this range.
-                        if (datesStart.before(datesEnd) || datesStart.equals(datesEnd))
+                        Date parsedStart = formatter.parse(dateStart);
+                        Date parsedEnd = formatter.parse(dateEnd);
+                        // A reversed range does not reload and leaves datesStart and datesEnd as
+                        // they were, so later loads keep the last accepted range.
+                        if (parsedStart.before(parsedEnd) || parsedStart.equals(parsedEnd))
                         {
+                            datesStart = parsedStart;
+                            datesEnd = parsedEnd;
                             if (util.PermissionUEReadSMS(getContext())) {
                                 new CargaSegundoPlanoLogsTransferedSMSs().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             }

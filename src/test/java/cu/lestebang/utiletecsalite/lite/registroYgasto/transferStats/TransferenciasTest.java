@@ -97,4 +97,53 @@ public class TransferenciasTest {
         FragmentHost.waitFor(() -> text(v, R.id.tvTotalReceived).equals("Recibido: $0,00") && rv.getVisibility() == View.VISIBLE);
         assertEquals(0, rv.getAdapter().getItemCount());
     }
+    private static void filter(View v, int label) {
+        android.support.v4.app.FragmentActivity act = (android.support.v4.app.FragmentActivity) v.getContext();
+        shadowOf(act).clickMenuItem(601);
+        Dialog d = ReyDialogs.shown(act.getSupportFragmentManager());
+        ReyDialogs.choose(d, act.getString(label));
+        ReyDialogs.ok(d);
+    }
+
+    @Test
+    public void smsPermissionGrantedAfterTheTabOpenedThenAFilterListsTheTransfers() {
+        sms.addSms("Cubacel", 1, at(1, 9, 0, 0), "Usted ha transferido 5.00 CUC al numero 53000000. Saldo principal 5.00 CUC");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.READ_SMS);
+        View v = RegistroListsTest.open(3).getView();
+        RecyclerView rv = v.findViewById(R.id.rvLogsTransfer);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
+
+        filter(v, R.string.tcft);
+        FragmentHost.waitFor(() -> text(v, R.id.tvTotalSended).equals("Enviado: $5,00") && rv.getVisibility() == View.VISIBLE);
+        assertEquals(1, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void pagesFromTheNewestTransferWhateverItsIdAndLoadsOlderOnesAtTheTop() {
+        // a long-used phone: message ids past 99999
+        for (int i = 0; i < 12; i++)
+            sms.add(android.net.Uri.parse("content://sms"), "_id", 100000 + i, "address", "Cubacel", "type", 1,
+                    "date", at(1, 9, i, 0), "body", "Usted ha recibido 1.00 CUC del numero 5300000" + (i % 10) + ". Saldo principal 9.00 CUC");
+        View v = RegistroListsTest.open(3).getView();
+        RecyclerView rv = v.findViewById(R.id.rvLogsTransfer);
+        assertEquals(10, rv.getAdapter().getItemCount());
+
+        // the list grows upwards: older transfers come when the top is reached
+        rv.scrollBy(0, -5000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(12, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aReversedDateRangeIsNotKeptForLaterFilters() {
+        sms.addSms("Cubacel", 1, at(1, 9, 0, 0), "Usted ha transferido 5.00 CUC al numero 53000000. Saldo principal 5.00 CUC");
+        View v = RegistroListsTest.open(3).getView();
+        RecyclerView rv = v.findViewById(R.id.rvLogsTransfer);
+        pickRange(v, R.id.btnSelectDateStartTransfer, R.id.btnSelectDateEndTransfer, at(0, 0, 0, 0), at(2, 0, 0, 0));
+
+        filter(v, R.string.tcft);
+        FragmentHost.waitFor(() -> text(v, R.id.tvTotalSended).equals("Enviado: $5,00") && rv.getVisibility() == View.VISIBLE);
+        assertEquals(1, rv.getAdapter().getItemCount());
+    }
 }
