@@ -270,6 +270,10 @@ public class UtilSmsFragment extends Fragment
     public boolean onLongClick(View v) {
         switch (v.getId()) {
             case R.id.cvInfoTurismo:
+                if (!u.PermissionUESMS(getContext())) {
+                    SolicitarPermisoUESEND_SMS();
+                    return true;
+                }
                 // theme 0 uses the light dialog style
                 boolean lightTheme = ThemeManager.getInstance().getCurrentTheme() == 0;
                 SimpleDialog.Builder builder = new SimpleDialog.Builder(lightTheme ? R.style.SimpleDialogLight : R.style.SimpleDialog) {
