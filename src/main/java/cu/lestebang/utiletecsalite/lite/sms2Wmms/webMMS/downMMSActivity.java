@@ -331,12 +331,14 @@ public class downMMSActivity extends BaseActivity {
         private void resolveFile( String file_url, Map<String, String> cookies ) {
 
             // The name and extension come from the "=" pieces of the URL, so the URL needs at
-            // least two "=" and ten characters after the first one; otherwise this throws. For
+            // least two "=" and ten characters after the first one; otherwise the link is skipped. For
             // example, "...?file=abcdefghij&ext=jpg" yields piece [1] "abcdefghij&ext", which is
             // cut to "abcdefghij", and extension ".jpg".
-            String filename = file_url.split( "=" )[1];
+            String[] parts = file_url.split( "=" );
+            if( parts.length < 3 || parts[1].length() < 10 ) return;
+            String filename = parts[1];
             filename = filename.substring( 0, 10 );
-            String extension = '.' + file_url.split( "=" )[2];
+            String extension = '.' + parts[2];
             boolean ok = false;
 
             Connection.Response response = null;
@@ -378,7 +380,7 @@ public class downMMSActivity extends BaseActivity {
                     // that resolves outside the folder gets no stream. It also rules out a sibling
                     // such as "DescargasUEmmsX". When the check fails, out stays null and the
                     // write is skipped.
-                    if( isInsideFolder( file2save, file2save_folder ) ) {
+                    if( response != null && isInsideFolder( file2save, file2save_folder ) ) {
                         out = new FileOutputStream( file2save );
                     }
                 } catch( FileNotFoundException e ) {
