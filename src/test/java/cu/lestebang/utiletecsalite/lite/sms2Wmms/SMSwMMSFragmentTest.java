@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Calendar;
+
 import cu.lestebang.utiletecsalite.lite.R;
 import cu.lestebang.utiletecsalite.lite.sms2Wmms.webMMS.downMMSActivity;
 import cu.lestebang.utiletecsalite.lite.sms2Wmms.webMMS.wmmsFragment;
@@ -38,12 +40,13 @@ public class SMSwMMSFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private SMSwMMSFragment fragment;
+    private TestProviders.SmsProvider sms;
 
     @Before
     public void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        TestProviders.SmsProvider sms = TestProviders.sms();
+        sms = TestProviders.sms();
         sms.addSms("Cubacel", 1, 1000L, "Su saldo es 5.00");
         sms.addSms("Cubacel", 1, 2000L, "Le han enviado un MMS desde 5351234567. Sin codigo");
         sms.addSms("Cubacel", 1, 3000L, "Le han enviado un MMS desde 5351234567. Pincode: 7423");
@@ -82,6 +85,19 @@ public class SMSwMMSFragmentTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(downMMSActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getStringExtra("code").endsWith(",51234567,7423"));
+    }
+
+    @Test
+    public void anAfternoonNoticeShowsItsHourOfTheDay() {
+        Calendar at = Calendar.getInstance();
+        at.set(2026, Calendar.MARCH, 5, 15, 7, 9);
+        sms.addSms("Cubacel", 1, at.getTimeInMillis(), "Le han enviado un MMS desde 5351234567. Pincode: 9911");
+        RecyclerView rows = webMmsTab().findViewById(R.id.rvPinMMSFromSMS);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 1500);
+        String shown = ((TextView) rows.getChildAt(0).findViewById(R.id.tv_country)).getText().toString();
+        assertTrue(shown, shown.startsWith("5/3/2026  15:7:9\n"));
     }
 
     @Test

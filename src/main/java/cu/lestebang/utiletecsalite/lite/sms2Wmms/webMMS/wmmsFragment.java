@@ -60,7 +60,7 @@ public class wmmsFragment extends Fragment implements View.OnClickListener {
             getSMSDetails();
         } else {
             Toast.makeText(getContext(), R.string.sfNotif, Toast.LENGTH_LONG).show();
-            SolicitarPermisoReadSMS();
+            if (util.PermissionUEContact(getContext())) SolicitarPermisoReadSMS();
         }
         // The adapter and tap handling are attached only when contacts permission is granted.
         // Without it the RecyclerView has no adapter.
@@ -68,7 +68,8 @@ public class wmmsFragment extends Fragment implements View.OnClickListener {
             initViews();
         } else {
             Toast.makeText(getContext(), R.string.sfNotif, Toast.LENGTH_LONG).show();
-            SolicitarPermisoReadContact();
+            if (util.PermissionUEReadSMS(getContext())) SolicitarPermisoReadContact();
+            else ActivityCompat.requestPermissions(Objects.requireNonNull(getActivity()), new String[]{Manifest.permission.READ_SMS, Manifest.permission.READ_CONTACTS}, 1);
         }
         rootView.findViewById(R.id.btnOpenWeb).setOnClickListener(this);
         rootView.findViewById(R.id.btnFindHide).setOnClickListener(this);
@@ -178,9 +179,9 @@ public class wmmsFragment extends Fragment implements View.OnClickListener {
                         int yy = c1.get(Calendar.YEAR);
                         int mm = c1.get(Calendar.MONTH);
                         int dd = c1.get(Calendar.DAY_OF_MONTH);
-                        // HOUR is the 12-hour field (0–11), and MONTH is zero-based, hence mm + 1
+                        // HOUR_OF_DAY is the 24-hour field (0–23), and MONTH is zero-based, hence mm + 1
                         // below.
-                        int hh = c1.get(Calendar.HOUR);
+                        int hh = c1.get(Calendar.HOUR_OF_DAY);
                         int MM = c1.get(Calendar.MINUTE);
                         int ss = c1.get(Calendar.SECOND);
                         // Fields are not zero-padded. For example, day 5, MONTH 2, hour 2, minute
@@ -210,8 +211,7 @@ public class wmmsFragment extends Fragment implements View.OnClickListener {
                 c.moveToNext();
             }
         }
-        assert c != null;
-        c.close();
+        if (c != null) c.close();
     }
 
     @Override
