@@ -159,9 +159,9 @@ public class BDActivity extends BaseActivity implements AdapterView.OnItemSelect
             }
 
             if (mResponse != null && mResponse.length > 0) {
+                etecsa.close();
                 initDataBD(mResponse);
                 result = true;
-                etecsa.close();
                 return result;
             }
             else {
@@ -174,9 +174,9 @@ public class BDActivity extends BaseActivity implements AdapterView.OnItemSelect
                 }
 
                 if (fResponse != null && fResponse.length > 0) {
+                    etecsa.close();
                     initDataBD(fResponse);
                     result = true;
-                    etecsa.close();
                     return result;
                 }
 
@@ -189,9 +189,9 @@ public class BDActivity extends BaseActivity implements AdapterView.OnItemSelect
                 }
 
                 if (pamarillasResponse != null && pamarillasResponse.length > 0) {
+                    etecsa.close();
                     initDataBD(pamarillasResponse);
                     result = true;
-                    etecsa.close();
                     return result;
                 }else {
                     result = false;
@@ -234,13 +234,13 @@ public class BDActivity extends BaseActivity implements AdapterView.OnItemSelect
         // Shows mobile only, fixed only, or both merged, depending on which lookups returned rows;
         // returns false when neither did.
         if (mResponse != null && mResponse.length > 0 && (fResponse == null || fResponse.length <= 0)) {
-            initDataBD(mResponse);
             etecsa.close();
+            initDataBD(mResponse);
             return true;
         }
         else if (fResponse != null && fResponse.length > 0 && (mResponse == null || mResponse.length <= 0)) {
-            initDataBD(fResponse);
             etecsa.close();
+            initDataBD(fResponse);
             return true;
         }
         else if (fResponse != null && fResponse.length > 0 && mResponse != null && mResponse.length > 0) {
@@ -270,8 +270,8 @@ public class BDActivity extends BaseActivity implements AdapterView.OnItemSelect
                 response[i].setCode(fResponse[j].getCode());
                 i++;
             }
-            initDataBD(response);
             etecsa.close();
+            initDataBD(response);
             return true;
         }
         etecsa.close();
@@ -339,6 +339,7 @@ public class BDActivity extends BaseActivity implements AdapterView.OnItemSelect
         PhoneEntry[] fResponse = null;
 
         etecsa.open();
+        try {
         //busqueda fija
         if (etecsa.isOpen())
             fResponse = etecsa.searchByNNAFix(nomb, addr, nro,codPro);
@@ -383,8 +384,9 @@ public class BDActivity extends BaseActivity implements AdapterView.OnItemSelect
             initDataBD(response);
         }
         else Snackbar.make(findViewById(android.R.id.content), R.string.tbdpnr, Snackbar.LENGTH_SHORT).show();
-
-        etecsa.close();
+        } finally {
+            etecsa.close();
+        }
     }
 
     @Override
@@ -450,9 +452,8 @@ public class BDActivity extends BaseActivity implements AdapterView.OnItemSelect
                 String direccion = etFAddres.getText().toString();
                 int provincia = spSelectProvince.getSelectedItemPosition();
 
-                // A new database helper is made for every search; the search methods open and
+                // Each search task makes a new database helper; the search methods open and
                 // close it themselves.
-                etecsa = new EtcDB(this);
 
                 switch (spSeleccionBusqueda.getSelectedItemPosition()) {
                     case 0:
@@ -548,7 +549,13 @@ public class BDActivity extends BaseActivity implements AdapterView.OnItemSelect
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                searchAll(number,name,address,province);
+                // Searches run one at a time, so one still running after being cancelled cannot
+                // touch the helper or the adapter of the next.
+                synchronized (BDActivity.this) {
+                    etecsa = new EtcDB(BDActivity.this);
+                    adapterTBD = null;
+                    searchAll(number,name,address,province);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 error = "Base de datos defectuosa, busqueda errónea";
@@ -596,7 +603,11 @@ public class BDActivity extends BaseActivity implements AdapterView.OnItemSelect
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                ok = searchName(nombre);
+                synchronized (BDActivity.this) {
+                    etecsa = new EtcDB(BDActivity.this);
+                    adapterTBD = null;
+                    ok = searchName(nombre);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 error = "Base de datos defectuosa, busqueda errónea";
@@ -647,7 +658,11 @@ public class BDActivity extends BaseActivity implements AdapterView.OnItemSelect
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                ok = searchNumber(numero);
+                synchronized (BDActivity.this) {
+                    etecsa = new EtcDB(BDActivity.this);
+                    adapterTBD = null;
+                    ok = searchNumber(numero);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 error = "Base de datos defectuosa, busqueda errónea";
