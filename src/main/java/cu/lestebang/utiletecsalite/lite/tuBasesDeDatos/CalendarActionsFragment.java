@@ -28,6 +28,7 @@ import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Dialog that adds a birthday event for each contact whose phone number matches a record in the
@@ -46,6 +47,7 @@ public class CalendarActionsFragment extends DialogFragment {
     private Spinner calendarItems;
     private Activity activity;
     private String error = "";
+    private insertarCumplesEnCalendario syncTask;
 
 
     static CalendarActionsFragment newInstance() {
@@ -63,8 +65,8 @@ public class CalendarActionsFragment extends DialogFragment {
         calendarItems = rootView.findViewById(R.id.spSelectCalendar);
         calendarItems.setOnItemSelectedListener(new CustomOnItemSelectedListener());
 
-        // The spinner is filled only when permission is already granted; otherwise addNewEvent
-        // fills it later.
+        // The spinner is filled only when permission is already granted; otherwise it is filled
+        // when the sync task starts.
         if (CalendarHelper.haveCalendarReadWritePermissions(activity)) {
             if (CalendarHelper.haveCalendarReadWritePermissions(activity)) {
                 calendarIDs = CalendarHelper.listCalendarId(activity);
@@ -118,10 +120,6 @@ public class CalendarActionsFragment extends DialogFragment {
      * unchanged.
      */
     private String addNewEvent(String from, String to, long begin, long end) {
-        if (calendarIDs == null) {
-            calendarIDs = CalendarHelper.listCalendarId(activity);
-            updateCalendarIdSpinner();
-        }
         String calendarItemText;
         if (calendarItems.getSelectedItem() != null) {
             calendarItemText = calendarItems.getSelectedItem().toString();
@@ -130,7 +128,7 @@ public class CalendarActionsFragment extends DialogFragment {
             int id= Integer.parseInt(calendarIDs.get(calendarItemText));
             boolean exists = false;
             // An event is skipped when its title, the prefix plus the contact name, already
-            // matches one read at the start of the run.
+            // matches one read at the start of the run or added during it.
             if (namesOfEvent.size()>0) {
                 for (String i : namesOfEvent) {
                     if(from!=null)
@@ -139,14 +137,17 @@ public class CalendarActionsFragment extends DialogFragment {
                             break;
                         }
                 }
-                if (!exists)
+                if (!exists) {
                     CalendarHelper.MakeNewCalendarEntry(activity, activity.getString(R.string.dialogCalendarNewBirt) + from,
                             activity.getString(R.string.dialogCalendarNewCNBD) + to,
                             "Algun lugar", begin, end, true, true, id, 12*60);
+                    namesOfEvent.add(activity.getString(R.string.dialogCalendarNewBirt) + from);
+                }
             } else {
                 CalendarHelper.MakeNewCalendarEntry(activity, activity.getString(R.string.dialogCalendarNewBirt) + from,
                         activity.getString(R.string.dialogCalendarNewCNBD) + to,
                         "Algun lugar", begin, end, true, true, id, 12*60);
+                namesOfEvent.add(activity.getString(R.string.dialogCalendarNewBirt) + from);
             }
         }
         return error;
@@ -156,6 +157,11 @@ public class CalendarActionsFragment extends DialogFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            syncTask = this;
+            if (calendarIDs == null) {
+                calendarIDs = CalendarHelper.listCalendarId(activity);
+                updateCalendarIdSpinner();
+            }
             progressDialoge = new ProgressDialog(activity);
             progressDialoge.setMessage(getString(R.string.tcfoi));
             progressDialoge.setCanceledOnTouchOutside(false);
@@ -199,7 +205,7 @@ public class CalendarActionsFragment extends DialogFragment {
         ContentResolver cr = activity.getContentResolver();
         Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
         if (cur.getCount() > 0) {
-            while (cur.moveToNext()) {
+            while (!syncTask.isCancelled() && cur.moveToNext()) {
                 String id = cur.getString(cur.getColumnIndex(ContactsContract.Contacts._ID));
                 String name = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                 if (cur.getInt(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER)) > 0) {
@@ -237,15 +243,19 @@ public class CalendarActionsFragment extends DialogFragment {
                     // Only the first matching record supplies the name and identification.
                     String n = String.valueOf(data.get(0).nombre);
                     long ci = data.get(0).identificacion;
+                    String ident = String.valueOf(ci);
+                    // The long drops the leading zeros of an identification from 2000-2009.
+                    if (ident.length() >= 8 && ident.length() <= 10)
+                        ident = String.format(Locale.US, "%011d", ci);
                     try {
                         // Digits 3–4 of the identification are the month, minus 1 for Calendar's
                         // zero-based months, and digits 5–6 are the day. For example, 85031212345
                         // gives month "03" and day "12", so the event runs March 12 of the current
                         // year, 7:30–8:45. An identification of 0 becomes "0", so substring throws
                         // and the contact is skipped.
-                        startTime.set(y, Integer.parseInt(String.valueOf(ci).substring(2, 4))-1, Integer.parseInt(String.valueOf(ci).substring(4, 6)), 7, 30);
+                        startTime.set(y, Integer.parseInt(ident.substring(2, 4))-1, Integer.parseInt(ident.substring(4, 6)), 7, 30);
                         Calendar endTime = Calendar.getInstance();
-                        endTime.set(y, Integer.parseInt(String.valueOf(ci).substring(2, 4))-1, Integer.parseInt(String.valueOf(ci).substring(4, 6)), 8, 45);
+                        endTime.set(y, Integer.parseInt(ident.substring(2, 4))-1, Integer.parseInt(ident.substring(4, 6)), 8, 45);
                         error = addNewEvent(name, n, startTime.getTimeInMillis(), endTime.getTimeInMillis());
                     } catch (StringIndexOutOfBoundsException s) {
                         s.printStackTrace();

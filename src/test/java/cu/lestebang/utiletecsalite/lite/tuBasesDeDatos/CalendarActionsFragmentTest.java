@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
@@ -73,6 +74,32 @@ public class CalendarActionsFragmentTest {
         Cursor reminders = calendar.query(CalendarContract.Reminders.CONTENT_URI, null, null, null, null);
         reminders.moveToFirst();
         assertEquals(12 * 60, reminders.getInt(reminders.getColumnIndex(CalendarContract.Reminders.MINUTES)));
+    }
+
+    @Test
+    public void aContactWithTwoNumbersInTheDatabaseGetsOneBirthday() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
+        PreferenceManager.saveDBRuta(app, PhoneDbFile.create().getPath());
+        TestProviders.ContactsProvider contacts = TestProviders.contacts();
+        long luis = contacts.addContact("Luis", "+53 5123-4567");
+        long second = contacts.addContact("Luis", "52223344");
+        ContentValues sameContact = new ContentValues();
+        sameContact.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, luis);
+        contacts.update(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, sameContact, "_id = ?", new String[]{String.valueOf(second)});
+        ContentValues hasPhone = new ContentValues();
+        hasPhone.put(ContactsContract.Contacts.HAS_PHONE_NUMBER, 1);
+        contacts.update(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, hasPhone, null, null);
+        TableProvider calendar = TableProvider.register(TableProvider.class, CalendarContract.AUTHORITY);
+        calendar.add(CalendarContract.Calendars.CONTENT_URI, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Personal");
+
+        BDActivity activity = Robolectric.buildActivity(BDActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(1001);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        FragmentHost.waitFor(() -> app.getString(R.string.contactSync).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, count(calendar, CalendarContract.Events.CONTENT_URI));
     }
 
     private static int count(TableProvider provider, Uri uri) {
