@@ -313,6 +313,7 @@ public class EtcDB {
         if ( !result ){
 
             // Reintento con el prefijo 53
+            c.close();
             number = "53" + number;
             c = db.query(DATABASE_TABLE_MOVIL, null, MOVIL_NUMBER + " = ?", new String[]{number}, null, null, null);
             phones = new PhoneEntry[c.getCount()];
@@ -637,6 +638,7 @@ public class EtcDB {
         } else {
 
             //Buscando en las amarillas
+            c.close();
 
             c = db.rawQuery("select *, (" + CODIGO_TELSEL_PA_NUMBER + " || " + TELEFONO_PA_NUMBER + ") AS mixphone from "
                     + DATABASE_PA_TABLE_AMARILLA + " where mixphone" + " = ?" + " or " + TELEFONO_PA_NUMBER + " = ?", new String[]{number, number});
@@ -682,6 +684,7 @@ public class EtcDB {
             } else {
 
                 //Buscando en las azules
+                c.close();
 
                 c = db.rawQuery("select *, (" + CODIGO_TELSEL_PA_NUMBER + " || " + TELEFONO_PA_NUMBER + ") AS mixphone from "
                         + "azules" + " where mixphone" + " = ?" + " or " + TELEFONO_PA_NUMBER + " = ?", new String[]{number, number});
@@ -729,6 +732,7 @@ public class EtcDB {
                 } else {
 
                     //Buscando en las blancas estatales
+                    c.close();
 
                     c = db.rawQuery("select *, (" + CODIGO_TELSEL_PA_NUMBER + " || " + TELEFONO_PA_NUMBER + ") AS mixphone from "
                             + "blancas_estatales" + " where mixphone" + " = ?" + " or " + TELEFONO_PA_NUMBER + " = ?", new String[]{number, number});
