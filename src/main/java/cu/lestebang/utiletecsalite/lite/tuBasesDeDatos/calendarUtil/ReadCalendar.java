@@ -29,6 +29,7 @@ public class ReadCalendar {
             CNames[i] = cursor.getString(1);
             cursor.moveToNext();
         }
+        cursor.close();
         return nameOfEvent;
     }
 }
