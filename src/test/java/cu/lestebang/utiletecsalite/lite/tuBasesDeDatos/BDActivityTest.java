@@ -5,8 +5,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -27,12 +29,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.Calendar;
 
 import cu.lestebang.utiletecsalite.lite.R;
 import cu.lestebang.utiletecsalite.lite.util.PreferenceManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Personal phone DB screen: choosing the file, the three searches and the row actions. */
@@ -106,6 +110,23 @@ public class BDActivityTest {
         Intent save = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, save.getAction());
         assertEquals("52223344", save.getStringExtra(android.provider.ContactsContract.Intents.Insert.PHONE));
+    }
+
+    @Test
+    public void anIdentityFrom2000KeepsItsLeadingZeros() {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO movil VALUES ('54445566', 'ROSA DIAZ', '00031212345', 'MARTI 3', '41')");
+        db.close();
+        PreferenceManager.saveDBRuta(app, dbFile.getPath());
+        BDActivity activity = Robolectric.buildActivity(BDActivity.class).setup().get();
+        View row = search(activity, 0, "54445566", "", 0).getChildAt(0);
+        assertTrue(text(row, R.id.tvNacimientoTBD).startsWith("F. Nac: 00/03/12 "));
+
+        row.findViewById(R.id.ibSyncBirthBD).performClick();
+        Calendar begin = Calendar.getInstance();
+        begin.setTimeInMillis(shadowOf(app).getNextStartedActivity().getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals(Calendar.MARCH, begin.get(Calendar.MONTH));
+        assertEquals(12, begin.get(Calendar.DAY_OF_MONTH));
     }
 
     private static RecyclerView search(BDActivity activity, int mode, String main, String name, int province) {

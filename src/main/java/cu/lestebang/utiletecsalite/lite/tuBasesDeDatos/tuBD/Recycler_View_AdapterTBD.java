@@ -22,6 +22,7 @@ import cu.lestebang.utiletecsalite.lite.util.Util;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 public class Recycler_View_AdapterTBD extends RecyclerView.Adapter<View_HolderTBD> implements View.OnClickListener {
 
@@ -84,7 +85,7 @@ public class Recycler_View_AdapterTBD extends RecyclerView.Adapter<View_HolderTB
         // binding continues.
         try {
             // Si la identificacion es correcta muestra la fecha de nac.
-            int centuria_Actual = Integer.valueOf(String.valueOf(contactIdent).substring(0, 2));
+            int centuria_Actual = Integer.valueOf(identDigits(contactIdent).substring(0, 2));
 
             final Calendar c = Calendar.getInstance();
             c.setTimeInMillis(System.currentTimeMillis());
@@ -101,15 +102,15 @@ public class Recycler_View_AdapterTBD extends RecyclerView.Adapter<View_HolderTB
                 JoD = String.valueOf(100 - centuria_Actual + Integer.valueOf(String.valueOf(Year).substring(2, 4)));
 
             String
-                    ccMonth = String.valueOf(Integer.valueOf(String.valueOf(contactIdent).substring(2, 4))),
-                    ccDay = String.valueOf(Integer.valueOf(String.valueOf(contactIdent).substring(4, 6)));
+                    ccMonth = String.valueOf(Integer.valueOf(identDigits(contactIdent).substring(2, 4))),
+                    ccDay = String.valueOf(Integer.valueOf(identDigits(contactIdent).substring(4, 6)));
 
             // Birthday not reached yet this year
             if (Integer.valueOf(ccMonth) > Month
                     || (Integer.valueOf(ccMonth) == Month && Integer.valueOf(ccDay) > Day)) {
                 JoD = String.valueOf(Integer.valueOf(JoD) - 1);
             }
-            holder.nacimientoTBD.setText("F. Nac: " + String.valueOf(contactIdent).substring(0, 2) + "/" + String.valueOf(contactIdent).substring(2, 4) + "/" + String.valueOf(contactIdent).substring(4, 6) + " Edad: " + JoD);
+            holder.nacimientoTBD.setText("F. Nac: " + identDigits(contactIdent).substring(0, 2) + "/" + identDigits(contactIdent).substring(2, 4) + "/" + identDigits(contactIdent).substring(4, 6) + " Edad: " + JoD);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         }
@@ -185,12 +186,18 @@ public class Recycler_View_AdapterTBD extends RecyclerView.Adapter<View_HolderTB
                 break;
             case R.id.ibLLamada99BD:
                 Intent dialIntent99 = new Intent(Intent.ACTION_CALL, Uri.parse("tel:*99" + numberPhone));
+                if (ActivityCompat.checkSelfPermission(v.getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    return;
+                }
                 v.getContext().startActivity(dialIntent99);
                 break;
             case R.id.ibLLamadaAnonimaBD:
                 // '#' is encoded because a raw '#' would start the URI fragment and cut off the
                 // number.
                 Intent dialIntentA = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + Uri.encode("#") + "31" + Uri.encode("#") + numberPhone));
+                if (ActivityCompat.checkSelfPermission(v.getContext(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                    return;
+                }
                 v.getContext().startActivity(dialIntentA);
                 break;
             case R.id.ibEnviarSMSBD:
@@ -215,14 +222,14 @@ public class Recycler_View_AdapterTBD extends RecyclerView.Adapter<View_HolderTB
 
                 Calendar beginTime = Calendar.getInstance();
                 beginTime.set(dYear,
-                        Integer.parseInt(String.valueOf(contactIdent).substring(2, 4)) - 1,
-                        Integer.parseInt(String.valueOf(contactIdent).substring(4, 6)),
+                        Integer.parseInt(identDigits(contactIdent).substring(2, 4)) - 1,
+                        Integer.parseInt(identDigits(contactIdent).substring(4, 6)),
                         7, 30);
 
                 Calendar endTime = Calendar.getInstance();
                 endTime.set(dYear,
-                        Integer.parseInt(String.valueOf(contactIdent).substring(2, 4)) - 1,
-                        Integer.parseInt(String.valueOf(contactIdent).substring(4, 6)),
+                        Integer.parseInt(identDigits(contactIdent).substring(2, 4)) - 1,
+                        Integer.parseInt(identDigits(contactIdent).substring(4, 6)),
                         8, 45);
                 Intent intent = new Intent(Intent.ACTION_INSERT)
                         .setType("vnd.android.cursor.item/event")
@@ -236,6 +243,11 @@ public class Recycler_View_AdapterTBD extends RecyclerView.Adapter<View_HolderTB
                 context.startActivity(intent);
                 break;
         }
+    }
+
+    private static String identDigits(long ident) {
+        String s = String.valueOf(ident);
+        return (s.length() >= 8 && s.length() <= 10) ? String.format(Locale.US, "%011d", ident) : s;
     }
 
     private void animate(RecyclerView.ViewHolder viewHolder) {
