@@ -86,6 +86,8 @@ public class ClipboardWatcherService extends Service {
         );
         params.gravity = Gravity.BOTTOM;
         wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        if (view != null && view.getWindowToken() != null)
+            wm.removeViewImmediate(view);
         view = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.custom_clipper, null);
         llTransferC = view.findViewById(R.id.llTransferC);
@@ -210,7 +212,7 @@ public class ClipboardWatcherService extends Service {
         wm.updateViewLayout(view, params);
         if(u.PermissionUECall(this)){
             numberC = textCopied.replaceAll("[^\\d.]", "");
-            if(numberC.startsWith("99") && numberC.endsWith("99")){
+            if(numberC.length() >= 6 && numberC.startsWith("99") && numberC.endsWith("99")){
                 numberC = numberC.substring(4, numberC.length() - 2);
             }else  if(numberC.length() > 8)
                 numberC = numberC.substring(numberC.length() - 8, numberC.length());
@@ -268,7 +270,7 @@ public class ClipboardWatcherService extends Service {
         tvPersonBD.setVisibility(View.GONE);
         String phone;
         phone = textCopied;
-        if(textCopied.startsWith("99") && textCopied.endsWith("99")){
+        if(textCopied.length() >= 6 && textCopied.startsWith("99") && textCopied.endsWith("99")){
             phone = textCopied.substring(4, textCopied.length() - 2);
         }
         Intent sendIntent = new Intent(Intent.ACTION_VIEW);
@@ -292,12 +294,13 @@ public class ClipboardWatcherService extends Service {
         llTransferC.setVisibility(View.GONE);
         tvPersonBD.setVisibility(View.GONE);
         Intent callIntent;
-        if(textCopied.startsWith("99") && textCopied.endsWith("99")) {
-            String iCallC = textCopied.substring(4, textCopied.length() - 2);
+        String numberC = textCopied.replaceAll("[^\\d.+]", "");
+        if(numberC.length() >= 6 && numberC.startsWith("99") && numberC.endsWith("99")) {
+            String iCallC = numberC.substring(4, numberC.length() - 2);
             callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + iCallC));
         }else {
             callIntent = new Intent(Intent.ACTION_CALL,
-                    Uri.parse("tel:" + textCopied));
+                    Uri.parse("tel:" + numberC));
         }
         callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(callIntent);
@@ -311,7 +314,7 @@ public class ClipboardWatcherService extends Service {
         intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra(ContactsContract.Intents.Insert.NAME, textCopied);
-        if(textCopied.startsWith("99") && textCopied.endsWith("99")) {
+        if(textCopied.length() >= 6 && textCopied.startsWith("99") && textCopied.endsWith("99")) {
             String iCallC = textCopied.substring(4, textCopied.length() - 2);
             intent.putExtra(ContactsContract.Intents.Insert.PHONE, iCallC);
         }else {
@@ -355,6 +358,7 @@ public class ClipboardWatcherService extends Service {
                 ok = searchNumber(numero);
             }catch (Exception ex){
                 ThrowableExtension.printStackTrace(ex);
+                ok = false;
                 error = "Base de datos defectuosa, busqueda errónea";
             }
             return null;
@@ -380,6 +384,9 @@ public class ClipboardWatcherService extends Service {
     @Override
     public void onDestroy() {
         ClipboardWatcherService.serviceIsRunning = false;
+        ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(listener);
+        if (view != null && view.getWindowToken() != null)
+            wm.removeViewImmediate(view);
         super.onDestroy();
     }
 

@@ -86,4 +86,33 @@ public class ClipboardWatcherServiceTest {
         service.destroy();
         assertTrue(!ClipboardWatcherService.serviceIsRunning);
     }
+
+    @Test
+    public void shortOrWordyCopiesGiveTheNumberTheyHoldAndStoppingTakesTheOverlayAway() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        ServiceController<ClipboardWatcherService> service =
+                Robolectric.buildService(ClipboardWatcherService.class).create().startCommand(0, 1);
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+
+        clipboard.setPrimaryClip(ClipData.newPlainText("t", "9999"));
+        shadowOf(Looper.getMainLooper()).idle();
+        View overlay = views(wm).get(0);
+        overlay.findViewById(R.id.ibTransferClip).performClick();
+        assertEquals("9999", ((EditText) overlay.findViewById(R.id.etNumberC)).getText().toString());
+        overlay.findViewById(R.id.ibAddSMSClip).performClick();
+        assertEquals("9999", shadowOf(app).getNextStartedActivity().getStringExtra("address"));
+        overlay.findViewById(R.id.ibCallClip).performClick();
+        assertEquals("tel:9999", shadowOf(app).getNextStartedActivity().getDataString());
+        overlay.findViewById(R.id.ibCloseClip).performClick();
+
+        clipboard.setPrimaryClip(ClipData.newPlainText("t", "Llama a +53 5234 5678"));
+        shadowOf(Looper.getMainLooper()).idle();
+        overlay.findViewById(R.id.ibCallClip).performClick();
+        assertEquals("tel:+5352345678", shadowOf(app).getNextStartedActivity().getDataString());
+
+        service.destroy();
+        assertTrue(views(wm).isEmpty());
+    }
 }
