@@ -170,7 +170,7 @@ public class USSDService extends AccessibilityService {
             if (util.PermissionUEContact(getApplicationContext())) {
                 // Only the text between the first and second colon is used. Dots are removed and
                 // each line is treated as one number.
-                String startPart = text.split(":")[1];
+                String startPart = text.split(":", -1)[1];
                 String[] lines;
 
                 if (startPart.contains(".")) {
@@ -183,9 +183,10 @@ public class USSDService extends AccessibilityService {
 
                 List<String> numEnarid = new ArrayList<>();
                 for (String num : lines) {
-                    // Lines that are exactly one space are skipped. Every other line loses its
-                    // first two characters, and the rest is used as the phone number.
-                    if (!num.equals(" ")) {
+                    // Lines that are exactly one space or shorter than two characters are skipped.
+                    // Every other line loses its first two characters, and the rest is used as the
+                    // phone number.
+                    if (!num.equals(" ") && num.length() >= 2) {
                         String nuEnd = num.substring(2, num.length());
                         String nameContatc="";
                         Uri lookupUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
@@ -208,6 +209,8 @@ public class USSDService extends AccessibilityService {
                             if (cursor.moveToFirst()) {
                                 nameContatc = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
                             }
+                        }
+                        if (cursor != null) {
                             cursor.close();
                         }
 

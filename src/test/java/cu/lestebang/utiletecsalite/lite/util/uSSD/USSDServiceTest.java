@@ -108,5 +108,11 @@ public class USSDServiceTest {
         answer("Numeros de su Plan Amigos:1)52345678\n2)53456789");
         assertEquals("52345678-Ana,53456789,", PreferenceManager.readFriendsNums(app));
         assertTrue(widgetsTold().contains(WidgetProviderAmigo.class.getName()));
+
+        // a reply that lists no numbers, or has a blank line among them
+        answer("Numeros de su Plan Amigos:");
+        assertEquals("52345678-Ana,53456789,", PreferenceManager.readFriendsNums(app));
+        answer("Numeros de su Plan Amigos:1)52345678\n\n2)54567890");
+        assertEquals("52345678-Ana,54567890,", PreferenceManager.readFriendsNums(app));
     }
 }
