@@ -321,7 +321,7 @@ public class PlanesFragment extends Fragment implements View.OnClickListener, Sw
             for (String minumero : mydata) {
                 // Adding at index size() appends, so the stored order is kept.
                 animalsList.add(animalsList.size(), minumero);
-                mAdapter.notifyItemInserted(animalsList.size()); //posición del elemento que que se creo
+                mAdapter.notifyItemInserted(animalsList.size() - 1); //posición del elemento que que se creo
                 mRecyclerView.scrollToPosition(animalsList.size());
             }
         }
@@ -753,7 +753,7 @@ public class PlanesFragment extends Fragment implements View.OnClickListener, Sw
                                         animalsList.add(animalsList.size(), (telefono + "-" + nombreContacto));
                                         nombreContacto = "";
                                     }
-                                    mAdapter.notifyItemInserted(animalsList.size());
+                                    mAdapter.notifyItemInserted(animalsList.size() - 1);
                                     mRecyclerView.scrollToPosition(animalsList.size());
                                     etAddPlanNum.setText("");
 
