@@ -137,6 +137,9 @@ public class MiCubacelPlanBuy extends AsyncTask<Void, Void, String> {
         }catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
             error1 = e.getMessage();
+        }catch (NullPointerException e) {
+            e.printStackTrace();
+            error1 = e.toString();
         }
 
         return null;
