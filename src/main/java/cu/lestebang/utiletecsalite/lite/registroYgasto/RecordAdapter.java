@@ -218,8 +218,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.VH> {
         int feeN = 0;
         int priceM = 0;
         int nextMin = 0;
-        // The first matching branch wins. A number containing "103" anywhere is free even if it
-        // starts with '5'.
+        // The first matching branch wins.
         if (phoneNumberM.contains("+53995")) {
             feeN = 0;
             priceM = 0;
@@ -237,7 +236,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.VH> {
                 feeN = 0;
                 priceM = 0;
                 nextMin = 0;
-            } else if ((phoneNumberM.contains("103")) || (phoneNumberM.contains("104")) || (phoneNumberM.contains("105")) || (phoneNumberM.contains("106")) || (phoneNumberM.contains("107")) || (phoneNumberM.contains("118"))) {
+            } else if ((phoneNumberM.equals("103")) || (phoneNumberM.equals("104")) || (phoneNumberM.equals("105")) || (phoneNumberM.equals("106")) || (phoneNumberM.equals("107")) || (phoneNumberM.equals("118"))) {
                 feeN = 0;
                 priceM = 0;
                 nextMin = 0;

@@ -257,6 +257,13 @@ public class RegistroListsTest {
     }
 
     @Test
+    public void callToAnOrdinaryNumberContainingAServiceCodeIsBilled() {
+        calls.addCall("52103456", CallLog.Calls.OUTGOING_TYPE, at(1, 10, 0, 0), 60);
+        RecyclerView rv = open(0).getView().findViewById(R.id.rvLogsCallOne);
+        assertEquals("1m:0s $ 0.35", costOf(rv, "52103456"));
+    }
+
+    @Test
     public void smsCostsByDestination() {
         sms.addSms("8100", 2, at(1, 9, 0, 0), "a");
         sms.addSms("2266", 2, at(1, 9, 1, 0), "b");
