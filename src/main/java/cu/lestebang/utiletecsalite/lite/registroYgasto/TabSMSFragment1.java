@@ -51,10 +51,10 @@ public class TabSMSFragment1 extends Fragment {
     private RecordAdapter mAdapter;
     List<ContactLog> recordSMSList;
     /**
-     * Upper bound for the next page: only rows with _id below it are read. 99999 starts a fresh
-     * listing, and each page lowers it to the smallest id it read.
+     * Upper bound for the next page: only rows with _id below it are read. Integer.MAX_VALUE starts
+     * a fresh listing, and each page lowers it to the smallest id it read.
      */
-    int firstId = 99999;
+    int firstId = Integer.MAX_VALUE;
     private int mScrollTotal;
 
     private final Util util = new Util();
@@ -93,7 +93,7 @@ public class TabSMSFragment1 extends Fragment {
                     typeSMSFilter = getSelectedValue().toString();
 
                     // A new filter restarts paging from the top with an empty list.
-                    firstId = 99999;
+                    firstId = Integer.MAX_VALUE;
                     try {
                         // recordSMSList is created at view creation only when READ_SMS was
                         // granted then. Until then it is null, so it is created here.
@@ -177,7 +177,7 @@ public class TabSMSFragment1 extends Fragment {
             });
 
             // The first page starts from the top bound.
-            firstId = 99999;
+            firstId = Integer.MAX_VALUE;
             recordSMSList = new ArrayList<>();
             getSMSDetails();
 
@@ -191,10 +191,11 @@ public class TabSMSFragment1 extends Fragment {
                     // Each downward scroll step of more than 10 pixels fetches the next 10 older
                     // rows and appends them. Smaller steps are ignored.
                     if (dy > 10) {
+                        int oldSize = recordSMSList.size();
                         getSMSDetails();
 
                         mAdapter.setDatas(recordSMSList);
-                        mAdapter.notifyItemInserted(recordSMSList.size());
+                        mAdapter.notifyItemRangeInserted(oldSize, recordSMSList.size() - oldSize);
                     }
 
                 }

@@ -202,6 +202,15 @@ public class RegistroListsTest {
     }
 
     @Test
+    public void smsTabListsMessagesWhoseIdsArePast99999() {
+        sms.add(android.net.Uri.parse("content://sms"), "_id", 100000, "address", "52999999", "type", 1,
+                "date", at(1, 15, 2, 0), "body", "recibido");
+        List<View> r = rows((RecyclerView) open(1).getView().findViewById(R.id.rvLogsSMSTwo));
+        assertEquals(1, r.size());
+        assertEquals("52999999", text(r.get(0), R.id.tvNameL));
+    }
+
+    @Test
     public void rowTapOpensContactDetail() {
         contacts.addContact("Ana", "52123456");
         calls.addCall("52123456", CallLog.Calls.INCOMING_TYPE, at(1, 8, 0, 0), 10);
