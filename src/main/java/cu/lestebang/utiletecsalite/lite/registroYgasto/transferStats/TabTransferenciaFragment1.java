@@ -86,7 +86,7 @@ public class TabTransferenciaFragment1 extends Fragment implements  View.OnClick
                         // when it equals "Realizadas", "Recibidas" or "Todas".
                         typeTransferFilter = this.getSelectedValue().toString();
                         if (util.PermissionUEReadSMS(getContext())) {
-                            new CargaSegundoPlanoLogsTransferedSMSs().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            new CargaSegundoPlanoLogsTransferedSMSs().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                         } else {
                             SolicitarPermisoUEREAD_SMS();
                         }
@@ -177,16 +177,17 @@ public class TabTransferenciaFragment1 extends Fragment implements  View.OnClick
 
                     // Load the next page of transfers while scrolling
                     if (loadOnly && dy < 0 && !recyclerView.canScrollVertically(-1)) {
+                        int oldSize = recordTransferList.size();
                         getSMSDetails();
                         mAdapter.setDatas(recordTransferList);
                         // The list is mutated in place, so setDatas gets the same list with the
                         // new page appended.
-                        mAdapter.notifyItemInserted(recordTransferList.size());
+                        mAdapter.notifyItemRangeInserted(oldSize, recordTransferList.size() - oldSize);
                     }
                 }
             });
 
-            new CargaSegundoPlanoLogsTotalTransferedSMSs().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new CargaSegundoPlanoLogsTotalTransferedSMSs().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
         }
         else {
@@ -214,17 +215,8 @@ public class TabTransferenciaFragment1 extends Fragment implements  View.OnClick
 
             super.onPreExecute();
 
-            costReceived = 0;
-            costSended = 0;
-            costByTaxSended = 0;
-
-
             pbLoadTransfers.setVisibility(View.VISIBLE);
             mRecy.setVisibility(View.GONE);
-
-            // The list is cleared before reloading so a new filter does not append to the old
-            // rows.
-            recordTransferList.clear();
 
             loadAllTransfers = true;
             loadOnly = false;
@@ -234,17 +226,23 @@ public class TabTransferenciaFragment1 extends Fragment implements  View.OnClick
         @Override
         protected Void doInBackground(Void... arg0) {
             // Do your background work here
+            costReceived = 0;
+            costSended = 0;
+            costByTaxSended = 0;
+
+            // The list is cleared before reloading so a new filter does not append to the old
+            // rows.
+            recordTransferList.clear();
             try {
 
                 getSMSDetails();
-                // getSMSDetails has already added to the totals. This task resets them in
-                // onPreExecute and sums them again over the full set, so the shown totals come
-                // from that pass.
-                new CargaSegundoPlanoLogsTotalTransferedSMSs().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // getSMSDetails has already added to the totals. This task resets them and sums them
+            // again over the full set, so the shown totals come from that pass.
+            new CargaSegundoPlanoLogsTotalTransferedSMSs().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             return null;
         }
 
@@ -277,15 +275,14 @@ public class TabTransferenciaFragment1 extends Fragment implements  View.OnClick
 
             super.onPreExecute();
 
-            costReceived = 0;
-            costSended = 0;
-            costByTaxSended = 0;
-
         }
 
         @Override
         protected Void doInBackground(Void... arg0) {
             // Do your background work here
+            costReceived = 0;
+            costSended = 0;
+            costByTaxSended = 0;
             try {
 
                 getSMSDetailsFull();
@@ -487,6 +484,7 @@ public class TabTransferenciaFragment1 extends Fragment implements  View.OnClick
             }
 
 
+            try {
             if (c.moveToFirst()) {
                 for (int i = 0; i < c.getCount(); i++) {
 
@@ -524,7 +522,9 @@ public class TabTransferenciaFragment1 extends Fragment implements  View.OnClick
                     c.moveToNext();
                 }
             }
-            c.close();
+            } finally {
+                c.close();
+            }
 
         }
     }
@@ -604,7 +604,7 @@ public class TabTransferenciaFragment1 extends Fragment implements  View.OnClick
                             datesStart = parsedStart;
                             datesEnd = parsedEnd;
                             if (util.PermissionUEReadSMS(getContext())) {
-                                new CargaSegundoPlanoLogsTransferedSMSs().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                new CargaSegundoPlanoLogsTransferedSMSs().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                             }
                             else {
                                 SolicitarPermisoUEREAD_SMS();
