@@ -61,7 +61,7 @@ public class TabTransferenciaFragment extends Fragment implements View.OnClickLi
      * Upper bound on _id for the first page, because the paged query asks for _id < firstId. It is
      * lowered after every page.
      */
-    int firstId = 99999;
+    int firstId = Integer.MAX_VALUE;
     //stop thread because when reach complete list of log transfer
     boolean loadAllTransfers = false, loadAllTransfersTotalCost = false;
 
@@ -223,6 +223,7 @@ public class TabTransferenciaFragment extends Fragment implements View.OnClickLi
                 cursor = getActivity().getContentResolver().query(uri, from, "_id  < ? AND (body LIKE '%Usted ha transferido%' OR body LIKE '%Usted ha recibido%') AND address = ?", new String[]{String.valueOf(firstId), "Cubacel"}, "_id DESC LIMIT 5");
 
 
+            try {
             if (cursor.moveToFirst()) {
                 // Iterates by count, advancing with moveToNext at the end of each pass.
                 for (int i = 0; i < cursor.getCount(); i++) {
@@ -313,7 +314,9 @@ public class TabTransferenciaFragment extends Fragment implements View.OnClickLi
                     cursor.moveToNext();
                 }
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         }
     }
 
@@ -347,6 +350,7 @@ public class TabTransferenciaFragment extends Fragment implements View.OnClickLi
                 cursor = getActivity().getContentResolver()
                         .query(uri, from, "(body LIKE '%Usted ha transferido%' OR body LIKE '%Usted ha recibido%') AND address = ?", new String[]{"Cubacel"}, "_id DESC");
 
+            try {
             if (cursor.moveToFirst()) {
                 for (int i = 0; i < cursor.getCount(); i++) {
                     String body = cursor.getString(cursor.getColumnIndexOrThrow("body"));
@@ -369,7 +373,9 @@ public class TabTransferenciaFragment extends Fragment implements View.OnClickLi
                     cursor.moveToNext();
                 }
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         }
     }
 
@@ -420,12 +426,18 @@ public class TabTransferenciaFragment extends Fragment implements View.OnClickLi
                         // Both dates are parsed with the same default DateFormat that formatted
                         // them, so the text round-trips. On a ParseException the previous dates
                         // stay in place.
-                        datesStart = formatter.parse(dateStart);
-                        datesEnd = formatter.parse(dateEnd);
+                        Date parsedStart = formatter.parse(dateStart);
+                        Date parsedEnd = formatter.parse(dateEnd);
+                        // A reversed range is not kept, so later loads keep the last accepted
+                        // range.
+                        if (!parsedStart.after(parsedEnd)) {
+                            datesStart = parsedStart;
+                            datesEnd = parsedEnd;
+                        }
 
                         // Reloads only when start is strictly before end, so a start and end on
                         // the same day does not reload. The end text is shown either way.
-                        if (datesStart.before(datesEnd)) {
+                        if (parsedStart.before(parsedEnd)) {
                             if (util.PermissionUEReadSMS(getContext())) {
                                 new CargaSegundoPlanoLogsTransferedSMSs().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
                             } else {
