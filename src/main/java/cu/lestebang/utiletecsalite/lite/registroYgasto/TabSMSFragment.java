@@ -192,6 +192,7 @@ public class TabSMSFragment extends Fragment {
             }else
                 cursor = getActivity().getContentResolver().query(uri, projection, null, null, sortOrder);
 
+            try {
             if (cursor.moveToFirst()) {
                 for (int i = 0; i < cursor.getCount(); i++) {
                     String phoneNumber = cursor.getString(cursor.getColumnIndexOrThrow("address"));
@@ -246,7 +247,9 @@ public class TabSMSFragment extends Fragment {
                     cursor.moveToNext();
                 }
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         }else
             Snackbar.make(rootView, getString(R.string.cdaad), Snackbar.LENGTH_SHORT).show();
 
