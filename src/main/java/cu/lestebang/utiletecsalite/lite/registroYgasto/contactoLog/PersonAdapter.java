@@ -129,6 +129,8 @@ public class PersonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     userViewHolder.nameL.setText(nameL);
                     firstLetter = nameL.charAt(0);
                 }
+            } else {
+                userViewHolder.nameL.setText(telefonoL);
             }
             if (user.getAmpm() == 0)
                 userViewHolder.dateL.setText(fechaL + " am");
