@@ -224,9 +224,10 @@ public class Recycler_View_AdapterL extends RecyclerView.Adapter<View_HolderL> {
         int centavos = 0;
         int costoOtrasEmpresas = 0;
         int costoOtrasEmpresas2 = 0;
-        // Numbers containing any of these strings are never charged.
+        // Numbers containing any of the service codes, or equal to one of the short numbers, are
+        // never charged.
         if (!((numero.contains("+53995")) || numero.contains("*99") || numero.contains("*+995") || numero.contains("*666") || numero.contains("*123") || numero.contains("*2266") || numero.contains("52642266")
-                || numero.contains("103") || numero.contains("104") || numero.contains("105") || numero.contains("106") || numero.contains("107") || numero.contains("118"))) {
+                || numero.equals("103") || numero.equals("104") || numero.equals("105") || numero.equals("106") || numero.equals("107") || numero.equals("118"))) {
             if ((numero.charAt(0) == '5') || numero.contains("+53") || numero.contains("+535")) {
                 // costoPlan applies from 11 pm until before 7 am, with hora read on a 12-hour
                 // clock together with ampm. price applies at other times.
