@@ -611,7 +611,7 @@ public class ContactoDetalleActivity extends BaseActivity implements View.OnClic
                     if (am_or_pm == 0) am_or_pm_str = "am";
 
                     String dateFormat = String.valueOf(day) + "/" + String.valueOf((month + 1)) + "/" +
-                            year + "  " + String.valueOf(hour) + ":" + String.valueOf(minute) + ":" + String.valueOf(second);
+                            year + "  " + String.valueOf(hour == 0 ? 12 : hour) + ":" + String.valueOf(minute) + ":" + String.valueOf(second);
                     // Missed calls keep "0.0" and add nothing to costoCallTotal.
                     String costLlamada = "0.0";
                     switch (dir)
@@ -735,7 +735,7 @@ public class ContactoDetalleActivity extends BaseActivity implements View.OnClic
                                     int am_or_pm = c.get(Calendar.AM_PM);
 
                                     String dateFormat = String.valueOf(day) + "/" + String.valueOf((month + 1)) + "/" +
-                                            year + "  " + String.valueOf(hour) + ":" + String.valueOf(minute) + ":" + String.valueOf(second);
+                                            year + "  " + String.valueOf(hour == 0 ? 12 : hour) + ":" + String.valueOf(minute) + ":" + String.valueOf(second);
 
                                     String am_or_pm_str = "pm";
 

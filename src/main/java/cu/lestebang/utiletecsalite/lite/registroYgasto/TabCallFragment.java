@@ -202,7 +202,7 @@ public class TabCallFragment extends Fragment {
                     int second_ = calendar.get(Calendar.SECOND);
                     int aMpM = calendar.get(Calendar.AM_PM);
                     // MONTH is zero-based, hence the +1.
-                    String fechaStr = day_ + "/" + (month + 1) + "/" + year + "  " + hour_ + ":" + minute_ + ":" + second_;
+                    String fechaStr = day_ + "/" + (month + 1) + "/" + year + "  " + (hour_ == 0 ? 12 : hour_) + ":" + minute_ + ":" + second_;
                     UtilRegistro rg = new UtilRegistro(getContext());
                     data.add(new ContactLog(name, rg.getContactName(phNumber), phNumber, recordType, fechaStr, Integer.parseInt(callDuration), aMpM));
                 }

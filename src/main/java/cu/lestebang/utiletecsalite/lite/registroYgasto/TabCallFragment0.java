@@ -302,7 +302,7 @@ public class TabCallFragment0 extends Fragment {
 
                     // MONTH is zero-based, hence +1. Fields are not zero-padded, so 14:05:07 shows
                     // as "2:5:7" with nAMPM 1.
-                    String longDate = nDay + "/" + (nMonth + 1) + "/" + nYear + "  " + nHour + ":" + nMinute + ":" + nSecond;
+                    String longDate = nDay + "/" + (nMonth + 1) + "/" + nYear + "  " + (nHour == 0 ? 12 : nHour) + ":" + nMinute + ":" + nSecond;
 
                     UtilRegistro util = new UtilRegistro(getContext());
 

@@ -288,7 +288,7 @@ public class TabCallFragment1 extends Fragment {
 
                     // Build the date text shown for the list item
                     String cd = String.valueOf(day) + "/" + String.valueOf(month + 1) + "/" + String.valueOf(year)
-                            + "  " + String.valueOf(hour) + ":" + String.valueOf(minute) + ":" + String.valueOf(second);
+                            + "  " + String.valueOf(hour == 0 ? 12 : hour) + ":" + String.valueOf(minute) + ":" + String.valueOf(second);
 
                     UtilRegistro utilR = new UtilRegistro(getContext());
 

@@ -238,7 +238,7 @@ public class TabSMSFragment extends Fragment {
 
                         // Fields are not zero padded. The 5th day of month index 2 at 14:07:09
                         // gives "5/3/<year>  2:7:9" with morningNoon 1.
-                        String callDayTimeString = dia+"/"+(mes+1)+"/"+anio+"  "+hora+":"+minuto+":"+segundo;
+                        String callDayTimeString = dia+"/"+(mes+1)+"/"+anio+"  "+(hora == 0 ? 12 : hora)+":"+minuto+":"+segundo;
 
                         UtilRegistro utilRegistro = new UtilRegistro(getContext());
                         // i is the row index in this cursor and serves as the entry id.

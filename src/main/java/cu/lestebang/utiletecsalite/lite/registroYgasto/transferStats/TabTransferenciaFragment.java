@@ -248,7 +248,7 @@ public class TabTransferenciaFragment extends Fragment implements View.OnClickLi
                     int second = result.get(Calendar.SECOND);
                     boolean pm = result.get(Calendar.AM_PM) == Calendar.PM;
 
-                    String dateParse = day + "/" + (month + 1) + "/" + year + "  " + hour + ":" + minute + ":" + second;
+                    String dateParse = day + "/" + (month + 1) + "/" + year + "  " + (hour == 0 ? 12 : hour) + ":" + minute + ":" + second;
                     String number = "";
                     String name = "";
                     // Amount is the text before the first "CUC", keeping only digits and dots. For

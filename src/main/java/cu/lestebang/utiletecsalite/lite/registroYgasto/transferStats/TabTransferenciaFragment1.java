@@ -378,7 +378,7 @@ public class TabTransferenciaFragment1 extends Fragment implements  View.OnClick
 
                     // Fields are not zero-padded, e.g. 3/7/2020  9:5:3. The month is 0-based,
                     // hence the +1.
-                    String mTransferTime = String.valueOf(dayFinal) + "/" + String.valueOf(monthFinal + 1) + "/" + yearFinal + "  " + String.valueOf(hourFinal) + ":" + String.valueOf(minuteFinal) + ":" + String.valueOf(secondFinal);
+                    String mTransferTime = String.valueOf(dayFinal) + "/" + String.valueOf(monthFinal + 1) + "/" + yearFinal + "  " + String.valueOf(hourFinal == 0 ? 12 : hourFinal) + ":" + String.valueOf(minuteFinal) + ":" + String.valueOf(secondFinal);
 
                     String bodyFull = body;
                     String mTransferBody = body;
