@@ -191,13 +191,15 @@ public class TabEstadisticCallSMS extends Fragment implements View.OnClickListen
                         // Parses with the same default date format used to produce the strings, so
                         // they round-trip. The parsed dates fall at the start of their day.
                         DateFormat variable = DateFormat.getDateInstance();
-                        datesStart = variable.parse(dateStart);
-                        datesEnd = variable.parse(dateEnd);
+                        Date parsedStart = variable.parse(dateStart);
+                        Date parsedEnd = variable.parse(dateEnd);
 
                         // The range is inclusive, so start equal to end is allowed. When start is
                         // after end, costs are not recalculated, but the end label still shows the
                         // chosen date.
-                        if (datesStart.before(datesEnd) || datesStart.equals(datesEnd)) {
+                        if (parsedStart.before(parsedEnd) || parsedStart.equals(parsedEnd)) {
+                            datesStart = parsedStart;
+                            datesEnd = parsedEnd;
 
                             // Calcular los nuevos costos del rango de fechas definido.
                             inicializarValoresEnCero();
