@@ -4,7 +4,7 @@
  * certificate naming them all (the JVM trusts it), and http.proxyHost/Port sends the plain-http calls
  * (IP literals included) to the proxy port. This class listens on 80, 443, 8443 (TLS) and the proxy
  * port, reads each HTTP/1.1 request and hands it to the replacement registered for its host.
- * Each area's replacement server (a Handler) lives beside this file.
+ * Each replacement server (a Handler) lives beside this file.
  */
 package replacement;
 

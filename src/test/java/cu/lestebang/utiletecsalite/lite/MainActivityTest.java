@@ -69,7 +69,7 @@ import cu.lestebang.utiletecsalite.lite.testing.TestProviders;
 import replacement.ApklisServer;
 import replacement.Servers;
 
-/** Issue 8, jobs 1-3: app start, navigation and Back, update check. */
+/** App start, navigation and Back, update check. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -40,7 +40,7 @@ import cu.lestebang.utiletecsalite.lite.testing.TestProviders;
 import cu.lestebang.utiletecsalite.lite.util.EncryptUtils;
 import cu.lestebang.utiletecsalite.lite.util.PreferenceManager;
 
-/** Home (jobs 4 and 5 of issue 8): USSD queries, *99 and #31# calls, recharge, transfer, PIN change. */
+/** Home: USSD queries, *99 and #31# calls, recharge, transfer, PIN change. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFragmentTest {
 
