@@ -353,9 +353,9 @@ public class MainActivity extends BaseActivity {
                 if (new Util().PermissionUECall(this)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.selectMiNum);
-                    String[] animals = {"Opción 1", "Opción 2"};
+                    String[] options = {"Opción 1", "Opción 2"};
                     // Index 0 and index 1 dial the two codes below. Any other index does nothing.
-                    builder.setItems(animals, (dialog, which) -> {
+                    builder.setItems(options, (dialog, which) -> {
                         // The 'which' argument contains the index position
                         dialog.dismiss();
                         switch (which) {

@@ -74,7 +74,7 @@ public class PlanesFragment extends Fragment implements View.OnClickListener, Sw
     /**
      * Backing list shared with NumsAdapter. Entries are either "number" or "number-name".
      */
-    private List<String> animalsList;
+    private List<String> numsList;
     Map<String,String> map;
     boolean syncFromServer = false;
 
@@ -306,23 +306,23 @@ public class PlanesFragment extends Fragment implements View.OnClickListener, Sw
      * call replaces them with what the preference holds.
      */
     public void getWaitNums(){
-        animalsList = new ArrayList<>();
+        numsList = new ArrayList<>();
         RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(getContext(), 1);
         mRecyclerView.setLayoutManager(mLayoutManager);
         //adaptador es el metodo visual que tendran los objetos
-        mAdapter = new NumsAdapter(getContext(), animalsList);
+        mAdapter = new NumsAdapter(getContext(), numsList);
         mRecyclerView.setAdapter(mAdapter);
 
         String nums = PreferenceManager.readFriendsNums(getContext());
         if(!nums.equals(""))
         {
             String[] mydata = nums.split(",");
-            animalsList.clear();
+            numsList.clear();
             for (String minumero : mydata) {
                 // Adding at index size() appends, so the stored order is kept.
-                animalsList.add(animalsList.size(), minumero);
-                mAdapter.notifyItemInserted(animalsList.size() - 1); //posición del elemento que que se creo
-                mRecyclerView.scrollToPosition(animalsList.size());
+                numsList.add(numsList.size(), minumero);
+                mAdapter.notifyItemInserted(numsList.size() - 1); //posición del elemento que que se creo
+                mRecyclerView.scrollToPosition(numsList.size());
             }
         }
     }
@@ -718,7 +718,7 @@ public class PlanesFragment extends Fragment implements View.OnClickListener, Sw
                 // Matching uses contains, so a typed number that is a substring of any stored
                 // entry counts as existing. That includes the "-name" suffix. An empty field
                 // matches any entry, and a match also drops the pending contact name.
-                for (String str : animalsList) {
+                for (String str : numsList) {
                     if (str.contains(addNum)) {
                         //alerta
                         nombreContacto = "";
@@ -729,7 +729,7 @@ public class PlanesFragment extends Fragment implements View.OnClickListener, Sw
                 if (!exist) {
                     // At most three numbers are kept. The limit shows the same R.string.exist
                     // toast as a duplicate.
-                    if (animalsList.size() >= 3) {
+                    if (numsList.size() >= 3) {
                         Toast.makeText(getContext(), R.string.exist, Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -748,13 +748,13 @@ public class PlanesFragment extends Fragment implements View.OnClickListener, Sw
                                     // A name left by the contact picker is stored as "number-name"
                                     // and then cleared, so it applies to one addition only.
                                     if (nombreContacto.equals("")) {
-                                        animalsList.add(animalsList.size(), telefono);
+                                        numsList.add(numsList.size(), telefono);
                                     } else {
-                                        animalsList.add(animalsList.size(), (telefono + "-" + nombreContacto));
+                                        numsList.add(numsList.size(), (telefono + "-" + nombreContacto));
                                         nombreContacto = "";
                                     }
-                                    mAdapter.notifyItemInserted(animalsList.size() - 1);
-                                    mRecyclerView.scrollToPosition(animalsList.size());
+                                    mAdapter.notifyItemInserted(numsList.size() - 1);
+                                    mRecyclerView.scrollToPosition(numsList.size());
                                     etAddPlanNum.setText("");
 
                                 } else {

@@ -58,8 +58,8 @@ public class notifConfFragment extends Fragment implements View.OnClickListener 
     private static final int NOTIFY_ID_UPDATE = 26062018;
     private static final int OVERLAY_PERMISSION_REQ_CODE = 1234;
     private static NotificationUtils mNotificationUtils;
-    private List<String> animalsList;
-    private List<String> animalsListEx;
+    private List<String> numsBlockList;
+    private List<String> numsExList;
     private RecyclerView mRecyclerView;
     private RecyclerView mRecyclerViewEx;
     private RecyclerView.Adapter mAdapter;
@@ -269,10 +269,10 @@ public class notifConfFragment extends Fragment implements View.OnClickListener 
         /*Lista de numero filtrados*/
         RelativeLayout rl = rootView.findViewById(R.id.rlblock);
         mRecyclerView = rootView.findViewById(R.id.recycler_view_numblock);
-        animalsList = new ArrayList<>();
+        numsBlockList = new ArrayList<>();
         GridLayoutManager mLayoutManager = new GridLayoutManager(context, 2);
         mRecyclerView.setLayoutManager(mLayoutManager);
-        mAdapter = new NumsBlockAdapter(context, animalsList);
+        mAdapter = new NumsBlockAdapter(context, numsBlockList);
         mRecyclerView.setAdapter(mAdapter);
 
         // The stored list is comma-separated with a trailing comma, as written by saveNums. An
@@ -281,31 +281,31 @@ public class notifConfFragment extends Fragment implements View.OnClickListener 
         String lockedCallNum = PreferenceManager.readLockedCallNum(getContext());
         if (!lockedCallNum.equals("")) {
             String[] numbers = lockedCallNum.split(",");
-            animalsList.clear();
+            numsBlockList.clear();
             for (String number : numbers) {
-                animalsList.add(animalsList.size(), number);
-                mAdapter.notifyItemInserted(animalsList.size() - 1);
-                mRecyclerView.scrollToPosition(animalsList.size());
+                numsBlockList.add(numsBlockList.size(), number);
+                mAdapter.notifyItemInserted(numsBlockList.size() - 1);
+                mRecyclerView.scrollToPosition(numsBlockList.size());
             }
         }
 
         //LISTA DE NUMEROS EXCEPTUADOS
         mRecyclerViewEx = rootView.findViewById(R.id.recycler_view_numexcept);
-        animalsListEx = new ArrayList<>();
+        numsExList = new ArrayList<>();
         GridLayoutManager mLayoutManagerEx = new GridLayoutManager(context, 2);
         mRecyclerViewEx.setLayoutManager(mLayoutManagerEx);
-        mAdapterEx = new NumsExAdapter(context, animalsListEx);
+        mAdapterEx = new NumsExAdapter(context, numsExList);
         mRecyclerViewEx.setAdapter(mAdapterEx);
         // Same comma-separated format as the blocked list, read from the exception preference that
         // saveNumsEx writes.
         String exCallNum = PreferenceManager.readExCallNum(getContext());
         if (!exCallNum.equals("")) {
             String[] numbers = exCallNum.split(",");
-            animalsListEx.clear();
+            numsExList.clear();
             for (String number : numbers) {
-                animalsListEx.add(animalsListEx.size(), number);
-                mAdapterEx.notifyItemInserted(animalsListEx.size() - 1);
-                mRecyclerViewEx.scrollToPosition(animalsListEx.size());
+                numsExList.add(numsExList.size(), number);
+                mAdapterEx.notifyItemInserted(numsExList.size() - 1);
+                mRecyclerViewEx.scrollToPosition(numsExList.size());
             }
         }
 
@@ -904,9 +904,9 @@ public class notifConfFragment extends Fragment implements View.OnClickListener 
                         // when the list is reloaded.
                         num = num.replaceAll("[^\\d.]", "");
 
-                        animalsList.add(animalsList.size(), num);
-                        mAdapter.notifyItemInserted(animalsList.size() - 1);
-                        mRecyclerView.scrollToPosition(animalsList.size());
+                        numsBlockList.add(numsBlockList.size(), num);
+                        mAdapter.notifyItemInserted(numsBlockList.size() - 1);
+                        mRecyclerView.scrollToPosition(numsBlockList.size());
                         etBlockNumCb.setText("");
                         saveNums();
 
@@ -934,9 +934,9 @@ public class notifConfFragment extends Fragment implements View.OnClickListener 
                         // break the comma-separated storage.
                         num = num.replaceAll("[^\\d.]", "");
 
-                        animalsListEx.add(animalsListEx.size(), num);
-                        mAdapterEx.notifyItemInserted(animalsListEx.size() - 1);
-                        mRecyclerViewEx.scrollToPosition(animalsListEx.size());
+                        numsExList.add(numsExList.size(), num);
+                        mAdapterEx.notifyItemInserted(numsExList.size() - 1);
+                        mRecyclerViewEx.scrollToPosition(numsExList.size());
                         etExecpNumCb.setText("");
                         saveNumsEx();
 
@@ -996,7 +996,7 @@ public class notifConfFragment extends Fragment implements View.OnClickListener 
      */
     private void saveNums() {
         String[] num = {""};
-        for (String model : animalsList) {
+        for (String model : numsBlockList) {
             num[0] = num[0] + model + ",";
         }
         try {
@@ -1012,7 +1012,7 @@ public class notifConfFragment extends Fragment implements View.OnClickListener 
      */
     private void saveNumsEx() {
         String[] num = {""};
-        for (String model : animalsListEx) {
+        for (String model : numsExList) {
             num[0] = num[0] + model + ",";
         }
         try {

@@ -107,7 +107,7 @@ public class nautaFragment extends Fragment {
 
     private RecyclerView mRecyclerView;
     private RecyclerView.Adapter mAdapter;
-    private List<String> animalsList;
+    private List<String> userList;
     private List<String> passwordList;
     private Context mContext;
 
@@ -331,11 +331,11 @@ public class nautaFragment extends Fragment {
                                 // Only usernames not yet in the list are appended. A known
                                 // username entered with a new password does not update
                                 // passwordList. The lists are written to the database in onStop.
-                                if (cbRememberMe.isChecked() & !animalsList.contains(username)) {
-                                    animalsList.add(animalsList.size(), username);
+                                if (cbRememberMe.isChecked() & !userList.contains(username)) {
+                                    userList.add(userList.size(), username);
                                     passwordList.add(passwordList.size(), password);
-                                    mAdapter.notifyItemInserted(animalsList.size() - 1);
-                                    mRecyclerView.scrollToPosition(animalsList.size());
+                                    mAdapter.notifyItemInserted(userList.size() - 1);
+                                    mRecyclerView.scrollToPosition(userList.size());
                                 }
                             } else {
                                 resultLog.setText(R.string.fragm_nauta_user_valid);
@@ -352,13 +352,13 @@ public class nautaFragment extends Fragment {
         );
         mContext = getContext();
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.rvStartSessionNauta);
-        animalsList = new ArrayList<String>();
+        userList = new ArrayList<String>();
         passwordList = new ArrayList<String>();
 
         GridLayoutManager layoutManager = new GridLayoutManager(mContext, 1);
         mRecyclerView.setLayoutManager(layoutManager);
 
-        mAdapter = new SessionsAdapter(mContext, animalsList, passwordList, actvUser, etPassword);
+        mAdapter = new SessionsAdapter(mContext, userList, passwordList, actvUser, etPassword);
         mRecyclerView.setAdapter(mAdapter);
 
         BDCuentasPropias bdCuentasPropias = new BDCuentasPropias(getContext());
@@ -368,7 +368,7 @@ public class nautaFragment extends Fragment {
         // account, its user and decoded password are saved as "user\npassword". The preference is
         // cleared only when nothing is loaded.
         if (cpn.size() > 0 && u.PermissionUERPhoneState()) {
-            animalsList.clear();
+            userList.clear();
             passwordList.clear();
             if (cpn.size() == 1)
                 try {
@@ -377,12 +377,12 @@ public class nautaFragment extends Fragment {
                     e.printStackTrace();
                 }
 
-            // animalsList and passwordList are parallel lists: index i of one belongs to index i
+            // userList and passwordList are parallel lists: index i of one belongs to index i
             // of the other. Both are handed to SessionsAdapter.
             for (CPNauta cpNauta : cpn) {
-                animalsList.add(animalsList.size(), cpNauta.getUsuariosesion());
-                mAdapter.notifyItemInserted(animalsList.size() - 1);
-                mRecyclerView.scrollToPosition(animalsList.size());
+                userList.add(userList.size(), cpNauta.getUsuariosesion());
+                mAdapter.notifyItemInserted(userList.size() - 1);
+                mRecyclerView.scrollToPosition(userList.size());
                 passwordList.add(passwordList.size(), EncryptUtils.decode(getActivity(), cpNauta.getContrasenasesion()));
             }
         } else {
@@ -390,8 +390,8 @@ public class nautaFragment extends Fragment {
         }
 
         // Prefills the fields with the first saved account.
-        if (animalsList.size() > 0) {
-            actvUser.setText(animalsList.get(0));
+        if (userList.size() > 0) {
+            actvUser.setText(userList.get(0));
             etPassword.setText(passwordList.get(0));
         }
 
@@ -567,10 +567,10 @@ public class nautaFragment extends Fragment {
         cpn = bdCuentasPropias.obtenerRegistroNauta();
         // This syncs the in-memory lists to the database. It requires both lists non-empty, of
         // equal size, and READ_PHONE_STATE granted. Otherwise every stored account is deleted.
-        if (animalsList.size() == passwordList.size() && animalsList.size() > 0 && u.PermissionUERPhoneState()) {
-            for (int i = 0, il = animalsList.size(); i < il; i++) {
+        if (userList.size() == passwordList.size() && userList.size() > 0 && u.PermissionUERPhoneState()) {
+            for (int i = 0, il = userList.size(); i < il; i++) {
                 existUser = false;
-                String u2 = animalsList.get(i);
+                String u2 = userList.get(i);
                 String p2 = passwordList.get(i);
                 for (CPNauta cpNauta : cpn) {
                     if (u2.equals(cpNauta.getUsuariosesion())) {
@@ -601,11 +601,11 @@ public class nautaFragment extends Fragment {
                 }
             }
             // Reloads after the inserts so new rows are part of the deletion pass. Rows whose user
-            // is no longer in animalsList are removed.
+            // is no longer in userList are removed.
             cpn = bdCuentasPropias.obtenerRegistroNauta();
             for (CPNauta cpNauta : cpn) {
                 existUser = false;
-                for (String u2 : animalsList) {
+                for (String u2 : userList) {
                     if (u2.equals(cpNauta.getUsuariosesion())) {
                         existUser = true;
                         break;
