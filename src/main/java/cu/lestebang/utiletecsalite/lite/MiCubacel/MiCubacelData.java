@@ -117,7 +117,7 @@ public class MiCubacelData extends AsyncTask<Void, Void, String> {
     protected String doInBackground(Void... voids) {
         try {
             // Primary page -> Spanish site -> third header block link (account page)
-            Document url = Jsoup.connect("https://mi.cubacel.net" + ((Element) Jsoup.connect("https://mi.cubacel.net" + Jsoup.connect("https://mi.cubacel.net/primary/")
+            Document url = Jsoup.connect("https://mi.cubacel.net" + Jsoup.connect("https://mi.cubacel.net" + Jsoup.connect("https://mi.cubacel.net/primary/")
                     .userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.122 Safari/534.30")
                     .timeout(30000)
                     .cookies(cookies)
@@ -135,7 +135,7 @@ public class MiCubacelData extends AsyncTask<Void, Void, String> {
                     .followRedirects(true)
                     .execute().parse().
                             select("div.discover_header_block").
-                            get(2))
+                            get(2)
                     .select("a")
                     .attr("href"))
                     .userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.122 Safari/534.30")

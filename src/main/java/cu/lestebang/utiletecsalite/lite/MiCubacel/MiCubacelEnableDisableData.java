@@ -14,7 +14,6 @@ import java.util.Map;
 
 import org.jsoup.Connection;
 import org.jsoup.Jsoup;
-import org.jsoup.nodes.Element;
 
 /**
  * Turns the account's internet switch on or off through the toggle form on the mi.cubacel.net
@@ -61,7 +60,7 @@ public class MiCubacelEnableDisableData extends AsyncTask<Void, Void, String> {
         try{
 
             // Primary page -> Spanish site -> third header block link, then the internet toggle form action
-            String url = Jsoup.connect("https://mi.cubacel.net" + ((Element) Jsoup.connect("https://mi.cubacel.net" + Jsoup.connect("https://mi.cubacel.net/primary/")
+            String url = Jsoup.connect("https://mi.cubacel.net" + Jsoup.connect("https://mi.cubacel.net" + Jsoup.connect("https://mi.cubacel.net/primary/")
                     .userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.122 Safari/534.30")
                     .timeout(30000)
                     .cookies(cookies)
@@ -79,7 +78,7 @@ public class MiCubacelEnableDisableData extends AsyncTask<Void, Void, String> {
                     .followRedirects(true)
                     .execute().parse().
                             select("div.discover_header_block").
-                            get(2))
+                            get(2)
                     .select("a")
                     .attr("href"))
                     .userAgent("Mozilla/5.0 (Macintosh; Intel Mac OS X 10_6_8) AppleWebKit/534.30 (KHTML, like Gecko) Chrome/12.0.742.122 Safari/534.30")
