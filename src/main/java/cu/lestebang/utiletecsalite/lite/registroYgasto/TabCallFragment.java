@@ -80,7 +80,7 @@ public class TabCallFragment extends Fragment {
                         super.onPositiveActionClicked(fragment);
                     }
                 };
-                ((SimpleDialog.Builder) builder)
+                builder
                         .items(new String[]{getString(R.string.tcft), getString(R.string.tcfr), getString(R.string.tcfrc), getString(R.string.tcfp)}, 0)
                         .title(getString(R.string.tcftll))
                         .positiveAction(getString(android.R.string.ok))

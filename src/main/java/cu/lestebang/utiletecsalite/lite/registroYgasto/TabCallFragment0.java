@@ -170,7 +170,7 @@ public class TabCallFragment0 extends Fragment {
                     }
                 };
 
-                ((SimpleDialog.Builder)builder).items(new String[]{getString(R.string.tcft), getString(R.string.tcfr), getString(R.string.tcfrc), getString(R.string.tcfp)}, 0)
+                builder.items(new String[]{getString(R.string.tcft), getString(R.string.tcfr), getString(R.string.tcfrc), getString(R.string.tcfp)}, 0)
                         .title(getString(R.string.tcftll))
                         .positiveAction(getString(android.R.string.ok))
                         .negativeAction(getString(R.string.cancelar));

@@ -101,7 +101,7 @@ public class TabSMSFragment extends Fragment {
                 }
             };
 
-            ((SimpleDialog.Builder)builder).items(new String[] {getString(R.string.tsmsft), getString(R.string.tsmsfe), getString(R.string.tsmsfr)}, 0)
+            builder.items(new String[] {getString(R.string.tsmsft), getString(R.string.tsmsfe), getString(R.string.tsmsfr)}, 0)
                     .title(getString(R.string.tsmsftsms))
                     .positiveAction(getString(android.R.string.ok))
                     .negativeAction(getString(R.string.cancelar));

@@ -117,7 +117,7 @@ public class TabSMSFragment1 extends Fragment {
                 }
             };
 
-            ((SimpleDialog.Builder)builder).items(new String[] {getString(R.string.tsmsft), getString(R.string.tsmsfe), getString(R.string.tsmsfr)}, positionTypeSMS)
+            builder.items(new String[] {getString(R.string.tsmsft), getString(R.string.tsmsfe), getString(R.string.tsmsfr)}, positionTypeSMS)
                     .title(getString(R.string.tsmsftsms))
                     .positiveAction(getString(android.R.string.ok))
                     .negativeAction(getString(R.string.cancelar));

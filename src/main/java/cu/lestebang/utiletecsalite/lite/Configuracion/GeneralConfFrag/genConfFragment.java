@@ -396,7 +396,7 @@ public class genConfFragment extends Fragment implements  View.OnClickListener {
                 selected = 1;
 
 
-            ((SimpleDialog.Builder) builder).items(new String[]{"English", "Spanish"}, selected)
+            builder.items(new String[]{"English", "Spanish"}, selected)
                     .title(getString(R.string.sfl))
                     .positiveAction(getString(android.R.string.ok))
                     .negativeAction(getString(R.string.cancelar));

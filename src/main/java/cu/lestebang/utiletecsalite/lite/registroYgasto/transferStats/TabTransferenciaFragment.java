@@ -97,7 +97,7 @@ public class TabTransferenciaFragment extends Fragment implements View.OnClickLi
                     super.onPositiveActionClicked(fragment);
                 }
             };
-            ((SimpleDialog.Builder) builder)
+            builder
                     .items(new String[]{getString(R.string.tcft), getString(R.string.tstr), getString(R.string.tsts)}, 0)
                     .title(getString(R.string.tmtransfer))
                     .positiveAction(getString(android.R.string.ok))

@@ -94,7 +94,7 @@ public class TabTransferenciaFragment1 extends Fragment implements  View.OnClick
                     }
                 };
 
-                ((SimpleDialog.Builder) builder)
+                builder
                         .items(new String[]{
                                         getString(R.string.tcft),
                                         getString(R.string.tstr),
