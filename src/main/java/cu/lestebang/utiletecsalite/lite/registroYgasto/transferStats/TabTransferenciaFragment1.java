@@ -544,11 +544,11 @@ public class TabTransferenciaFragment1 extends Fragment implements  View.OnClick
     private void showTimePickerDialogStartTransfer() {
 
         // Theme 0 selects the Light date picker style.
-        boolean darkTheme = ThemeManager.getInstance().getCurrentTheme() == 0;
+        boolean lightTheme = ThemeManager.getInstance().getCurrentTheme() == 0;
 
         Dialog.Builder builder = null;
 
-        builder = new DatePickerDialog.Builder(darkTheme ? R.style.Material_App_Dialog_DatePicker_Light : R.style.Material_App_Dialog_DatePicker) {
+        builder = new DatePickerDialog.Builder(lightTheme ? R.style.Material_App_Dialog_DatePicker_Light : R.style.Material_App_Dialog_DatePicker) {
             @Override
             public void onPositiveActionClicked(DialogFragment fragment) {
 
@@ -577,11 +577,11 @@ public class TabTransferenciaFragment1 extends Fragment implements  View.OnClick
      */
     private void showTimePickerDialogEndTransfer() {
 
-        boolean darkTheme = ThemeManager.getInstance().getCurrentTheme() == 0;
+        boolean lightTheme = ThemeManager.getInstance().getCurrentTheme() == 0;
 
         Dialog.Builder builder = null;
 
-        builder = new DatePickerDialog.Builder(darkTheme ? R.style.Material_App_Dialog_DatePicker_Light : R.style.Material_App_Dialog_DatePicker) {
+        builder = new DatePickerDialog.Builder(lightTheme ? R.style.Material_App_Dialog_DatePicker_Light : R.style.Material_App_Dialog_DatePicker) {
             @Override
             public void onPositiveActionClicked(DialogFragment fragment) {
 
