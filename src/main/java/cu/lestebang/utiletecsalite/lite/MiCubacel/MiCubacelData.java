@@ -403,7 +403,7 @@ public class MiCubacelData extends AsyncTask<Void, Void, String> {
             final String amAux = "am";
             String pmAux = "pm";
             String amR = "";
-            if (calendar.get(Calendar.AM_PM) == 1)
+            if (calendar.get(Calendar.AM_PM) == Calendar.PM)
                 amR = pmAux;
             else
                 amR = amAux;
