@@ -193,12 +193,12 @@ public class CuentasPropiasFragment extends Fragment implements View.OnClickList
     }
 
     private void dialogoMasterPsw(){
-        int styleLight;
+        int dialogStyle;
 
-        if(!PreferenceManager.readDarkDay(getContext())) styleLight= R.style.SimpleDialogLight;
-        else styleLight= R.style.SimpleDialog;
+        if(!PreferenceManager.readDarkDay(getContext())) dialogStyle= R.style.SimpleDialogLight;
+        else dialogStyle= R.style.SimpleDialog;
 
-        SimpleDialog.Builder builder = new SimpleDialog.Builder(styleLight) {
+        SimpleDialog.Builder builder = new SimpleDialog.Builder(dialogStyle) {
             @Override
             protected void onBuildDone(Dialog dialog) {
                 dialog.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
