@@ -30,7 +30,7 @@ public class BDNWifi extends SQLiteOpenHelper {
     public void insertarWifiInfo(ContentValues cv) {
         try {
             SQLiteDatabase db = getWritableDatabase();
-            db.insert("wifis", (String) null, cv);
+            db.insert("wifis", null, cv);
             db.close();
         } catch (NullPointerException e) {
             e.printStackTrace();
