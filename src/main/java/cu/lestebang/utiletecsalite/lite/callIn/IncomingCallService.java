@@ -226,8 +226,7 @@ public class IncomingCallService extends Service {
     private int getMyLayerType(){
         // API 26 and later need TYPE_APPLICATION_OVERLAY for overlays. Both lower branches give
         // TYPE_SYSTEM_ERROR.
-        int layer = (Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : (Build.VERSION.SDK_INT >= 23) ? WindowManager.LayoutParams.TYPE_SYSTEM_ERROR : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
-        return layer;
+        return (Build.VERSION.SDK_INT >= 26) ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : (Build.VERSION.SDK_INT >= 23) ? WindowManager.LayoutParams.TYPE_SYSTEM_ERROR : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
     }
 
     public static void clearView(Context context){

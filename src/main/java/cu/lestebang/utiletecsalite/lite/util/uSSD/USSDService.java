@@ -342,8 +342,7 @@ public class USSDService extends AccessibilityService {
         // Returns on the first element. An empty list gives null, which the caller treats like
         // empty text.
         for (CharSequence s : eventText) {
-            String text = String.valueOf(s);
-            return text;
+            return String.valueOf(s);
         }
         return null;
     }
