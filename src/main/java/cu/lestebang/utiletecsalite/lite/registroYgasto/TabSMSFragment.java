@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
@@ -203,10 +204,10 @@ public class TabSMSFragment extends Fragment {
                     // Rows of any other type get null and are skipped. i still advances, so the
                     // ids given to ContactLog can have gaps.
                     switch (Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("type")))) {
-                        case 1:
+                        case Telephony.Sms.MESSAGE_TYPE_INBOX:
                             type = "INBOX";
                             break;
-                        case 2:
+                        case Telephony.Sms.MESSAGE_TYPE_SENT:
                             type="SENT";
                             break;
                         default:

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Telephony;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -251,10 +252,10 @@ public class TabSMSFragment1 extends Fragment {
                     String type;
                     // Other types are skipped, but i still counts them.
                     switch (Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("type")))) {
-                        case 1:
+                        case Telephony.Sms.MESSAGE_TYPE_INBOX:
                             type = "INBOX";
                             break;
-                        case 2:
+                        case Telephony.Sms.MESSAGE_TYPE_SENT:
                             type="SENT";
                             break;
                         default:
