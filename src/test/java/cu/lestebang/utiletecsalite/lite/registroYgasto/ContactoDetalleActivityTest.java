@@ -3,6 +3,7 @@ package cu.lestebang.utiletecsalite.lite.registroYgasto;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -70,7 +71,7 @@ public class ContactoDetalleActivityTest {
         d.execSQL("CREATE TABLE movil (number TEXT, name TEXT, ident TEXT, address TEXT, province TEXT)");
         d.execSQL("INSERT INTO movil VALUES ('52123456', 'Ana Perez', '1', 'Calle 1', '7')");
         d.close();
-        app.getSharedPreferences("MyC2BD", 0).edit().putString("CONTACT_2_BD", db.getPath()).commit();
+        app.getSharedPreferences("MyC2BD", Context.MODE_PRIVATE).edit().putString("CONTACT_2_BD", db.getPath()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // a number with no phone contact comes with itself as the name

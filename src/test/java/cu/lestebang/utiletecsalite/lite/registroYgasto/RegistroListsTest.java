@@ -2,6 +2,7 @@ package cu.lestebang.utiletecsalite.lite.registroYgasto;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -245,8 +246,8 @@ public class RegistroListsTest {
     @Test
     public void callCostsFollowTheNightFriendInternationalAndFreeNumberRules() {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("FRIENDNUM", 0).edit().putString("DATA_FRIENDNUM", "52000003").commit();
-        app.getSharedPreferences("FRIENDPRICE", 0).edit().putString("DATA_FRIENDPRICE", "20").commit();
+        app.getSharedPreferences("FRIENDNUM", Context.MODE_PRIVATE).edit().putString("DATA_FRIENDNUM", "52000003").commit();
+        app.getSharedPreferences("FRIENDPRICE", Context.MODE_PRIVATE).edit().putString("DATA_FRIENDPRICE", "20").commit();
         calls.addCall("52000001", CallLog.Calls.OUTGOING_TYPE, at(1, 23, 30, 0), 60);
         calls.addCall("52000002", CallLog.Calls.OUTGOING_TYPE, at(1, 6, 30, 0), 30);
         calls.addCall("52000003", CallLog.Calls.OUTGOING_TYPE, at(1, 10, 0, 0), 60);
