@@ -12,6 +12,7 @@ import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.widget.Spinner;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,24 +39,35 @@ import static org.robolectric.Shadows.shadowOf;
 public class CalendarActionsFragmentTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private TestProviders.ContactsProvider contacts;
+    private TableProvider calendar;
 
-    @Test
-    public void aContactFoundInTheDatabaseGetsABirthdayWithAReminder() {
+    @Before
+    public void setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
         PreferenceManager.saveDBRuta(app, PhoneDbFile.create().getPath());
-        TestProviders.ContactsProvider contacts = TestProviders.contacts();
-        contacts.addContact("Luis", "+53 5123-4567");
-        contacts.addContact("Sin BD", "52999999");
+        contacts = TestProviders.contacts();
+    }
+
+    /** Marks the contacts added so far as having a phone, offers one calendar and opens the "Cumple" dialog. */
+    private void openBirthdaySync() {
         ContentValues hasPhone = new ContentValues();
         hasPhone.put(ContactsContract.Contacts.HAS_PHONE_NUMBER, 1);
         contacts.update(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, hasPhone, null, null);
-        TableProvider calendar = TableProvider.register(TableProvider.class, CalendarContract.AUTHORITY);
+        calendar = TableProvider.register(TableProvider.class, CalendarContract.AUTHORITY);
         calendar.add(CalendarContract.Calendars.CONTENT_URI, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Personal");
 
         BDActivity activity = Robolectric.buildActivity(BDActivity.class).setup().get();
         shadowOf(activity).clickMenuItem(1001);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aContactFoundInTheDatabaseGetsABirthdayWithAReminder() {
+        contacts.addContact("Luis", "+53 5123-4567");
+        contacts.addContact("Sin BD", "52999999");
+        openBirthdaySync();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Personal", ((Spinner) dialog.findViewById(R.id.spSelectCalendar)).getSelectedItem());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -78,24 +90,12 @@ public class CalendarActionsFragmentTest {
 
     @Test
     public void aContactWithTwoNumbersInTheDatabaseGetsOneBirthday() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR);
-        PreferenceManager.saveDBRuta(app, PhoneDbFile.create().getPath());
-        TestProviders.ContactsProvider contacts = TestProviders.contacts();
         long luis = contacts.addContact("Luis", "+53 5123-4567");
         long second = contacts.addContact("Luis", "52223344");
         ContentValues sameContact = new ContentValues();
         sameContact.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, luis);
         contacts.update(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, sameContact, "_id = ?", new String[]{String.valueOf(second)});
-        ContentValues hasPhone = new ContentValues();
-        hasPhone.put(ContactsContract.Contacts.HAS_PHONE_NUMBER, 1);
-        contacts.update(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, hasPhone, null, null);
-        TableProvider calendar = TableProvider.register(TableProvider.class, CalendarContract.AUTHORITY);
-        calendar.add(CalendarContract.Calendars.CONTENT_URI, CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Personal");
-
-        BDActivity activity = Robolectric.buildActivity(BDActivity.class).setup().get();
-        shadowOf(activity).clickMenuItem(1001);
-        shadowOf(Looper.getMainLooper()).idle();
+        openBirthdaySync();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         FragmentHost.waitFor(() -> app.getString(R.string.contactSync).equals(ShadowToast.getTextOfLatestToast()));
