@@ -237,7 +237,7 @@ public class PlanesFragment extends Fragment implements View.OnClickListener, Sw
                 switchData.setChecked(true);//si es true
             }
             // From here on, every state change, including those made in code, goes through
-            // onCheckedChanged and can dial or open a dialog.
+            // onCheckedChanged and can dial or open a dialog; only the revert on cancel skips it.
             switchData.setOnCheckedChangeListener(this);
         }
 
@@ -917,7 +917,10 @@ public class PlanesFragment extends Fragment implements View.OnClickListener, Sw
                             }
                             @Override
                             public void onNegativeActionClicked(DialogFragment fragment) {
-                                switchData.setChecked(true);
+                                // Cancel puts the switch back without calling this listener again.
+                                switchData.setOnCheckedChangeListener(null);
+                                switchData.setChecked(false);
+                                switchData.setOnCheckedChangeListener(PlanesFragment.this);
                                 super.onNegativeActionClicked(fragment);
                             }
                         };
@@ -954,7 +957,9 @@ public class PlanesFragment extends Fragment implements View.OnClickListener, Sw
                             }
                             @Override
                             public void onNegativeActionClicked(DialogFragment fragment) {
-                                switchData.setChecked(false);
+                                switchData.setOnCheckedChangeListener(null);
+                                switchData.setChecked(true);
+                                switchData.setOnCheckedChangeListener(PlanesFragment.this);
                                 super.onNegativeActionClicked(fragment);
                             }
                         };

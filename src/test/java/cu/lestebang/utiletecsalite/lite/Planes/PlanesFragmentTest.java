@@ -19,6 +19,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.rey.material.app.Dialog;
 import com.rey.material.widget.Switch;
 
 import org.junit.Before;
@@ -40,6 +41,7 @@ import cu.lestebang.utiletecsalite.lite.widgets3.WidgetProviderAmigo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +99,24 @@ public class PlanesFragmentTest {
         payPerUse.setChecked(false);
         assertEquals("tel:*133*1*1*2%23", shadowOf(app).getNextStartedActivity().getData().toString());
         assertFalse(app.getSharedPreferences("TxC", Context.MODE_PRIVATE).getBoolean("isTxC", true));
+    }
+
+    @Test
+    public void cancellingTheAccountDataDialogPutsTheSwitchBack() {
+        app.getSharedPreferences("MiCubacelPref", Context.MODE_PRIVATE).edit().putString("JSESSIONID", "x").commit();
+        for (boolean on : new boolean[]{false, true}) {
+            app.getSharedPreferences("TxC", Context.MODE_PRIVATE).edit().putBoolean("isTxC", !on).commit();
+            PlanesFragment fragment = FragmentHost.show(new PlanesFragment());
+            ((Spinner) fragment.getView().findViewById(R.id.spActionPlans)).setSelection(1);
+            ReyDialogs.ok(ReyDialogs.shown(fragment.getFragmentManager()));
+            ReyDialogs.ok(ReyDialogs.shown(fragment.getFragmentManager()));
+            Switch payPerUse = fragment.getView().findViewById(R.id.swTarifaxConsumo);
+            payPerUse.setChecked(on);
+            ReyDialogs.shown(fragment.getFragmentManager()).findViewById(Dialog.ACTION_NEGATIVE).performClick();
+            assertEquals(!on, payPerUse.isChecked());
+            assertNull(ReyDialogs.shown(fragment.getFragmentManager()));
+        }
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
