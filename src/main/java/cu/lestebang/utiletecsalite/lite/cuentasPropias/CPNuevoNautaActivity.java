@@ -146,14 +146,14 @@ public class CPNuevoNautaActivity extends BaseActivity {
             }
         }
 
-        // A non-zero id updates the existing row; zero inserts a new one.
+        // A non-zero id updates the existing row; zero inserts a new one. Either way a checked
+        // default box saves the user and password as typed.
         if(idNauta!=0)
             bdCuentasPropias.modificarNauta(contentValues,idNauta);
-        else {
+        else
             bdCuentasPropias.insertarNauta(contentValues);
-            if (((CheckBox) findViewById(R.id.cbPrincipalNauta)).isChecked())
-                PreferenceManager.saveWifiNautaUserPass(CPNuevoNautaActivity.this, etSesionUserNN.getText().toString() + "\n" + etSesionPasswordNN.getText().toString());
-        }
+        if (((CheckBox) findViewById(R.id.cbPrincipalNauta)).isChecked())
+            PreferenceManager.saveWifiNautaUserPass(CPNuevoNautaActivity.this, etSesionUserNN.getText().toString() + "\n" + etSesionPasswordNN.getText().toString());
 
     }
 

@@ -93,4 +93,19 @@ public class CPNuevoNautaActivityTest {
         assertEquals("Oficina", db.obtenerNauta(1).getNombre());
         assertEquals("m41l", EncryptUtils.decode(app, db.obtenerNauta(1).getContrasenacorreo()));
     }
+
+    @Test
+    public void editingTheDefaultAccountRefreshesTheDefaultSession() {
+        ContentValues row = new ContentValues();
+        row.put("usuariosesion", "ana@nauta.com.cu");
+        row.put("contrasenasesion", EncryptUtils.encode(app, "s3cr3t"));
+        db.insertarNauta(row);
+        PreferenceManager.saveWifiNautaUserPass(app, "ana@nauta.com.cu\ns3cr3t");
+
+        Intent edit = new Intent(app, CPNuevoNautaActivity.class).putExtra("idNauta", 1);
+        CPNuevoNautaActivity a = Robolectric.buildActivity(CPNuevoNautaActivity.class, edit).setup().get();
+        type(a, R.id.etSesionPasswordNN, "nueva");
+        a.findViewById(R.id.btnAceptarNN).performClick();
+        assertEquals("ana@nauta.com.cu\nnueva", PreferenceManager.readWifiNautaUserPass(app));
+    }
 }
