@@ -96,17 +96,11 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         BufferedInputStream bufferedInputStream = new BufferedInputStream(myInput);
         String outFileName = this.DB_PATH + DB_NAME;
         OutputStream myOutput = new FileOutputStream(outFileName);
-        int count = 0;
         byte[] buffer = new byte[1024];
-        // The loop stops after 1026 reads, so at most 1026 × 1024 = 1,050,624 bytes are written.
         while (true) {
             int length = bufferedInputStream.read(buffer);
             if (length > 0) {
                 myOutput.write(buffer, 0, length);
-                if (count > 1024) {
-                    break;
-                }
-                count++;
             } else {
                 break;
             }

@@ -1,5 +1,6 @@
 package cu.lestebang.utiletecsalite.lite.nautaInternet.internet.database;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,13 +9,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The bundled DB utiletecsa is copied into place at start, once. */
+/** The bundled DB utiletecsa is copied into place at start, once; createDataBase copies a given file whole. */
 @RunWith(RobolectricTestRunner.class)
 public class DataBaseHelperTest {
 
@@ -35,5 +37,18 @@ public class DataBaseHelperTest {
             assertEquals(1, c.getCount());
         }
         d.close();
+    }
+
+    @Test
+    public void createDataBaseCopiesAWholeFileOfSomeMegabytes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File source = new File(app.getCacheDir(), "big.db");
+        SQLiteDatabase d = SQLiteDatabase.openOrCreateDatabase(source, null);
+        d.execSQL("CREATE TABLE t (b BLOB)");
+        d.execSQL("INSERT INTO t VALUES (zeroblob(2000000))");
+        d.close();
+
+        new DataBaseHelper(app).createDataBase(source.getPath());
+        assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(app.getDatabasePath("utiletecsa").toPath()));
     }
 }
