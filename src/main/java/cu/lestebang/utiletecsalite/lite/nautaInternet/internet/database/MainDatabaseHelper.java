@@ -122,10 +122,11 @@ public class MainDatabaseHelper extends SQLiteOpenHelper {
         // Any version change, up or down, takes the same path, and onCreate then rebuilds the
         // schema with no rows.
         if (oldVersion != newVersion) {
-            // Simplest implementation is to drop all old tables and recreate them
+            // Simplest implementation is to drop all old tables and recreate them. With foreign
+            // keys on, a table goes only after the tables that reference it.
+            db.execSQL("DROP TABLE IF EXISTS " + TABLE_INSTALACION);
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_MUNICIPIOS);
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_PROVINCIAS);
-            db.execSQL("DROP TABLE IF EXISTS " + TABLE_INSTALACION);
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_TIPO_INSTALACION);
 
             onCreate(db);

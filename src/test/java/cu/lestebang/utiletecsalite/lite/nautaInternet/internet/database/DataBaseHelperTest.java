@@ -16,7 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The bundled DB utiletecsa is copied into place at start, once; createDataBase copies a given file whole. */
+/**
+ * The bundled DB utiletecsa is copied into place at start, once; createDataBase copies a given file
+ * whole; MainDatabaseHelper's upgrade rebuilds its tables even when rows reference each other.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DataBaseHelperTest {
 
@@ -50,5 +53,17 @@ public class DataBaseHelperTest {
 
         new DataBaseHelper(app).createDataBase(source.getPath());
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(app.getDatabasePath("utiletecsa").toPath()));
+    }
+
+    @Test
+    public void anUpgradeDropsTablesWhoseRowsAreReferenced() {
+        SQLiteDatabase d = MainDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        d.execSQL("INSERT INTO provincia VALUES (1, 'La Habana')");
+        d.execSQL("INSERT INTO municipio VALUES (1, 1, 'Playa')");
+        d.execSQL("INSERT INTO instalacion (id, municipioId, instalacionName) VALUES (1, 1, 'Parque')");
+        MainDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).onUpgrade(d, 1, 2);
+        try (Cursor c = d.rawQuery("SELECT * FROM municipio", null)) {
+            assertEquals(0, c.getCount());
+        }
     }
 }
