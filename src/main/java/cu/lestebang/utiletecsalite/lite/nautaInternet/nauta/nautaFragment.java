@@ -1079,15 +1079,18 @@ public class nautaFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void result) {
-            // Whatever the outcome, the stored URL is reset to "0" and the UI returns to offline.
             resultLog.setText(error);
+            dismissProgressDialog();
+            // As in LogoutNautaWifiHogar, only the exact success message clears the stored URL.
+            // Here any other outcome also keeps the online UI, Wi-Fi, the timer and its alarms,
+            // so logout can be retried.
+            if (!error.equals("Desconectado correctamente"))
+                return;
             // Resetting 'disconnect' url in SharedPreferences
             SharedPreferences.Editor editorUrlSalirWifi = urlSalirWifi.edit();
             editorUrlSalirWifi.putString("URLWifiELogout_DATA", "0");
             editorUrlSalirWifi.apply();
             toOffline();
-
-            dismissProgressDialog();
 
             try {
                 // Wi-Fi is switched off after logout only when that preference is enabled.

@@ -4,6 +4,7 @@ import static cu.lestebang.utiletecsalite.lite.nautaInternet.nauta.WifiPortalTes
 import static cu.lestebang.utiletecsalite.lite.nautaInternet.nauta.WifiPortalTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,8 @@ import cu.lestebang.utiletecsalite.lite.nautaInternet.nauta.bubleTimer.ChatHeadS
 import cu.lestebang.utiletecsalite.lite.util.EncryptUtils;
 import cu.lestebang.utiletecsalite.lite.util.PreferenceManager;
 import cu.lestebang.utiletecsalite.lite.testing.LocalServers;
+import replacement.CaptivePortalServer;
+import replacement.Servers;
 
 /** The Nauta screen: its tabs, the Wi-Fi login and logout, saved sessions, timer, donation and SMS. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +109,15 @@ public class NautaFragmentTest {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, ChatHeadService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        // A portal that fails to answer leaves the session, its URL, timer and alarms, to log out again.
+        Servers.route(CaptivePortalServer.HOST, r -> Servers.Response.of(503, "text/html", new byte[0]));
+        a.findViewById(R.id.btnLogout).performClick();
+        waitFor(() -> result.getText().toString().startsWith(app.getString(R.string.actv_portalnauta_loginerror)));
+        assertTrue(PORTAL.isOnline("eva@nauta.com.cu"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btnLogout).getVisibility());
+        assertNull(shadowOf(app).getNextStoppedService());
+        assertFalse(shadowOf(am).getScheduledAlarms().isEmpty());
+        PORTAL.register();
         a.findViewById(R.id.btnLogout).performClick();
         waitFor(() -> result.getText().toString().equals("Desconectado correctamente"));
         assertFalse(PORTAL.isOnline("eva@nauta.com.cu"));
